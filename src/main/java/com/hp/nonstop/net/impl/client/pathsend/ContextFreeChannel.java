@@ -1,0 +1,107 @@
+package com.hp.nonstop.net.impl.client.pathsend;
+
+import com.hp.nonstop.net.impl.client.common.ClientChannel;
+import com.hp.nonstop.net.impl.client.common.ProcessUtil;
+import com.hp.nonstop.net.impl.client.common.message.ResponseDataMessage;
+import com.hp.nonstop.net.impl.client.pathsend.message.PathsendMessage;
+import com.hp.nonstop.net.impl.common.Event;
+import com.hp.nonstop.net.impl.server.event.IOEvent;
+
+import java.io.IOException;
+
+/**
+ * Channel in which each send is one complete request to a server class.
+ */
+public class ContextFreeChannel extends ClientChannel
+{
+
+    public ContextFreeChannel(ServerClassIdentifier serverClass)
+    {
+        super();
+
+        svrClassIdentifier = serverClass;
+        setState(34);
+    }
+
+    public void send(int tag, byte[] data, int numbytes, boolean endOfMessage)
+        throws IOException
+    {
+        // Partial data is rejected because each request must go in one message.
+        if(!endOfMessage)
+            throw new IOException("Internal buffer is full. Can not send partial data to the server in context free mode.");
+
+        synchronized(statelock) {
+            resetState(32);
+        }
+
+        PathsendMessage msg = new PathsendMessage(
+                                   1,
+							svrClassIdentifier,
+                                   tag, data, numbytes, recvBufSize);
+
+        Short value;
+        try {
+            value = ProcessUtil.getInstance().getDataProvider().serverClassSend(msg);
+
+            // The operation number is kept so that close can cancel a reply that is still
+            // outstanding.
+            if (value != null) {
+                scsendOpNum = value;
+            } else {
+                throw new IOException("Unknown error. serverClassSend has returned NULL object.");
+            }
+        } catch (IOException ex) {
+            // On any failure, including a null return, the superclass close runs before
+            // rethrowing. This bypasses the override, so no cancel is sent.
+            super.closeC2SChannel();
+            throw ex;
+        }
+    }
+
+    public void onEvent(Event event)
+    {
+        if(event == null)
+            return;
+
+        if(event.getEventId() == 40993) {
+
+            ResponseDataMessage respMessage = (ResponseDataMessage)((IOEvent)event).getMessage();
+
+            if(respMessage.isErrorMessage()) {
+                handleErrorMessage(respMessage, true);
+                return;
+            }
+
+            // Every non-error reply ends the message. There is no check for a full receive buffer.
+            synchronized(statelock) {
+                handleReceiveData(respMessage.getData());
+
+                // on reply receipt unblock waiting threads for this channel.
+
+                writeReadyLatch.countDown();
+                resetState(2056);
+                setState(48);
+            }
+
+            intimateReadReadyListeners();
+            // Writers are always told here, without the bit 32 check.
+            intimateWriteReadyListeners();
+        }
+    }
+
+    protected void closeC2SChannel() throws IOException
+    {
+        // A cancel is issued only when state 256 is set and state 16 is not.
+        if (isState(256) && !isState(16)) {
+            unRegisterMessageListener(writeChannelCriteria);
+            writeChannelCriteria = null;
+
+            ProcessUtil.getInstance().getDataProvider().cancelRequest(scsendOpNum, channelId);
+        }
+
+        super.closeC2SChannel();
+    }
+
+    private short scsendOpNum;
+    private ServerClassIdentifier svrClassIdentifier;
+}

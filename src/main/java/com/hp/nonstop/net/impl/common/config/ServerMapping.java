@@ -1,0 +1,67 @@
+package com.hp.nonstop.net.impl.common.config;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Both qualifier maps are wrapped unmodifiable when built, so callers cannot change them.
+ */
+public class ServerMapping extends Mapping {
+
+    private Map<String, Object> dialogAttr = null;
+    private Map<String, Object> openAttr = null;
+    private boolean transactionPropagation = false;
+    private boolean singleDialog = false;
+
+    /**
+     * quorumId is the port taken from the socket key, and null qualifiers default to "Q" plus that
+     * number, e.g. 5000 gives "Q5000". The dialog map holds the pathsend qualifier; the open map
+     * holds open_qualifier from dialog_qtor.
+     */
+    public ServerMapping(String send_qtor, String dialog_qtor, int quorumId) {
+        String defaultQualifier = "Q" + quorumId;
+        Map<String, Object> attributes = new HashMap<String, Object>();
+        if (send_qtor != null) {
+            attributes.put(MESSAGE, send_qtor);
+        } else {
+            attributes.put(MESSAGE, defaultQualifier);
+        }
+        this.dialogAttr = Collections.unmodifiableMap(attributes);
+        Map<String, Object> openAttributes = new HashMap<String, Object>();
+        if (dialog_qtor != null) {
+            openAttributes.put(QUALIFIER1, dialog_qtor);
+        } else {
+            openAttributes.put(QUALIFIER1, defaultQualifier);
+        }
+        this.openAttr = Collections.unmodifiableMap(openAttributes);
+    }
+
+    @Override
+    public boolean isPropagateTransaction() {
+        return true;
+    }
+
+    public void setPropagateTransaction(boolean propagateTransaction) {
+        this.transactionPropagation = propagateTransaction;
+    }
+    public void setSingleDialog(boolean singleDialog) {
+        this.singleDialog = singleDialog;
+    }
+    public boolean isSingleDialog() {
+        return singleDialog;
+    }
+    @Override
+    public int getSocketType() {
+        return SERVER_SOCKET;
+    }
+
+    public Map<String, Object> getDialogAttributes() {
+        return dialogAttr;
+    }
+
+    public Map<String, Object> getOpenAttributes() {
+        return openAttr;
+    }
+
+}

@@ -1,0 +1,70 @@
+package com.hp.nonstop.net.impl.server.event;
+
+import com.hp.nonstop.net.impl.common.Criteria;
+import com.hp.nonstop.net.impl.common.Message;
+
+public abstract class  ChannelDataCriteria extends Criteria{
+	
+//	0x2000B -- READ READY
+//	0x2000C -- WRITE READY
+//	0x2000D -- READ CHANNEL CLOSED
+//	0x2000E -- WRITE CHANNEL CLOSED
+//	0x2000F -- CONNECT READY
+
+	private ChannelDataCriteria(int criteriaType) {
+	
+		super.setCriteriaType(criteriaType);
+	}
+
+	@Override
+	public boolean isGenericCriteria() {
+		
+		return false;
+	}
+
+	@Override
+	public boolean matches(Message msg) {
+		
+		// Always false: these criteria match no message and differ only by criteria type.
+		return false;
+	}
+	
+	public static Criteria createReadReadyCriteria() {
+		// 131083 is 0x2000B, READ READY in the list above. The following factories use 0x2000C
+		// through 0x2000F in the same order.
+		return new ChannelDataCriteria(131083){
+			
+		};
+		
+	}
+	
+	public static Criteria createWriteReadyCriteria() {
+		return new ChannelDataCriteria(131084){
+			
+		};
+		
+	}
+	
+	public static Criteria createReadChannelClosedCriteria() {
+		return new ChannelDataCriteria(131085){
+			
+		};
+		
+	}
+
+	public static Criteria createWriteChannelClosedCriteria() {
+		return new ChannelDataCriteria(131086){
+			
+		};
+		
+	}
+	
+	public static Criteria createConnectReadyListener() {
+		return new ChannelDataCriteria(131087){
+			
+		};
+		
+	}
+	
+	
+}

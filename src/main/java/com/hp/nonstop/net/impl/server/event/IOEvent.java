@@ -1,0 +1,49 @@
+package com.hp.nonstop.net.impl.server.event;
+
+import com.hp.nonstop.net.impl.common.Event;
+import com.hp.nonstop.net.impl.common.Message;
+
+public abstract class IOEvent extends Event {
+
+	private int eventId;
+
+	private Message message;
+
+	private Object obj;
+
+	/**
+	 * Private, so createEvent is the only way to build an event.
+	 */
+	private IOEvent(final int dialogEvent, final Message dialogmsg,
+			final Object obj) {
+
+		this.eventId = dialogEvent;
+		this.message = dialogmsg;
+		this.obj = obj;
+
+	}
+
+	public static IOEvent createEvent(final int dialogid_event,
+			Message dialogmsg, Object obj) {
+		return new IOEvent(dialogid_event, dialogmsg, obj) {
+
+		};
+	}
+
+	@Override
+	public int getEventId() {
+
+		return eventId;
+	}
+
+	public Message getMessage() {
+
+		return message;
+	}
+
+	@Override
+	public Object getEventObject() {
+		return obj;
+	}
+
+}

@@ -1,0 +1,77 @@
+package com.hp.nonstop.net.mgmt.metrics;
+
+/**
+ * This is an implementation of java.nio.channels.AsynchronousSocketChannel
+ * metrics exposed as JMX management bean
+ */
+public class AsyncSocketChannelMBean extends IOBean implements AsyncSocketChannelMonitor {
+
+    /**
+     * Holds the most recent Connect counter; getConnectLatency reports its latency, not an
+     * average.
+     */
+    private MetricValue connect = new MetricValue();
+
+    private MetricValue close = new MetricValue();
+
+    /**
+     * Constructs a instrumented channel with specified id
+     *
+     * @param id -- CounterId for this channel
+     */
+    public AsyncSocketChannelMBean(CounterId id) {
+        super(id);
+    }
+
+    /**
+     * @see
+     * com.hp.nonstop.net.mgmt.metrics.IOBean#resetCounters() resetCounters
+     */
+    @Override
+    public void resetCounters() {
+        super.resetCounters();
+        connect.reset();
+        close.reset();
+    }
+
+    /**
+     * Returns time taken to connect a attached channel in milliseconds
+     *
+     * @return latency in ms
+     */
+    @Override
+    public double getConnectLatency() {
+        return connect.getLatency();
+    }
+
+    /**
+     * This is a post-processing counter call back on a instrumented channel's
+     * blocking queue
+     *
+     *
+     * @param counter
+     * @see com.hp.nonstop.net.mgmt.metrics.IOBean#doPost(Counter)
+     */
+    @Override
+    public void doPost(Counter counter) {
+        // A null counter is ignored entirely.
+        if (counter != null) {
+            OpType type = counter.getType();
+            // A counter without a type only carries the end point; returning here skips
+            // super.doPost, so the last operation is not updated.
+            if (type == null) {
+                super.setEndPoint(counter.getId().getEndPoint());
+                return;
+            }
+            if (type.equals(OpType.Connect)) {
+                connect.doCompute(counter);
+            } else if (type.equals(OpType.Close)) {
+                close.doCompute(counter);
+            }
+            // Runs for every typed counter, so Read, Write and Close also reach the inherited
+            // metrics and the last operation is recorded.
+            super.doPost(counter);
+        }
+
+    }
+}

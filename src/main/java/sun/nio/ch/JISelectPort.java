@@ -1,0 +1,411 @@
+package sun.nio.ch;
+
+import com.hp.nonstop.net.impl.common.Criteria;
+import com.hp.nonstop.net.impl.common.JILogger;
+import com.hp.nonstop.net.impl.server.event.EventListener;
+import com.hp.nonstop.net.impl.server.event.NIOChannelCriteria;
+
+import java.io.IOException;
+import java.nio.channels.spi.AsynchronousChannelProvider;
+import java.util.Collections;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.RejectedExecutionException;
+
+class JISelectPort extends SelectPort implements EventListener{
+	Map<JISelectionKey, Boolean> map = new ConcurrentHashMap<JISelectionKey, Boolean>();
+	Set<JISelectionKey> jikeys= Collections.newSetFromMap(map);
+
+	Map<JISelectionKey, Boolean> selectedMap = new ConcurrentHashMap<JISelectionKey, Boolean>();
+	Set<JISelectionKey> jiselectedKeys= Collections.newSetFromMap(selectedMap);
+	private Object eventlock=new Object();
+	Criteria readCriteria=NIOChannelCriteria.createReadReadyCriteria();
+	Criteria writeCriteria=NIOChannelCriteria.createWriteReadyCriteria();
+	Criteria connectCriteria=NIOChannelCriteria.createConnectReadyCriteria();
+	Criteria acceptCriteria=NIOChannelCriteria.createAcceptReadyCriteria();
+	private final ArrayBlockingQueue<Event> queue;
+	/**
+	 * Sentinels are compared by identity, so their null channel and zero events are never read.
+	 * NEED_TO_POLL acts as a token: only the thread that takes it from the queue runs poll().
+	 */
+	private final Event NEED_TO_POLL = new Event(null, 0);
+	private final Event EXECUTE_TASK_OR_SHUTDOWN = new Event(null, 0);
+	private static final int MAX_JI_EVENTS=512;
+	private volatile boolean wakeup;
+	private boolean closed;
+
+	JISelectPort(AsynchronousChannelProvider provider, ThreadPool pool)
+			throws IOException {
+		super(provider, pool);
+		queue = new ArrayBlockingQueue<>(MAX_JI_EVENTS);
+		// The first handler thread to take from the queue gets the token and starts polling.
+		queue.offer(NEED_TO_POLL);
+
+	}
+
+	@Override
+	JISelectPort start() {
+		super.start();
+		startThreads(new JIEventHandlerTask());
+		return this;
+	}
+
+	protected void implClose() {
+		synchronized (this) {
+			if (closed)
+				return;
+			closed = true;
+		}
+	}
+	
+	/**
+	 * Each channel has at most one key, matched by reference. A repeat call ORs the new interest
+	 * bits into it.
+	 */
+	void startPoll(PollableChannel channel, int events) {
+		Object []listener=jikeys.toArray();
+		int size=listener.length;
+		for (int i=0;i<size;i++){
+			JISelectionKey selectionKey = (JISelectionKey) listener[i];
+			if(selectionKey.channel==channel){
+				selectionKey.events|= events;
+				registerListeners(selectionKey);
+				return;
+			}
+		}
+		JISelectionKey selectionKey=new JISelectionKey(channel,events,0);
+		jikeys.add(selectionKey);
+		registerListeners(selectionKey);
+
+
+
+	}
+
+	// interest bits: 1 read, 4 write, 8 connect, 16 accept
+	void registerListeners(JISelectionKey selectionKey){
+		// An accepting channel registers only the accept criteria.
+		if(isInterested(selectionKey.events, 16)){
+			registerForEvent(selectionKey.channel,acceptCriteria);
+			return;
+		}
+
+		if(isInterested(selectionKey.events, 8) && !isInterested(selectionKey.revents, 8)){
+			registerForEvent(selectionKey.channel,connectCriteria);
+		}
+
+		if(isInterested(selectionKey.events, 1)){
+			registerForEvent(selectionKey.channel,readCriteria);
+		}
+		if(isInterested(selectionKey.events, 4)){
+			registerForEvent(selectionKey.channel,writeCriteria);
+		}
+
+
+
+	}
+	/**
+	 * This is true only when every bit in ops is set in key.
+	 */
+	private boolean isInterested(int key, int ops) {
+		return (key & ops) == ops;
+	}
+
+	private class JISelectionKey {
+		Port.PollableChannel channel;
+		int events;
+		int revents;
+		private JISelectionKey(PollableChannel channel,int events,int revents) {
+			this.channel=channel;
+			this.events=events;
+			this.revents=revents;
+		}
+	}
+
+
+
+	private void registerForEvent(PollableChannel channel, Criteria criteria){
+		// Channels other than JIChImpl get no listener and are only logged.
+		if(channel instanceof JIChImpl){
+			JILogger.debug("Registering event " +criteria+" for channel "+channel);
+			((JIChImpl)channel).addEventListener(this,criteria,null,true);
+		}
+		else
+			JILogger.debug("Channel is not of type JIChImpl");
+	}
+
+	void cleanPoll(PollableChannel channel) {
+		Object []listener=jikeys.toArray();
+		int size=listener.length;
+		for (int i=0;i<size;i++){
+			JISelectionKey selectionKey = (JISelectionKey) listener[i];
+			if(selectionKey.channel==channel){
+				jikeys.remove(selectionKey);
+				removeListeners(selectionKey);
+				return;
+			}
+		}
+
+
+
+
+	}
+
+	void removeListeners(JISelectionKey selKey){
+		if(selKey.channel instanceof JIChImpl){
+
+			JIChImpl chimpl=(JIChImpl)selKey.channel;
+			if(isInterested(selKey.events, 16)){
+				JILogger.debug("Removing event listeners for channel " +selKey.channel +" for event "+selKey.events);
+
+				chimpl.removeEventListener(this, acceptCriteria);
+				return;
+			}else{
+				if(isInterested(selKey.events, 8)){
+					JILogger.debug("Removing event listeners for channel " +selKey.channel +" for event "+selKey.events);
+
+					chimpl.removeEventListener(this, connectCriteria);
+				}
+				if(isInterested(selKey.events, 1)){
+					JILogger.debug("Removing event listeners for channel " +selKey.channel +" for event "+selKey.events);
+
+					chimpl.removeEventListener(this, readCriteria);
+				}
+				if(isInterested(selKey.events, 4)){
+					JILogger.debug("Removing event listeners for channel " +selKey.channel +" for event "+selKey.events);
+
+					chimpl.removeEventListener(this, writeCriteria);
+				}
+			}
+
+
+		}
+
+
+
+	}
+
+	@Override
+	void executeOnHandlerTask(Runnable task) {
+		synchronized (this) {
+			if (closed)
+				throw new RejectedExecutionException();
+		}
+		super.executeOnHandlerTask(task);
+		// The flag is set after the task is queued, so the next poll pass that sees it can fetch
+		// the task.
+		wakeup = true;
+
+	}
+
+	@Override
+	void shutdownHandlerTasks() {
+		super.shutdownHandlerTasks();
+		wakeup = true;
+
+	}
+
+	// wake the thread waiting in poll()
+	@Override
+	public void onEvent(com.hp.nonstop.net.impl.common.Event event) {
+		synchronized(eventlock){
+			eventlock.notifyAll();
+		}
+
+	}
+
+	private class JIEventHandlerTask implements Runnable	{
+
+		int doJISelect(){
+			if (jikeys.isEmpty())
+				return 0;
+			int onEvent=0;
+
+			Object []listener=jikeys.toArray();
+			int size=listener.length;
+
+			for (int i = 0; i < size; i++) {
+				JISelectionKey selKey = (JISelectionKey) listener[i];
+				PollableChannel ch = selKey.channel;
+				if (isInterested(selKey.events, 16)) {
+					if (((JIChImpl) ch).isAcceptReady()) {
+						selKey.revents |= 16;
+						jiselectedKeys.add(selKey);						
+						// Reported interest bits are cleared, so readiness is reported once per
+						// startPoll(). An accept-ready key skips all other checks.
+						selKey.events &= ~(16);
+						++onEvent;
+						continue;
+					}
+				}
+				int newEvents = 0;
+				if (isInterested(selKey.revents,8)){
+					// connect readiness already reported
+				}else if (isInterested(selKey.events, 8)) {
+					// Connect counts as ready as soon as the underlying channel exists and is
+					// open.
+					if(((JIChImpl) ch).getChannel()!=null &&
+							((JIChImpl) ch).getChannel().isOpen())
+						newEvents |= 8;
+				} 
+
+				// A channel that is no longer readable is also reported, so the waiting operation
+				// can complete instead of waiting forever.
+				if (isInterested(selKey.events, 1)) {
+					if(((JIChImpl) ch).getChannel()!=null &&
+							(((JIChImpl) ch).getChannel().isReadReady() || !((JIChImpl) ch).getChannel().isReadable()))
+						newEvents |= 1;
+				} 
+				if (isInterested(selKey.events, 4)) {
+					if(((JIChImpl) ch).getChannel()!=null &&
+							(((JIChImpl) ch).getChannel().isWriteReady() || !((JIChImpl) ch).getChannel().isWritable()))
+						newEvents |= 4;
+				} 
+				if (newEvents != 0) {
+					selKey.revents |= newEvents;
+					if (!jiselectedKeys.contains(selKey))
+						jiselectedKeys.add(selKey);
+					// For example, events=5 (read and write) with only read ready gives
+					// newEvents=1. Events becomes 4, and a POLLIN event is posted.
+					selKey.events &= ~newEvents;
+					++onEvent;
+				}
+			}
+			return onEvent;
+		}
+
+		// wait for a JI event, queue the events of ready channels and return the next queued event
+		private Event poll() throws InterruptedException {
+
+			int onEvent;
+			try {
+				synchronized(eventlock){
+					// This blocks until onEvent() notifies eventlock. The wakeup flag is only
+					// examined after that notify.
+					eventlock.wait();
+					onEvent = doJISelect();
+					// With no ready channels, the task marker is returned directly. Otherwise it
+					// is queued ahead of the channel events built below.
+					if (wakeup) {
+						wakeup = false;
+						if (onEvent<=0) {
+							return EXECUTE_TASK_OR_SHUTDOWN;
+						} else {
+							queue.offer(EXECUTE_TASK_OR_SHUTDOWN);
+						}
+					}
+					if (onEvent > 0) {
+						Object []listener=jiselectedKeys.toArray();
+						int size=listener.length;
+						for (int i = 0; i < size; i++) {
+							JISelectionKey selKey = (JISelectionKey) listener[i];
+							PollableChannel ch = selKey.channel;
+							// Keys stay in jiselectedKeys after dispatch. Zero revents marks a key
+							// whose events were already queued.
+							if(selKey.revents==0){
+								continue;
+							}
+							else{
+								int newevents=0;
+								if(isInterested(selKey.revents,16)){
+									selKey.revents &= ~(16);
+									queue.offer(new Event(ch, Net.POLLIN));
+									continue;
+								}
+								else{								
+									if(isInterested(selKey.revents,8)){
+										// Connect and write readiness both map to POLLOUT. A key
+										// with both set yields a single event.
+										newevents |= Net.POLLOUT;
+										selKey.revents &= ~(8);
+									}
+									if(isInterested(selKey.revents,4)){
+										newevents |= Net.POLLOUT;
+										selKey.revents &= ~(4);
+									}
+									if(isInterested(selKey.revents,1)){
+										newevents |= Net.POLLIN;
+										selKey.revents &= ~(1);
+									}	
+									Event ev = new Event(ch, newevents);
+									queue.offer(ev);
+								}
+							}
+						}
+						return queue.poll();
+					} else {
+						Thread.yield();
+					}							
+				}
+				return queue.poll();
+
+			} finally {
+				// The token goes back into the queue on every exit from poll(), including
+				// interrupts, so the next free thread polls again.
+				queue.offer(NEED_TO_POLL);
+			}
+		}
+
+
+		@Override
+		public void run() {
+			Invoker.GroupAndInvokeCount myGroupAndInvokeCount =
+					Invoker.getGroupAndInvokeCount();
+			final boolean isPooledThread = (myGroupAndInvokeCount != null);
+			boolean replaceMe = false;
+			Runnable task;
+			Event ev=null;
+			try {
+				for (;;) {
+					// reset invoke count
+					if (isPooledThread)
+						myGroupAndInvokeCount.resetInvokeCount();
+					try {
+						replaceMe = false;
+						ev = queue.take();
+						if (ev == NEED_TO_POLL) {
+
+							ev = poll();
+						}
+					} catch (InterruptedException x) {
+						continue;
+					}
+					// no events then execute task
+					if (ev == EXECUTE_TASK_OR_SHUTDOWN) {
+						// A null task means the port is shutting down, so this thread leaves the
+						// loop.
+						if ((task = pollTask()) == null)
+							break;
+						// If the task throws, this thread exits marked for replacement.
+						replaceMe = true;
+						task.run();
+						continue;
+					}
+
+					// process event
+					try {
+						if (ev != null && ev.channel() != null)
+							ev.channel().onEvent(ev.events(), isPooledThread);
+					} catch (Error x) {
+						replaceMe = true;
+						throw x;
+					} catch (RuntimeException x) {
+						replaceMe = true;
+						throw x;
+					}
+
+					// give other threads a chance
+					Thread.yield();
+				}
+			} finally {
+				// last handler to exit when shutdown releases
+				int remaining = threadExit(this, replaceMe);
+				// The last handler thread to exit after shutdown closes the port.
+				if (remaining == 0 && isShutdown())
+					implClose();
+			}
+		}
+
+	}
+}
