@@ -95,7 +95,7 @@ public abstract class ServerSocketUtil implements EventGenerator, EventListener 
 		
 		if (event.getEventId() == 40966) {
 			// Open system message
-			IOMessage ioMessage = ((IOEvent) event).getMessage();
+			IOMessage ioMessage = (IOMessage) ((IOEvent) event).getMessage();
 			OpenSystemMessage openSystemMessage = (OpenSystemMessage) ioMessage;
 			
 			Data data = (Data) event.getEventObject();
@@ -204,7 +204,7 @@ public abstract class ServerSocketUtil implements EventGenerator, EventListener 
 			data.CFDMSG = dialogMessage;
 			generateAcceptEvent(data, true);			
 		} else if (event.getEventId() == 40967) {
-			IOMessage ioMessage = ((IOEvent) event).getMessage();
+			IOMessage ioMessage = (IOMessage) ((IOEvent) event).getMessage();
 			Data data = (Data) event.getEventObject();
 
 			// A message from the pending C2S requester before its S2C open is answered, and the
