@@ -43,10 +43,17 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Socket implementation that carries a socket over a channel when the Configuration has a mapping
- * for its address, and defers to SocksSocketImpl otherwise; jiSocket selects the path in every
- * override.
+ * for its address, and defers to the platform SocketImpl otherwise; jiSocket selects the path in
+ * every override. The factory tells it whether it serves a ServerSocket.
  */
-public class JISocketImpl extends SocksSocketImpl implements EventListener {
+public class JISocketImpl extends DelegatingSocketImpl implements EventListener {
+
+	private final boolean server;
+
+	JISocketImpl(boolean server) {
+		super(SocketImpl.createPlatformSocketImpl(server));
+		this.server = server;
+	}
 
 	/**
 	 * Connection states: VOID until onEvent or the connect wait moves the socket to CONNECTED,
@@ -160,10 +167,6 @@ public class JISocketImpl extends SocksSocketImpl implements EventListener {
 		// No native socket is made; marking created lets Socket and ServerSocket pass their state
 		// checks.
 		if(isJISocket()) {
-			if(socket != null)
-				socket.setCreated();
-			if(serverSocket != null)
-				serverSocket.setCreated();
 		} else {
 			super.create(stream);
 		}
@@ -174,15 +177,7 @@ public class JISocketImpl extends SocksSocketImpl implements EventListener {
 	 * connect.
 	 */
 	protected void bind(InetAddress host, int port) throws IOException {
-		if (serverSocket != null && socket != null) {
-			if (JILogger.isLoggable(2))
-				JILogger.warning("Both serverSocket and socket are not null. Do not know how to handle this. Handing over the control to the default implementation");
-
-			super.bind(host, port);
-			return;
-		}
-
-		if (serverSocket != null) {
+		if (server) {
 			Configuration configuration = Configuration.getConfiguration();
 			if(configuration != null) {
 				Mapping vMapping = null;
@@ -191,7 +186,6 @@ public class JISocketImpl extends SocksSocketImpl implements EventListener {
 				if((vMapping = configuration.getMapping(host,port,11/* Server*/)) != null) {
 					mapping = (ServerMapping)vMapping;
 					setJISocket(true);
-					serverSocket.setBound();
 					local_address = new InetSocketAddress(host, port);
 
 					if (MgmtUtil.getInstance().isJMXEnabled()) {
@@ -393,7 +387,7 @@ public class JISocketImpl extends SocksSocketImpl implements EventListener {
 
 		if (MgmtUtil.getInstance().isJMXEnabled()) {
 			timedCounter.stop ();
-			Counter counter = new Counter (counterId, serverSocket != null ? OpType.ServerSocket : OpType.Socket, 1l);
+			Counter counter = new Counter (counterId, server ? OpType.ServerSocket : OpType.Socket, 1l);
 			counter.getId().setEndPoint(local_address);
 			updateJMXState(counterId, state);
 			MgmtUtil.getInstance().createMonitor(counter);
@@ -455,7 +449,7 @@ public class JISocketImpl extends SocksSocketImpl implements EventListener {
 
 				// SO_TIMEOUT 0 waits without limit; otherwise 5000 ms of grace is added, so 2000
 				// becomes a 7000 ms wait.
-				long tvalue = serverSocket.getSoTimeout();
+				long tvalue = (Integer) getOption(SocketOptions.SO_TIMEOUT);
 				if(tvalue == 0) {
 					tvalue = Long.MAX_VALUE;
 				} else {
@@ -557,7 +551,7 @@ public class JISocketImpl extends SocksSocketImpl implements EventListener {
 					}
 				} // lockobj
 				} else {
-				super.accept(newImp);
+				super.accept(indirect.delegate);
 			}
 		} else {
 			super.accept(newImp);
@@ -753,12 +747,15 @@ public class JISocketImpl extends SocksSocketImpl implements EventListener {
 		super.close();
 	}
 
-	void reset() throws IOException {
+	void reset() {
 		if(isJISocket()) {
 			// Back to VOID so a later connect wait starts fresh; channel mode is kept.
 			state = VOID;
-			if(channel != null)
-				channel.close();
+			try {
+				if(channel != null)
+					channel.close();
+			} catch (IOException e) {
+			}
 			channel = null;
 		} else {
 			super.reset();
@@ -836,7 +833,7 @@ public class JISocketImpl extends SocksSocketImpl implements EventListener {
 		throw se;
 	}
 
-	protected void finalize() throws IOException {
+	protected void finalize() throws Throwable {
 		// Removes the monitor registered under OpType.Socket.
 		if (counterId != null && MgmtUtil.getInstance().isJMXEnabled())
 			MgmtUtil.getInstance().removeMonitor(OpType.Socket, counterId);
