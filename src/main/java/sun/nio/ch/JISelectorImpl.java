@@ -43,7 +43,7 @@ class JISelectorImpl extends SelectSelectorImpl implements EventListener {
 	private CyclicBarrier startBarrier;
 	private CyclicBarrier endBarrier;
 	
-	JISelectorImpl(SelectorProvider sp) {
+	JISelectorImpl(SelectorProvider sp) throws IOException {
 			super(sp);
 			helper = new JISelectorHelper();
 			self = this;
@@ -87,8 +87,6 @@ class JISelectorImpl extends SelectSelectorImpl implements EventListener {
 			super.implDereg(ski);
 		else {
 			helper.deregister(ski);
-			keys.remove(ski);
-			selectedKeys.remove(ski);
 			deregister(ski);
 			SelectableChannel channel = ski.channel();
 			if(!channel.isOpen() && !channel.isRegistered())
@@ -245,7 +243,6 @@ class JISelectorImpl extends SelectSelectorImpl implements EventListener {
 				((JIChImpl)ski.channel()).startAccept();
 			}
 			jikeys.add(new JISelectionKey(ski, false,false));
-			keys.add(ski);
 		}
 
 		// Called when the channel is not bound,
@@ -355,17 +352,11 @@ class JISelectorImpl extends SelectSelectorImpl implements EventListener {
 		}
 
 		void deregister(SelectionKeyImpl ski) {
-			implDeregister(ski);
 			remove(ski);
 
 		}
 
 		void close() {
-			Object[] arr = jikeys.toArray();
-			for(Object o : arr){
-				JISelectionKey ji = (JISelectionKey)o;
-				implDeregister(ji.key);
-			}
 			jikeys.clear();
 		}
 	// Checks for readiness for JI selection keys.
@@ -392,8 +383,7 @@ class JISelectorImpl extends SelectSelectorImpl implements EventListener {
 				if(	isInterested(ski, SelectionKey.OP_ACCEPT) && ((JIChImpl)ski.channel()).isAcceptReady()
 						) {
 					ski.nioReadyOps(SelectionKey.OP_ACCEPT);
-					if(!selectedKeys.contains(ski))
-						selectedKeys.add(ski);
+					processReadyEvents(SelectionKey.OP_ACCEPT, ski, action);
 					updatedCount++;
 	
 				} else {
@@ -420,8 +410,7 @@ class JISelectorImpl extends SelectSelectorImpl implements EventListener {
 					if(ops != 0) {
 						ski.nioReadyOps(ops);
 						// Each ready key is counted, even if it was already in selectedKeys.
-						if(!selectedKeys.contains(ski))
-							selectedKeys.add(ski);
+						processReadyEvents(ops, ski, action);
 						updatedCount++;
 					}
 				}
@@ -429,11 +418,6 @@ class JISelectorImpl extends SelectSelectorImpl implements EventListener {
 			return updatedCount;
 		}
 
-
-		private void implDeregister(SelectionKeyImpl ski) {
-			keys.remove(ski);
-			selectedKeys.remove(ski);
-		}
 
 		private void remove(SelectionKeyImpl ski) {
 			JISelectionKey jiki = null;
@@ -465,7 +449,7 @@ class JISelectorImpl extends SelectSelectorImpl implements EventListener {
 		}
 
 		private void registerForEvent(SelectionKeyImpl ski,Criteria criteria) {
-			((JIChImpl)ski.channel).addEventListener(self, criteria, null, true);
+			((JIChImpl)ski.channel()).addEventListener(self, criteria, null, true);
 		}
 
 		private class JISelectionKey {

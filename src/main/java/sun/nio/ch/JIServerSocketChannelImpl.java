@@ -83,6 +83,7 @@ class JIServerSocketChannelImpl extends ServerSocketChannelImpl implements
     private static final int DEFAULT_BACKLOG = 20;
     private SelectorProvider provider = null;
     private EventListener listener = null;
+    private ServerSocket socket = null;
    
 
     /**
@@ -253,7 +254,7 @@ class JIServerSocketChannelImpl extends ServerSocketChannelImpl implements
 	            return localAddress;
 	        }
     	} else {
-    		return super.localAddress();
+    		return (InetSocketAddress) super.localAddress();
     	}
     }
 
@@ -327,15 +328,15 @@ class JIServerSocketChannelImpl extends ServerSocketChannelImpl implements
     }
     
     /**
-     * Overridden translateAndSetInterestOps method.
+     * Overridden translateReadyOps method.
      */
     @Override
-    public void translateAndSetInterestOps(int ops, SelectionKeyImpl sk) {
+    public boolean translateReadyOps(int ops, int initialOps, SelectionKeyImpl sk) {
     	if (isJIChannel()) {
-    		// In JI mode the ops go to the selector unchanged.
-    		sk.selector.putEventOps(sk, ops);
+    		// In JI mode the selector sets the ready ops itself.
+    		return true;
     	} else {
-    		super.translateAndSetInterestOps(ops, sk);
+    		return super.translateReadyOps(ops, initialOps, sk);
     	}
     }
 

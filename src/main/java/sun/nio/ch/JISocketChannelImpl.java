@@ -123,7 +123,7 @@ public class JISocketChannelImpl extends SocketChannelImpl implements JIChImpl, 
     			return localAddress;
     		}
     	}
-    	return super.localAddress();
+    	return (InetSocketAddress) super.localAddress();
     }
     
     public SocketAddress getRemoteAddress() throws IOException {
@@ -491,14 +491,13 @@ public class JISocketChannelImpl extends SocketChannelImpl implements JIChImpl, 
         super.implCloseSelectableChannel();
     }
     
-    public void translateAndSetInterestOps(int ops, SelectionKeyImpl sk) {   	
+    public boolean translateReadyOps(int ops, int initialOps, SelectionKeyImpl sk) {
         if(isJIChannel()) {
-        	// For a JI channel the ops go to the selector unchanged, not translated as they are
-        	// for a native socket.
-        	sk.selector.putEventOps(sk,ops);
-        	return ;
+        	// For a JI channel the selector sets the ready ops itself; they are not translated
+        	// from poll events as they are for a native socket.
+        	return true;
         }
-        super.translateAndSetInterestOps(ops, sk);
+        return super.translateReadyOps(ops, initialOps, sk);
     }
     
     
