@@ -80,10 +80,11 @@ public final class ConfigurationContext implements Context {
                     // but a new separator might need quoting.
                     String[] options = result.toString().split(Separator.COLON.getName());
                     for (String option : options) {
-                        // Every option must contain "=". For "a=b=c", only "b" is kept as the
-                        // value for "a".
+                        // An option without "=" (a socket bound with no options) is skipped. For
+                        // "a=b=c", only "b" is kept as the value for "a".
                         String[] optionPieces = option.split(Separator.EQUALS.getName());
-                        juxConfig.put(optionPieces[0], optionPieces[1]);
+                        if (optionPieces.length > 1)
+                            juxConfig.put(optionPieces[0], optionPieces[1]);
                     }
                 }
                 result = juxConfig;
@@ -217,9 +218,9 @@ public final class ConfigurationContext implements Context {
             String newName_ucase = newName.toUpperCase();
             // Only socket names are renamed. Other names are ignored.
             if (MgmtUtil.OLD_PTRN.matcher(oldName_ucase).matches() || MgmtUtil.NEW_PTRN.matcher(oldName_ucase).matches()) {
-                // The old entry is read before it is removed, because after removeSocket the
-                // lookup would find nothing.
-                Object oldConfig = lookup(oldName_ucase);
+                // The old entry's options are read before it is removed, because after
+                // removeSocket they are gone.
+                Object oldConfig = Configuration.getConfiguration().getSocket(oldName_ucase);
                 Configuration.getConfiguration().removeSocket(oldName_ucase);
                 Configuration.getConfiguration().addSocket(newName_ucase + Separator.SPACE.getName() + oldConfig);
             }

@@ -38,6 +38,12 @@ public class JISignalGenerator {
     if (generator != null) {
       return generator;
     }
+    // Constants registers its handler through this method while it initializes, so it is
+    // initialized first: the generator built below reads its JI_SIGNAL.
+    String signal = Constants.JI_SIGNAL;
+    if (generator != null) {
+      return generator;
+    }
     generator = new JISignalGenerator();
     return generator;
   }
