@@ -25,7 +25,7 @@ class MyInfo {
 		StringBuffer buf = new StringBuffer();
 		if (nodeName != null && nodeName.length() > 0)
 			buf.append(nodeName).append(".");
-		buf.append("$").append(":").append(cpu).append(":").append(pin).append(seqNum);
+		buf.append("$").append(":").append(cpu).append(":").append(pin).append(":").append(seqNum);
 		return buf.toString();
 	}
 }

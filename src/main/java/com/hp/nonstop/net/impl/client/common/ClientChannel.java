@@ -263,16 +263,21 @@ public abstract class ClientChannel extends Channel implements EventListener {
 		writeChannelCriteria = SocketCriteria
 				.createServerResponseMessageCriteria(channelId);
 		registerAsMessageListener(writeChannelCriteria, null);
+		// Pending before the send, so a reply that comes at once releases this latch.
+		synchronized (statelock) {
+			setState(WRITE_CHANNEL_PENDING_REPLY);
+			writeReadyLatch = new CountDownLatch(1);
+		}
 		try {
 			send(channelId, buf.array(), len, eom);
 		} catch (IOException e) {
 			unRegisterMessageListener(writeChannelCriteria);
 			writeChannelCriteria = null;
+			synchronized (statelock) {
+				resetState(WRITE_CHANNEL_PENDING_REPLY);
+				writeReadyLatch.countDown();
+			}
 			throw e;
-		}
-		synchronized (statelock) {
-			setState(WRITE_CHANNEL_PENDING_REPLY);
-			writeReadyLatch = new CountDownLatch(1);
 		}
 	}
 
