@@ -628,7 +628,7 @@ public class JISocketChannelImpl extends SocketChannelImpl implements JIChImpl, 
 			int len = Math.min(channel.available(),paramByteBuffer.remaining());
 			int pos = paramByteBuffer.position();
 			if(paramByteBuffer.hasArray()) {
-				paramByteBuffer.position(pos+channel.read(paramByteBuffer.array(),paramByteBuffer.position(),len));
+				paramByteBuffer.position(pos+channel.read(paramByteBuffer.array(),paramByteBuffer.arrayOffset()+pos,len));
 			} else {
 				for(int i=0;i<len;i++)
 					paramByteBuffer.put((byte)channel.read());
@@ -652,7 +652,7 @@ public class JISocketChannelImpl extends SocketChannelImpl implements JIChImpl, 
 			if(paramByteBuffer.hasArray()) {
 				bytesSent = paramByteBuffer.remaining();
 				int pos = paramByteBuffer.position(); 
-				channel.write(paramByteBuffer.array(), paramByteBuffer.position(),bytesSent);
+				channel.write(paramByteBuffer.array(), paramByteBuffer.arrayOffset()+pos,bytesSent);
 				paramByteBuffer.position(pos+bytesSent);
 			} else {
 				while (paramByteBuffer.hasRemaining()) {
