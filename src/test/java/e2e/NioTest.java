@@ -2,6 +2,15 @@ package e2e;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketException;
+import java.net.SocketTimeoutException;
+import java.nio.ByteBuffer;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
 import java.nio.file.Path;
 import java.util.Map;
 
@@ -90,6 +99,81 @@ class NioTest {
 				closes(plain, server);
 				echoes(ji, "j2");
 				closes(ji, server);
+			}
+		}
+	}
+
+	@Test
+	void jiClientChannelReadsWritesSlicesTimesOutAndFailsOnAMissingProcess() throws Exception {
+		int port = NetTest.freePort();
+		Path map = Proc.mapping("server_socket-localhost:" + port + " open_qualifier=Q" + port,
+				"client_socket-localhost:" + port + " process_name=$JSRV",
+				"client_socket-localhost:" + (port + 1) + " process_name=$NONE");
+		try (Proc server = Proc.echo(SERVER, map, "server", "nio", "localhost", "" + port)) {
+			server.expect("listening on .*");
+			try (Proc client = new Proc(Map.of(), "-Dji.mapping.file=" + map, Client.class.getName(), "" + port)) {
+				client.expect("read slice");
+				client.expect("timed out");
+				client.expect("no process: .*error 14.*");
+			}
+		}
+	}
+
+	@Test
+	void jiServerChannelAcceptsNothingWithoutABlockAndWakesOnClose() throws Exception {
+		int port = NetTest.freePort();
+		try (Proc server = new Proc(SERVER, "-Dji.mapping.file=" + mapped(port), Server.class.getName(), "" + port)) {
+			server.expect("non-blocking accept null");
+			server.expect("accept: Socket is closed");
+		}
+	}
+
+	/** Over a mapping to an echo server: slices of larger arrays, a socket() view's SO_TIMEOUT. */
+	public static class Client {
+		public static void main(String[] args) throws Exception {
+			int port = Integer.parseInt(args[0]);
+			try (SocketChannel sc = SocketChannel.open(new InetSocketAddress("localhost", port))) {
+				sc.write(ByteBuffer.wrap("..slice\n".getBytes(), 2, 6).slice());
+				ByteBuffer in = ByteBuffer.wrap(new byte[20], 4, 10).slice();
+				while (in.position() < 6)
+					sc.read(in);
+				System.out.println("read " + new String(in.array(), 4, 5));
+				Socket s = sc.socket();
+				s.setSoTimeout(200);
+				try {
+					s.getInputStream().read();
+				} catch (SocketTimeoutException e) {
+					System.out.println("timed out");
+				}
+			}
+			try {
+				SocketChannel.open(new InetSocketAddress("localhost", port + 1));
+			} catch (IOException e) {
+				System.out.println("no process: " + e.getMessage());
+			}
+		}
+	}
+
+	/** A mapped server channel: a non-blocking accept with nothing queued, then close under a blocking one. */
+	public static class Server {
+		public static void main(String[] args) throws Exception {
+			ServerSocketChannel ssc = ServerSocketChannel.open();
+			ssc.bind(new InetSocketAddress("localhost", Integer.parseInt(args[0])));
+			ssc.configureBlocking(false);
+			System.out.println("non-blocking accept " + ssc.accept());
+			ssc.configureBlocking(true);
+			ServerSocket ss = ssc.socket();
+			new Thread(() -> {
+				try {
+					Thread.sleep(300);
+					ssc.close();
+				} catch (Exception e) {
+				}
+			}).start();
+			try {
+				ss.accept();
+			} catch (SocketException e) {
+				System.out.println("accept: " + e.getMessage());
 			}
 		}
 	}
