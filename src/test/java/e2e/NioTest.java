@@ -17,8 +17,9 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * NIO channels through the JI selector provider: SocketChannel clients (J6) and ServerSocketChannel
- * servers (J7) over a named-process mapping, and plain TCP beside a mapping on one selector (J5).
+ * NIO channels through the JI selector provider: SocketChannel clients (J6) over a server-class
+ * dialog, ServerSocketChannel servers (J7) over a named-process mapping, and plain TCP beside a
+ * mapping on one selector (J5).
  */
 class NioTest {
 
@@ -26,7 +27,8 @@ class NioTest {
 
 	static Path mapped(int port) throws Exception {
 		return Proc.mapping("server_socket-localhost:" + port + " open_qualifier=Q" + port,
-				"client_socket-localhost:" + port + " process_name=$JSRV");
+				"client_socket-localhost:" + port + " process_name=$JSRV",
+				"client_socket-localhost:1 process_name=$NONE");
 	}
 
 	static void echoes(Proc client, String... lines) throws Exception {
@@ -41,10 +43,14 @@ class NioTest {
 	}
 
 	@Test
-	void socketChannelClientsOverAMapping() throws Exception {
+	void socketChannelClientsOverAServerClassDialog() throws Exception {
 		int port = NetTest.freePort();
-		Path map = mapped(port);
-		try (Proc server = Proc.echo(SERVER, map, "server", "nio", "localhost", "" + port)) {
+		Path map = Proc.mapping(
+				"server_socket-localhost:" + port + " open_qualifier=Q" + port + ":pathsend_qualifier=Q" + port,
+				"client_socket-localhost:" + port + " serverclass=ECHO:pathmon=$PM");
+		Map<String, String> env = Map.of("JI_PROCESS_NAME", "$JSRV", "JI_SERVERCLASS", "$PM.ECHO");
+		// the dialog's connect is still pending when connect returns, so nio finishes it on a Selector
+		try (Proc server = Proc.echo(env, map, "server", "nio", "localhost", "" + port)) {
 			server.expect("listening on .*");
 			for (String mode : new String[] { "nio-blocking", "nio" })
 				try (Proc client = Proc.echo(Map.of(), map, "client", mode, "localhost", "" + port)) {
@@ -106,12 +112,11 @@ class NioTest {
 	@Test
 	void jiClientChannelReadsWritesSlicesTimesOutAndFailsOnAMissingProcess() throws Exception {
 		int port = NetTest.freePort();
-		Path map = Proc.mapping("server_socket-localhost:" + port + " open_qualifier=Q" + port,
-				"client_socket-localhost:" + port + " process_name=$JSRV",
-				"client_socket-localhost:" + (port + 1) + " process_name=$NONE");
+		Path map = mapped(port);
 		try (Proc server = Proc.echo(SERVER, map, "server", "nio", "localhost", "" + port)) {
 			server.expect("listening on .*");
-			try (Proc client = new Proc(Map.of(), "-Dji.mapping.file=" + map, Client.class.getName(), "" + port)) {
+			try (Proc client = new Proc(Map.of(), "-Dji.mapping.file=" + map, Client.class.getName(),
+					"" + port)) {
 				client.expect("read slice");
 				client.expect("timed out");
 				client.expect("no process: .*error 14.*");
@@ -122,7 +127,8 @@ class NioTest {
 	@Test
 	void jiServerChannelAcceptsNothingWithoutABlockAndWakesOnClose() throws Exception {
 		int port = NetTest.freePort();
-		try (Proc server = new Proc(SERVER, "-Dji.mapping.file=" + mapped(port), Server.class.getName(), "" + port)) {
+		try (Proc server = new Proc(SERVER, "-Dji.mapping.file=" + mapped(port), Server.class.getName(),
+				"" + port)) {
 			server.expect("non-blocking accept null");
 			server.expect("accept: Socket is closed");
 		}
@@ -147,14 +153,14 @@ class NioTest {
 				}
 			}
 			try {
-				SocketChannel.open(new InetSocketAddress("localhost", port + 1));
+				SocketChannel.open(new InetSocketAddress("localhost", 1));
 			} catch (IOException e) {
 				System.out.println("no process: " + e.getMessage());
 			}
 		}
 	}
 
-	/** A mapped server channel: a non-blocking accept with nothing queued, then close under a blocking one. */
+	/** A mapped server channel: an accept with nothing queued, then a close under a blocking one. */
 	public static class Server {
 		public static void main(String[] args) throws Exception {
 			ServerSocketChannel ssc = ServerSocketChannel.open();
