@@ -25,7 +25,7 @@ class NioTest {
 
 	static final Map<String, String> SERVER = Map.of("JI_PROCESS_NAME", "$JSRV");
 
-	static Path mapped(int port) throws Exception {
+	static Path mapped(Object port) throws Exception {
 		return Proc.mapping("server_socket-localhost:" + port + " open_qualifier=Q" + port,
 				"client_socket-localhost:" + port + " process_name=$JSRV",
 				"client_socket-localhost:1 process_name=$NONE");
@@ -40,6 +40,22 @@ class NioTest {
 		client.closeInput();
 		assertEquals(0, client.exitCode());
 		server.expect("client closed");
+	}
+
+	/** Two clients of a server on one port or two, interleaved; a closes while b goes on. */
+	static void interleave(String[] server, String[] a, String[] b) throws Exception {
+		Path map = mapped(server[3]);
+		try (Proc s = Proc.echo(SERVER, map, server)) {
+			s.expect("listening on .*");
+			try (Proc pa = Proc.echo(Map.of(), map, a); Proc pb = Proc.echo(Map.of(), map, b)) {
+				echoes(pa, "a1");
+				echoes(pb, "b1");
+				echoes(pa, "a2");
+				closes(pa, s);
+				echoes(pb, "b2");
+				closes(pb, s);
+			}
+		}
 	}
 
 	@Test
@@ -62,20 +78,9 @@ class NioTest {
 
 	@Test
 	void serverSocketChannelServesClientsOnOneSelector() throws Exception {
-		int port = NetTest.freePort();
-		Path map = mapped(port);
-		try (Proc server = Proc.echo(SERVER, map, "server", "nio", "localhost", "" + port)) {
-			server.expect("listening on .*");
-			try (Proc a = Proc.echo(Map.of(), map, "client", "nio-blocking", "localhost", "" + port);
-					Proc b = Proc.echo(Map.of(), map, "client", "nio-blocking", "localhost", "" + port)) {
-				echoes(a, "a1");
-				echoes(b, "b1");
-				echoes(a, "a2");
-				closes(a, server);
-				echoes(b, "b2");
-				closes(b, server);
-			}
-		}
+		String port = "" + NetTest.freePort();
+		String[] client = { "client", "nio-blocking", "localhost", port };
+		interleave(new String[] { "server", "nio", "localhost", port }, client, client);
 	}
 
 	@Test
@@ -93,20 +98,10 @@ class NioTest {
 
 	@Test
 	void unmappedPortKeepsTcpBesideAMappedOneOnOneSelector() throws Exception {
-		int port = NetTest.freePort(), tcp = NetTest.freePort();
-		Path map = mapped(port);
-		try (Proc server = Proc.echo(SERVER, map, "server", "nio", "localhost", "" + port, "" + tcp)) {
-			server.expect("listening on .*");
-			try (Proc ji = Proc.echo(Map.of(), map, "client", "nio", "localhost", "" + port);
-					Proc plain = Proc.echo(Map.of(), map, "client", "nio", "localhost", "" + tcp)) {
-				echoes(plain, "p1");
-				echoes(ji, "j1");
-				echoes(plain, "p2");
-				closes(plain, server);
-				echoes(ji, "j2");
-				closes(ji, server);
-			}
-		}
+		String port = "" + NetTest.freePort(), tcp = "" + NetTest.freePort();
+		interleave(new String[] { "server", "nio", "localhost", port, tcp },
+				new String[] { "client", "nio", "localhost", tcp },
+				new String[] { "client", "nio", "localhost", port });
 	}
 
 	@Test
