@@ -49,6 +49,8 @@ struct frame {
     int32_t file;               /* the requester's file number */
     int32_t arg;                /* dialog status; in a reply the error code */
     int32_t maxreply;           /* reply bytes the requester takes */
+    int32_t hastrans;           /* the request carries the requester's transaction */
+    int16_t trans[4];
 };
 enum { F_HELLO = 100, F_REPLY };
 
@@ -73,7 +75,7 @@ struct conn {
 
 struct cfile {                  /* requester: an open file or a dialog */
     struct conn *c;             /* NULL once the path is down */
-    int dialog, id, ended, oneshot, closing;
+    int dialog, id, ended, oneshot, closing, txn;
 };
 
 struct op {                     /* requester: an outstanding request */
@@ -86,6 +88,8 @@ struct op {                     /* requester: an outstanding request */
 
 struct ji_ident ji_me;
 short ji_parent_cpu = -1, ji_parent_pin = -1;
+short ji_trans[4];
+int ji_in_trans;
 
 static char dir[64], sockname[40];      /* dir/sockname fits a socket address */
 static char published[16][256];         /* removed at exit */
@@ -177,14 +181,16 @@ static int readn(int fd, void *buf, size_t n)
 
 /* A failed write shuts the connection, so its reader sees the end and cleans up. */
 static int send_frame(struct conn *c, int type, uint32_t id, int file, int arg, int maxreply,
-                      const void *buf, int len)
+                      const void *buf, int len, int txn)
 {
-    struct frame f = { len, type, id, file, arg, maxreply };
+    struct frame f = { len, type, id, file, arg, maxreply, txn && ji_in_trans, { 0 } };
     struct iovec v[2] = { { &f, sizeof f }, { (void *)buf, len } };
     struct msghdr m = { .msg_iov = v, .msg_iovlen = len > 0 ? 2 : 1 };
     int rc = 0;
 
     ji_trace("send %d id %u file %d arg %d max %d len %d", type, id, file, arg, maxreply, len);
+    if (f.hastrans)
+        memcpy(f.trans, ji_trans, sizeof f.trans);
     pthread_mutex_lock(&c->wmu);
     while (m.msg_iovlen > 0) {
         ssize_t n = sendmsg(c->fd, &m, MSG_NOSIGNAL);
@@ -269,6 +275,8 @@ static int rcv_put(struct conn *c, const struct frame *f, const struct ji_ident 
     m->dstatus = f->arg;
     m->maxreply = f->maxreply;
     m->who = *who;
+    m->hastrans = f->hastrans;
+    memcpy(m->trans, f->trans, sizeof m->trans);
     if (f->type == JM_OPEN) {
         struct openinfo *oi = (struct openinfo *)data;
         memcpy(m->q1, oi->q1, JI_QUALLEN);
@@ -362,7 +370,7 @@ static void serve_frame(struct conn *c, struct frame *f, char *p)
     pthread_mutex_unlock(&mu);
     free(p);
     if (err)
-        send_frame(c, F_REPLY, f->id, f->file, err, 0, NULL, 0);
+        send_frame(c, F_REPLY, f->id, f->file, err, 0, NULL, 0, 0);
 }
 
 /* The requester went away (under mu): pending replies go nowhere, held files and dialogs close. */
@@ -373,7 +381,7 @@ static void server_lost(struct conn *c)
             tags[t].c = NULL;
     while (c->held) {
         struct held *h = c->held;
-        struct frame f = { 0, h->dialog ? JM_ABORT : JM_CLOSE, 0, h->file, 0, 0 };
+        struct frame f = { 0, h->dialog ? JM_ABORT : JM_CLOSE, 0, h->file, 0, 0, 0, { 0 } };
         c->held = h->next;
         free(h);
         if (rcv_opened)
@@ -448,7 +456,7 @@ void ji_reply(int tag, int code, const void *buf, int len)
     pthread_mutex_unlock(&mu);
     if (!c)
         return;
-    send_frame(c, F_REPLY, id, file, code, 0, buf, len < 0 ? 0 : len);
+    send_frame(c, F_REPLY, id, file, code, 0, buf, len < 0 ? 0 : len, 0);
     conn_put(c);
 }
 
@@ -687,7 +695,7 @@ static struct conn *connect_to(const char *path)
     }
     snprintf(c->path, sizeof c->path, "%s", path);
     c->refs = 2;                /* the reader's and the caller's */
-    if (send_frame(c, F_HELLO, 0, 0, 0, 0, &ji_me, sizeof ji_me) || start_reader(c)) {
+    if (send_frame(c, F_HELLO, 0, 0, 0, 0, &ji_me, sizeof ji_me, 0) || start_reader(c)) {
         c->refs = 1;
         conn_put(c);
         c = NULL;
@@ -757,7 +765,7 @@ static int parse_name(const char *name, char *path, struct openinfo *oi)
     return snprintf(path, PATHLEN, "%s/%.15s.%s", dir, node + 1, proc) >= PATHLEN ? -1 : 0;
 }
 
-int ji_open(const char *name, int exclusion, short *file, char *err)
+int ji_open(const char *name, int exclusion, int txn, short *file, char *err)
 {
     struct openinfo oi;
     char path[PATHLEN];
@@ -777,10 +785,12 @@ int ji_open(const char *name, int exclusion, short *file, char *err)
     pthread_mutex_lock(&mu);
     if (!c->dead && (f = file_new(c, 0)) && !(o = op_new(c, f, -1, 1)))
         file_free(f);
+    if (o)
+        files[f]->txn = txn;
     pthread_mutex_unlock(&mu);
     if (o) {
         /* should the send fail, the reader completes o with 201 */
-        send_frame(c, JM_OPEN, o->id, f, 0, 0, &oi, sizeof oi);
+        send_frame(c, JM_OPEN, o->id, f, 0, 0, &oi, sizeof oi, 0);
         pthread_mutex_lock(&mu);
         while (!o->done)
             pthread_cond_wait(&sync_cv, &mu);
@@ -803,7 +813,7 @@ int ji_open(const char *name, int exclusion, short *file, char *err)
 
 /* Sends a request on an open file (dialog 0) or dialog; its reply comes through ji_read_any. */
 static int request(int file, int dialog, int type, int status, int tag, const void *buf, int len,
-                   int maxreply, short *opnum, char *err)
+                   int maxreply, int txn, short *opnum, char *err)
 {
     struct cfile *cf;
     struct conn *c = NULL;
@@ -821,6 +831,7 @@ static int request(int file, int dialog, int type, int status, int tag, const vo
     else {
         c->refs++;
         id = o->id;
+        txn = dialog ? txn : cf->txn;
         if (opnum)
             *opnum = o->opnum;
     }
@@ -830,20 +841,20 @@ static int request(int file, int dialog, int type, int status, int tag, const vo
                  dialog ? dialog : file, code);
         return code;
     }
-    send_frame(c, type, id, file, status, maxreply, buf, len);
+    send_frame(c, type, id, file, status, maxreply, buf, len, txn);
     conn_put(c);
     return 0;
 }
 
 int ji_write(int file, int tag, const void *buf, int len, int maxreply, char *err)
 {
-    return request(file, 0, JM_DATA, 0, tag, buf, len, maxreply, NULL, err);
+    return request(file, 0, JM_DATA, 0, tag, buf, len, maxreply, 0, NULL, err);
 }
 
-int ji_dialog_send(int dialog, int tag, const void *buf, int len, int maxreply, short *opnum,
-                   char *err)
+int ji_dialog_send(int dialog, int tag, const void *buf, int len, int maxreply, int txn,
+                   short *opnum, char *err)
 {
-    return request(dialog & 0x7fff, dialog, JM_DIALOG, 2, tag, buf, len, maxreply, opnum, err);
+    return request(dialog & 0x7fff, dialog, JM_DIALOG, 2, tag, buf, len, maxreply, txn, opnum, err);
 }
 
 /* "SC=<pathmon-or-domain>=<serverclass>=" with no node, in upper case */
@@ -884,7 +895,7 @@ static struct conn *sc_connect(const char *pmon, const char *sclass)
 }
 
 int ji_sc_send(const char *pmon, const char *sclass, int status, int tag, const void *buf,
-               int len, int maxreply, int *dialog, short *opnum, char *err)
+               int len, int maxreply, int txn, int *dialog, short *opnum, char *err)
 {
     struct conn *c = sc_connect(pmon, sclass);
     struct op *o = NULL;
@@ -906,7 +917,7 @@ int ji_sc_send(const char *pmon, const char *sclass, int status, int tag, const 
     }
     pthread_mutex_unlock(&mu);
     if (o)
-        send_frame(c, JM_DIALOG, id, f, status, maxreply, buf, len);
+        send_frame(c, JM_DIALOG, id, f, status, maxreply, buf, len, txn);
     conn_put(c);
     if (!o) {
         snprintf(err, 256, "server class %s of %s: file system error %d", sclass, pmon,
@@ -941,7 +952,7 @@ static int finish(int file, int dialog, char *err)
         c = NULL;
     pthread_mutex_unlock(&mu);
     if (c) {
-        send_frame(c, dialog ? JM_ABORT : JM_CLOSE, 0, file, 0, 0, NULL, 0);
+        send_frame(c, dialog ? JM_ABORT : JM_CLOSE, 0, file, 0, 0, NULL, 0, 0);
         conn_put(c);
     }
     pthread_mutex_lock(&mu);
@@ -1154,6 +1165,9 @@ static int setup(void)
         ji_parent_cpu = h % 16;
         ji_parent_pin = 1 + h / 16 % 16383;
     }
+    if ((v = getenv("JI_TRANSACTION")) && *v)
+        ji_in_trans = sscanf(v, "%hd.%hd.%hd.%hd", &ji_trans[0], &ji_trans[1], &ji_trans[2],
+                             &ji_trans[3]) > 0;
     if ((v = getenv("JI_SERVERCLASS")) && (list = strdup(v))) {
         for (tok = strtok_r(list, ", ", &save); tok; tok = strtok_r(NULL, ", ", &save)) {
             if (!(dot = strrchr(tok, '.')))

@@ -29,6 +29,10 @@ struct ji_ident {               /* who a process is; sent once at the start of a
 
 extern struct ji_ident ji_me;
 extern short ji_parent_cpu, ji_parent_pin;  /* -1 when there is no parent */
+/* The transaction this process works in (JI_TRANSACTION, or the context a server takes on); its
+ * requests carry it when they propagate transactions. */
+extern short ji_trans[4];
+extern int ji_in_trans;
 
 int ji_init(char *err, int errlen);         /* once per process; 0 or -1 with err */
 int ji_large_transfer(void);
@@ -40,14 +44,14 @@ struct ji_done {                /* completion of a no-wait request, for ji_read_
     int tag, code, len, file;
     char *data;
 };
-int ji_open(const char *name, int exclusion, short *file, char *err);
+int ji_open(const char *name, int exclusion, int txn, short *file, char *err);  /* txn: its writes carry the transaction */
 int ji_write(int file, int tag, const void *buf, int len, int maxreply, char *err);
 int ji_close(int file, char *err);
 /* status 0: context-free send; 1: dialog begin (*dialog gets its id) */
 int ji_sc_send(const char *pmon, const char *sclass, int status, int tag, const void *buf,
-               int len, int maxreply, int *dialog, short *opnum, char *err);
-int ji_dialog_send(int dialog, int tag, const void *buf, int len, int maxreply, short *opnum,
-                   char *err);
+               int len, int maxreply, int txn, int *dialog, short *opnum, char *err);
+int ji_dialog_send(int dialog, int tag, const void *buf, int len, int maxreply, int txn,
+                   short *opnum, char *err);
 int ji_dialog_end(int dialog, char *err);   /* tells the server (-121) if it still holds it */
 void ji_cancel(int file, int opnum, int tag);   /* by file, or by opnum when file < 0 */
 struct ji_done *ji_read_any(int timeout_cs);    /* NULL on timeout; -1 waits forever */
@@ -61,6 +65,8 @@ struct ji_msg {
     struct ji_ident who;        /* the requester */
     char q1[JI_QUALLEN], q2[JI_QUALLEN];
     int hasq1, hasq2, exclusion;
+    short trans[4];             /* the requester's transaction, when hastrans */
+    int hastrans;
     char *data;
 };
 void ji_rcv_open(void);

@@ -28,7 +28,7 @@ int main(int argc, char **argv)
         fprintf(stderr, "jiopen: %s\n", err);
         return 1;
     }
-    rc = ji_open(argv[1], 0, &file, err);
+    rc = ji_open(argv[1], 0, 1, &file, err);
     printf("open %s: %d%s%s\n", argv[1], rc, rc ? " " : "", rc ? err : "");
     fflush(stdout);
     if (rc)

@@ -20,6 +20,9 @@
  *                      the pathmon is ignored). Sends and dialogs to a class go to a running
  *                      process serving it, taken in turn; all messages of a dialog to the same one.
  *   JI_LARGE_TRANSFER  false, 0 or no: 32 KiB buffers instead of 2 MiB; default true.
+ *   JI_TRANSACTION     the transaction this process works in, up to four numbers a.b.c.d. Its
+ *                      opens, sends and dialogs that propagate transactions carry it, and a server
+ *                      takes on the transaction of a request that carries one.
  *   JI_TRACE           non-empty: trace every message on stderr.
  *
  * Identity. A named process's cpu (0..15) and pin (1..16383) follow from a hash of its name, so
@@ -237,6 +240,8 @@ JNIEXPORT jobject JNICALL DRDP(jniRead)(JNIEnv *e, jclass k)
         set_short(e, o, "pin", m->who.pin);
         set_short(e, o, "messageTag", m->tag);
         if (data) {
+            if (m->hastrans)
+                set_obj(e, o, "transId", "[S", shorts(e, m->trans, 4));
             set_obj(e, o, "data", "[B", bytes(e, m->data, m->len));
             set_long(e, o, "readCount", m->len);
         } else {
@@ -295,10 +300,16 @@ JNIEXPORT void JNICALL DRDP(jniSetLogLevel)(JNIEnv *e, jclass k, jint level)
     (void)e, (void)k, (void)level;
 }
 
-/* There are no transactions here: nothing to take on. */
+/* The process takes on the transaction of a request: its own requests carry it from now on. */
 JNIEXPORT jint JNICALL DRDP(jniSetTransactionContext)(JNIEnv *e, jclass k, jshortArray ids)
 {
-    (void)e, (void)k, (void)ids;
+    jsize n = ids ? (*e)->GetArrayLength(e, ids) : 0;
+
+    (void)k;
+    memset(ji_trans, 0, sizeof ji_trans);
+    (*e)->GetShortArrayRegion(e, ids, 0, n < 4 ? n : 4, ji_trans);
+    ji_in_trans = n > 0;
+    ji_trace("transaction context %d.%d.%d.%d", ji_trans[0], ji_trans[1], ji_trans[2], ji_trans[3]);
     return 0;
 }
 
@@ -347,14 +358,14 @@ JNIEXPORT jobject JNICALL PDP(jniOpen)(JNIEnv *e, jclass k, jstring name, jint l
     short f;
     int rc;
 
-    (void)k, (void)len, (void)level, (void)wait, (void)txn;
+    (void)k, (void)len, (void)level, (void)wait;
     if (!name) {
         throw(e, "java/lang/IllegalArgumentException", "no process name");
         return NULL;
     }
     if (!(s = (*e)->GetStringUTFChars(e, name, NULL)))
         return NULL;
-    rc = ji_open(s, exclusion, &f, err);
+    rc = ji_open(s, exclusion, txn, &f, err);
     (*e)->ReleaseStringUTFChars(e, name, s);
     if (rc) {
         throw(e, "java/io/IOException", err);
@@ -376,7 +387,7 @@ JNIEXPORT void JNICALL PDP(jniWrite)(JNIEnv *e, jclass k, jshort file, jint tag,
 
 /* A server-class send (status 0) or dialog begin (status 1); -1 with an exception pending. */
 static int sc_send(JNIEnv *e, jstring pmon, jstring sclass, int status, jint tag,
-                   jbyteArray data, jint size, jint maxreply, int *dialog, short *opnum)
+                   jbyteArray data, jint size, jint maxreply, int txn, int *dialog, short *opnum)
 {
     char err[256], *p;
     const char *pm = NULL, *sc = NULL;
@@ -390,7 +401,7 @@ static int sc_send(JNIEnv *e, jstring pmon, jstring sclass, int status, jint tag
         return -1;
     if ((pm = (*e)->GetStringUTFChars(e, pmon, NULL))
         && (sc = (*e)->GetStringUTFChars(e, sclass, NULL))
-        && (rc = ji_sc_send(pm, sc, status, tag, p, size, maxreply, dialog, opnum, err)))
+        && (rc = ji_sc_send(pm, sc, status, tag, p, size, maxreply, txn, dialog, opnum, err)))
         throw(e, "java/io/IOException", err);
     if (sc)
         (*e)->ReleaseStringUTFChars(e, sclass, sc);
@@ -407,8 +418,8 @@ JNIEXPORT jobject JNICALL PDP(jniBeginDialog)(JNIEnv *e, jclass k, jstring pmon,
     int dialog;
     short opnum;
 
-    (void)k, (void)txn;
-    if (sc_send(e, pmon, sclass, 1, tag, data, size, maxreply, &dialog, &opnum))
+    (void)k;
+    if (sc_send(e, pmon, sclass, 1, tag, data, size, maxreply, txn, &dialog, &opnum))
         return NULL;
     return (*e)->NewObject(e, c_dbs, (*e)->GetMethodID(e, c_dbs, "<init>", "(SI)V"), opnum,
                            dialog);
@@ -421,8 +432,8 @@ JNIEXPORT jobject JNICALL PDP(jniServerclassSend)(JNIEnv *e, jclass k, jstring p
     int dialog;
     short opnum;
 
-    (void)k, (void)txn;
-    if (sc_send(e, pmon, sclass, 0, tag, data, size, maxreply, &dialog, &opnum))
+    (void)k;
+    if (sc_send(e, pmon, sclass, 0, tag, data, size, maxreply, txn, &dialog, &opnum))
         return NULL;
     return box(e, opnum);
 }
@@ -435,10 +446,10 @@ JNIEXPORT jobject JNICALL PDP(jniDialogSend)(JNIEnv *e, jclass k, jint dialog, j
     short opnum;
     int rc;
 
-    (void)k, (void)txn;
+    (void)k;
     if (!p)
         return NULL;
-    rc = ji_dialog_send(dialog, tag, p, size, maxreply, &opnum, err);
+    rc = ji_dialog_send(dialog, tag, p, size, maxreply, txn, &opnum, err);
     free(p);
     if (rc) {
         throw(e, "java/io/IOException", err);
