@@ -153,7 +153,6 @@ class JIAsynchronousSocketChannelImpl extends UnixAsynchronousSocketChannelImpl 
 		super.implClose();
 	}
 
-	@Override
 	public void setConnected() throws IOException {
 		if (isJIChannel()) {
 			synchronized (stateLock) {
@@ -164,12 +163,9 @@ class JIAsynchronousSocketChannelImpl extends UnixAsynchronousSocketChannelImpl 
 				localAddress = JIHelper.getLocalSocketAddress(
 						remoteAddress.getAddress(), LPORT);
 			}
-		} else {
-			super.setConnected();
 		}
 	}
 
-	@Override
 	public void finishConnect(boolean invokeDirectly) {
 		if (isJIChannel()) {
 			Throwable exc = null;
@@ -210,8 +206,6 @@ class JIAsynchronousSocketChannelImpl extends UnixAsynchronousSocketChannelImpl 
 					Invoker.invokeIndirectly(this, handler, att, null, exc);
 				}
 			}
-		} else {
-			super.finishConnect(invokeDirectly);
 		}
 	}
 
@@ -316,7 +310,6 @@ class JIAsynchronousSocketChannelImpl extends UnixAsynchronousSocketChannelImpl 
 	 * Finishes JI asynchronous read operation. This method is invoked by the
 	 * channel's onEvent method and when implRead uses sync mode
 	 */
-	@Override
 	protected void finishRead(boolean invokeDirectly) {
 		if (isJIChannel()) {
 			Throwable exc = null;
@@ -379,8 +372,6 @@ class JIAsynchronousSocketChannelImpl extends UnixAsynchronousSocketChannelImpl 
 							result, exc);
 				}
 			}
-		} else {
-			super.finishRead(invokeDirectly);
 		}
 	}
 
@@ -594,7 +585,7 @@ class JIAsynchronousSocketChannelImpl extends UnixAsynchronousSocketChannelImpl 
 						// The local flag stops the finally block from calling enableReading while
 						// a read is still outstanding.
 						readPending = true;
-						return result;
+						return (Future<V>) result;
 					}
 				}
 			} catch (Throwable x) {
@@ -616,13 +607,13 @@ class JIAsynchronousSocketChannelImpl extends UnixAsynchronousSocketChannelImpl 
 			if (handler != null) {
 				if (invokedDirect) {
 					Invoker.invokeDirect(myGroupAndInvokeCount, handler, att,
-							result, exc);
+							(V) result, exc);
 				} else {
-					Invoker.invokeIndirectly(this, handler, att, result, exc);
+					Invoker.invokeIndirectly(this, handler, att, (V) result, exc);
 				}
 				return null;
 			} else {
-				return CompletedFuture.withResult(result, exc);
+				return CompletedFuture.withResult((V) result, exc);
 			}
 
 		} else {
@@ -635,7 +626,6 @@ class JIAsynchronousSocketChannelImpl extends UnixAsynchronousSocketChannelImpl 
 	 * Finishes JI asynchronous write operation. This method is invoked by the
 	 * channel's onEvent method and when implWrite uses sync mode
 	 */
-	@Override
 	protected void finishWrite(boolean invokeDirectly) {
 		if (isJIChannel()) {
 			Throwable exc = null;
@@ -698,8 +688,6 @@ class JIAsynchronousSocketChannelImpl extends UnixAsynchronousSocketChannelImpl 
 							writeAttachment, result, exc);
 				}
 			}
-		} else {
-			super.finishWrite(invokeDirectly);
 		}
 	}
 
@@ -905,7 +893,7 @@ class JIAsynchronousSocketChannelImpl extends UnixAsynchronousSocketChannelImpl 
 						this.writePending = true;
 						updateJIEvents();
 						writePending = true;
-						return result;
+						return (Future<V>) result;
 					}
 				}
 			} catch (Throwable x) {
@@ -927,13 +915,13 @@ class JIAsynchronousSocketChannelImpl extends UnixAsynchronousSocketChannelImpl 
 			if (handler != null) {
 				if (invokedDirect) {
 					Invoker.invokeDirect(myGroupAndInvokeCount, handler, att,
-							result, exc);
+							(V) result, exc);
 				} else {
-					Invoker.invokeIndirectly(this, handler, att, result, exc);
+					Invoker.invokeIndirectly(this, handler, att, (V) result, exc);
 				}
 				return null;
 			} else {
-				return CompletedFuture.withResult(result, exc);
+				return CompletedFuture.withResult((V) result, exc);
 			}
 
 		} else {

@@ -1,0 +1,93 @@
+package sun.nio.ch;
+
+import com.hp.nonstop.net.mgmt.MgmtUtil;
+import com.hp.nonstop.net.mgmt.metrics.Counter;
+import com.hp.nonstop.net.mgmt.metrics.CounterId;
+import com.hp.nonstop.net.mgmt.metrics.OpType;
+import com.hp.nonstop.net.mgmt.metrics.TimedCounter;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.SocketAddress;
+import java.nio.channels.AsynchronousServerSocketChannel;
+import java.nio.channels.AsynchronousSocketChannel;
+import java.nio.channels.CompletionHandler;
+import java.util.concurrent.Future;
+
+public class JIAsyncServerSocketChannelMXImpl extends JIAsynchronousServerSocketChannelImpl {
+
+    private CounterId counterId = null;
+
+    /**
+     * Creates the channel and registers its monitor.
+     */
+    JIAsyncServerSocketChannelMXImpl(Port port) throws IOException {
+        super(port);
+        counterId = new CounterId(super.hashCode());
+        Counter counter = new Counter(counterId, OpType.AsyncServerSocketChannel, 1L);
+        MgmtUtil.getInstance().createMonitor(counter);
+    }
+
+    public CounterId getCounterId() {
+        return counterId;
+    }
+
+    @Override
+    void implClose() throws IOException {
+        TimedCounter counter = new TimedCounter(counterId, OpType.Close, 1L);
+        try {
+            counter.start();
+            MgmtUtil.getInstance().postMetric(counter);
+            super.implClose();
+        } catch (IOException e) {
+            counter.setMessage(e);
+            throw e;
+        } finally {
+            counter.stop();
+            MgmtUtil.getInstance().postMetric(counter);
+        }
+    }
+
+    @Override
+    public AsynchronousServerSocketChannel bind(SocketAddress localAddr, int backlog)
+            throws IOException {
+        TimedCounter counter = new TimedCounter(counterId, OpType.Bind, 1L);
+        try {
+            counter.start();
+            MgmtUtil.getInstance().postMetric(counter);
+            AsynchronousServerSocketChannel bind = super.bind(localAddr, backlog);
+            counterId.setEndPoint((InetSocketAddress) localAddr);
+            MgmtUtil.getInstance().postMetric(new Counter(counterId, null, 0L));
+            return bind;
+        } catch (IOException e) {
+            counter.setMessage(e);
+            throw e;
+        } finally {
+            counter.stop();
+            MgmtUtil.getInstance().postMetric(counter);
+        }
+    }
+
+    /**
+     * Times the start of the accept; a pending accept completes later.
+     */
+    @Override
+    Future<AsynchronousSocketChannel> implAccept(Object att,
+            CompletionHandler<AsynchronousSocketChannel, Object> handler) {
+        TimedCounter counter = new TimedCounter(counterId, OpType.Accept, 1L);
+        try {
+            counter.start();
+            MgmtUtil.getInstance().postMetric(counter);
+            return super.implAccept(att, handler);
+        } finally {
+            counter.stop();
+            MgmtUtil.getInstance().postMetric(counter);
+        }
+    }
+
+    @Override
+    protected void finalize() throws Throwable {
+        MgmtUtil.getInstance().removeMonitor(OpType.AsyncServerSocketChannel, counterId);
+        super.finalize();
+    }
+}
