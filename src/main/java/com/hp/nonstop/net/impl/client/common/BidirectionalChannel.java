@@ -133,7 +133,7 @@ public abstract class BidirectionalChannel extends ClientChannel {
           // Note: recvd. data is added to receive queue here from where
           // user read from.
           handleReceiveData(msg.getData());
-          setState(READ_READY);
+          setState(READ_READY | READ_CHANNEL_PENDING_REPLY);
         }
         intimateReadReadyListeners();
         try {
