@@ -21,6 +21,8 @@ class JISelectPort extends SelectPort implements EventListener{
 	Map<JISelectionKey, Boolean> selectedMap = new ConcurrentHashMap<JISelectionKey, Boolean>();
 	Set<JISelectionKey> jiselectedKeys= Collections.newSetFromMap(selectedMap);
 	private Object eventlock=new Object();
+	// set by onEvent(), cleared by the poll pass it lets through
+	private boolean notified;
 	Criteria readCriteria=NIOChannelCriteria.createReadReadyCriteria();
 	Criteria writeCriteria=NIOChannelCriteria.createWriteReadyCriteria();
 	Criteria connectCriteria=NIOChannelCriteria.createConnectReadyCriteria();
@@ -210,6 +212,7 @@ class JISelectPort extends SelectPort implements EventListener{
 	@Override
 	public void onEvent(com.hp.nonstop.net.impl.common.Event event) {
 		synchronized(eventlock){
+			notified = true;
 			eventlock.notifyAll();
 		}
 
@@ -281,9 +284,12 @@ class JISelectPort extends SelectPort implements EventListener{
 			int onEvent;
 			try {
 				synchronized(eventlock){
-					// This blocks until onEvent() notifies eventlock. The wakeup flag is only
-					// examined after that notify.
-					eventlock.wait();
+					// This blocks until onEvent() has notified eventlock since the last pass, so a
+					// notify while no thread waits is not lost. The wakeup flag is only examined
+					// after that notify.
+					while (!notified)
+						eventlock.wait();
+					notified = false;
 					onEvent = doJISelect();
 					// With no ready channels, the task marker is returned directly. Otherwise it
 					// is queued ahead of the channel events built below.
