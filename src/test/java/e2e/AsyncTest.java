@@ -1,0 +1,106 @@
+package e2e;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.StandardSocketOptions;
+import java.nio.ByteBuffer;
+import java.nio.channels.AsynchronousServerSocketChannel;
+import java.nio.channels.AsynchronousSocketChannel;
+import java.nio.channels.CompletionHandler;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * NIO.2 asynchronous channels over a mapping (J8). The test JVM holds the mapped port over TCP, so
+ * only channels that take the mapping get through.
+ */
+class AsyncTest {
+
+	static Path mapping(int port) throws Exception {
+		return Proc.mapping("server_socket-localhost:" + port + " open_qualifier=Q" + port,
+				"client_socket-localhost:" + port + " process_name=$JSRV:mtu=64",
+				"client_socket-localhost:" + (port + 1) + " process_name=$NONE");
+	}
+
+	@Test
+	void echoOverMappingWithSeveralClients() throws Exception {
+		try (ServerSocket taken = new ServerSocket(0, 50, InetAddress.getByName("localhost"))) {
+			String port = "" + taken.getLocalPort();
+			Path map = mapping(taken.getLocalPort());
+			try (Proc server = Proc.echo(Map.of("JI_PROCESS_NAME", "$JSRV"), map, "server", "async", "localhost", port)) {
+				server.expect("listening on .*");
+				Proc one = Proc.echo(Map.of(), map, "client", "async", "localhost", port);
+				Proc two = Proc.echo(Map.of(), map, "client", "async", "localhost", port);
+				for (int i = 0; i < 50; i++)
+					(i % 2 == 0 ? one : two).send("line " + i).expect("line " + i);
+				one.closeInput();
+				two.closeInput();
+				assertEquals(0, one.exitCode());
+				assertEquals(0, two.exitCode());
+				server.expect("client closed");
+				server.expect("client closed");
+			}
+		}
+	}
+
+	@Test
+	void timedReadExpiresMtuSizesBuffersUnmappedStaysTcpAndMissingProcessFails() throws Exception {
+		try (ServerSocket taken = new ServerSocket(0, 50, InetAddress.getByName("localhost"))) {
+			Path map = mapping(taken.getLocalPort());
+			try (Proc server = Proc.echo(Map.of("JI_PROCESS_NAME", "$JSRV"), map, "server", "async", "localhost", "" + taken.getLocalPort())) {
+				server.expect("listening on .*");
+				Proc probe = new Proc(Map.of(), "-Dji.mapping.file=" + map, "e2e.AsyncTest", "" + taken.getLocalPort());
+				probe.expect("rcvbuf 65536");
+				probe.expect("timed read .*InterruptedByTimeoutException");
+				probe.expect("plain tcp");
+				probe.expect("connect .*\\$NONE.* open false");
+				assertEquals(0, probe.exitCode());
+			}
+		}
+	}
+
+	/** The probe: mapped, unmapped and failing channels, all in the default group of one process. */
+	public static void main(String[] args) throws Exception {
+		int port = Integer.parseInt(args[0]);
+		AsynchronousSocketChannel c = AsynchronousSocketChannel.open();
+		c.connect(new InetSocketAddress("localhost", port)).get();
+		System.out.println("rcvbuf " + c.getOption(StandardSocketOptions.SO_RCVBUF));
+		CompletableFuture<Object> timed = new CompletableFuture<Object>();
+		c.read(ByteBuffer.allocate(8), 300, TimeUnit.MILLISECONDS, null, new CompletionHandler<Integer, Void>() {
+			public void completed(Integer n, Void att) {
+				timed.complete(n);
+			}
+
+			public void failed(Throwable e, Void att) {
+				timed.complete(e);
+			}
+		});
+		System.out.println("timed read " + timed.get(10, TimeUnit.SECONDS));
+
+		AsynchronousServerSocketChannel ss = AsynchronousServerSocketChannel.open().bind(new InetSocketAddress("localhost", 0));
+		Future<AsynchronousSocketChannel> accepted = ss.accept();
+		AsynchronousSocketChannel p = AsynchronousSocketChannel.open();
+		p.connect(ss.getLocalAddress()).get();
+		ByteBuffer b = ByteBuffer.allocate(8);
+		Future<Integer> read = p.read(b);
+		accepted.get().write(ByteBuffer.wrap("tcp".getBytes())).get();
+		read.get();
+		System.out.println("plain " + new String(b.array(), 0, b.position()));
+
+		AsynchronousSocketChannel none = AsynchronousSocketChannel.open();
+		try {
+			none.connect(new InetSocketAddress("localhost", port + 1)).get();
+		} catch (ExecutionException e) {
+			System.out.println("connect " + e.getCause() + " open " + none.isOpen());
+		}
+	}
+}
