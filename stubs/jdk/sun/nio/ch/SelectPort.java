@@ -2,6 +2,7 @@ package sun.nio.ch;
 
 import java.io.IOException;
 import java.nio.channels.spi.AsynchronousChannelProvider;
+import java.util.concurrent.RejectedExecutionException;
 
 /**
  * Stands in for the vendor JVM's sun.nio.ch.SelectPort, the asynchronous channel group that
@@ -63,12 +64,15 @@ class SelectPort extends Port {
 		}
 	}
 
-	void executeOnHandlerTask(Runnable task) {
+	// the pipe is written only under this lock and before shutdown, so never after the poller closed it
+	synchronized void executeOnHandlerTask(Runnable task) {
+		if (shutdown)
+			throw new RejectedExecutionException();
 		offerTask(task);
 		wakeup();
 	}
 
-	void shutdownHandlerTasks() {
+	synchronized void shutdownHandlerTasks() {
 		shutdown = true;
 		wakeup();
 	}
@@ -108,11 +112,13 @@ class SelectPort extends Port {
 			startPoller();
 			throw x;
 		}
-		try {
-			FileDispatcherImpl.closeIntFD(epfd);
-			FileDispatcherImpl.closeIntFD(sp[0]);
-			FileDispatcherImpl.closeIntFD(sp[1]);
-		} catch (IOException ignore) { }
+		synchronized (this) {
+			try {
+				FileDispatcherImpl.closeIntFD(epfd);
+				FileDispatcherImpl.closeIntFD(sp[0]);
+				FileDispatcherImpl.closeIntFD(sp[1]);
+			} catch (IOException ignore) { }
+		}
 		EPoll.freePollArray(address);
 	}
 }
