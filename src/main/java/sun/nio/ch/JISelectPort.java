@@ -128,10 +128,11 @@ class JISelectPort extends SelectPort implements EventListener{
 
 
 	private void registerForEvent(PollableChannel channel, Criteria criteria){
-		// Channels other than JIChImpl get no listener and are only logged.
+		// Channels other than JIChImpl get no listener and are only logged. The listener stays
+		// after it is told, since a late notice of data already read must not use it up.
 		if(channel instanceof JIChImpl){
 			JILogger.debug("Registering event " +criteria+" for channel "+channel);
-			((JIChImpl)channel).addEventListener(this,criteria,null,true);
+			((JIChImpl)channel).addEventListener(this,criteria,null,false);
 		}
 		else
 			JILogger.debug("Channel is not of type JIChImpl");
