@@ -27,7 +27,7 @@ class AsyncTest {
 
 	static Path mapping(int port) throws Exception {
 		return Proc.mapping("server_socket-localhost:" + port + " open_qualifier=Q" + port,
-				"client_socket-localhost:" + port + " process_name=$JSRV:mtu=64",
+				"client_socket-localhost:" + port + " process_name=$JSRV:mtu=32",
 				"client_socket-localhost:" + (port + 1) + " process_name=$NONE");
 	}
 
@@ -38,16 +38,20 @@ class AsyncTest {
 			Path map = mapping(taken.getLocalPort());
 			try (Proc server = Proc.echo(Map.of("JI_PROCESS_NAME", "$JSRV"), map, "server", "async", "localhost", port)) {
 				server.expect("listening on .*");
-				Proc one = Proc.echo(Map.of(), map, "client", "async", "localhost", port);
-				Proc two = Proc.echo(Map.of(), map, "client", "async", "localhost", port);
-				for (int i = 0; i < 50; i++)
-					(i % 2 == 0 ? one : two).send("line " + i).expect("line " + i);
-				one.closeInput();
-				two.closeInput();
-				assertEquals(0, one.exitCode());
-				assertEquals(0, two.exitCode());
-				server.expect("client closed");
-				server.expect("client closed");
+				try (Proc one = Proc.echo(Map.of(), map, "client", "async", "localhost", port);
+						Proc two = Proc.echo(Map.of(), map, "client", "async", "localhost", port)) {
+					for (int i = 0; i < 50; i++)
+						(i % 2 == 0 ? one : two).send("line " + i).expect("line " + i);
+					// echoed in many replies, some arriving while the client reads
+					for (int i = 0; i < 4; i++)
+						one.send("x".repeat(300000)).expect("x{300000}");
+					one.closeInput();
+					two.closeInput();
+					assertEquals(0, one.exitCode());
+					assertEquals(0, two.exitCode());
+					server.expect("client closed");
+					server.expect("client closed");
+				}
 			}
 		}
 	}
@@ -58,12 +62,13 @@ class AsyncTest {
 			Path map = mapping(taken.getLocalPort());
 			try (Proc server = Proc.echo(Map.of("JI_PROCESS_NAME", "$JSRV"), map, "server", "async", "localhost", "" + taken.getLocalPort())) {
 				server.expect("listening on .*");
-				Proc probe = new Proc(Map.of(), "-Dji.mapping.file=" + map, "e2e.AsyncTest", "" + taken.getLocalPort());
-				probe.expect("rcvbuf 65536");
-				probe.expect("timed read .*InterruptedByTimeoutException");
-				probe.expect("plain tcp");
-				probe.expect("connect .*\\$NONE.* open false");
-				assertEquals(0, probe.exitCode());
+				try (Proc probe = new Proc(Map.of(), "-Dji.mapping.file=" + map, "e2e.AsyncTest", "" + taken.getLocalPort())) {
+					probe.expect("rcvbuf 32768");
+					probe.expect("timed read .*InterruptedByTimeoutException");
+					probe.expect("plain tcp");
+					probe.expect("connect .*\\$NONE.* open false");
+					assertEquals(0, probe.exitCode());
+				}
 			}
 		}
 	}
