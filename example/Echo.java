@@ -9,7 +9,10 @@ import java.net.JISocketImplFactory;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.nio.channels.AsynchronousServerSocketChannel;
+import java.nio.channels.AsynchronousSocketChannel;
 import java.nio.channels.Channels;
+import java.nio.channels.CompletionHandler;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
 import java.nio.channels.ServerSocketChannel;
@@ -22,15 +25,16 @@ import java.util.Arrays;
  * input and prints each reply. Mode net uses java.net sockets. Mode nio-blocking uses blocking
  * channels, the server accepting through its socket() view. Mode nio serves every PORT on one
  * Selector over non-blocking channels; its client connects non-blocking through a Selector, then
- * reads and writes blocking.
+ * reads and writes blocking. Mode async uses asynchronous channels: the server accepts and echoes
+ * with completion handlers, the client connects, writes and reads with futures.
  *
- * Usage: Echo server|client net|nio|nio-blocking HOST PORT...
+ * Usage: Echo server|client net|nio|nio-blocking|async HOST PORT...
  */
 public class Echo {
 
 	public static void main(String[] args) throws Exception {
 		if (args.length < 4) {
-			System.err.println("Usage: Echo server|client net|nio|nio-blocking HOST PORT...");
+			System.err.println("Usage: Echo server|client net|nio|nio-blocking|async HOST PORT...");
 			System.exit(2);
 		}
 		Socket.setSocketImplFactory(new JISocketImplFactory(false));
@@ -44,6 +48,10 @@ public class Echo {
 			serve(channelServerSocket(host, port), host + ":" + port);
 		else if (args[1].startsWith("nio"))
 			nioClient(host, port, args[1].equals("nio"));
+		else if (args[1].equals("async") && server)
+			asyncServer(host, port);
+		else if (args[1].equals("async"))
+			asyncClient(host, port);
 		else if (server)
 			netServer(host, port);
 		else
@@ -140,6 +148,63 @@ public class Echo {
 		while ((line = stdin.readLine()) != null) {
 			out.println(line);
 			System.out.println(in.readLine());
+		}
+	}
+
+	private static void asyncServer(String host, int port) throws Exception {
+		AsynchronousServerSocketChannel ss = AsynchronousServerSocketChannel.open();
+		ss.bind(new InetSocketAddress(host, port));
+		System.out.println("listening on " + host + ":" + port);
+		ss.accept(null, new CompletionHandler<AsynchronousSocketChannel, Void>() {
+			public void completed(AsynchronousSocketChannel c, Void att) {
+				ss.accept(null, this);
+				asyncEcho(c);
+			}
+
+			public void failed(Throwable e, Void att) {
+				System.out.println("accept failed: " + e);
+			}
+		});
+		Thread.currentThread().join();
+	}
+
+	// reads what the client sends, writes all of it back, then reads again
+	private static void asyncEcho(AsynchronousSocketChannel c) {
+		ByteBuffer buf = ByteBuffer.allocate(1024);
+		c.read(buf, null, new CompletionHandler<Integer, Void>() {
+			boolean reading = true;
+
+			public void completed(Integer n, Void att) {
+				if (n < 0) {
+					System.out.println("client closed");
+					failed(null, att);
+					return;
+				}
+				if (reading)
+					buf.flip();
+				reading = !buf.hasRemaining();
+				if (reading)
+					c.read(buf.clear(), null, this);
+				else
+					c.write(buf, null, this);
+			}
+
+			public void failed(Throwable e, Void att) {
+				if (e != null)
+					System.out.println("client failed: " + e);
+				try {
+					c.close();
+				} catch (IOException ce) {
+				}
+			}
+		});
+	}
+
+	// the streams of an asynchronous channel read and write with futures
+	private static void asyncClient(String host, int port) throws Exception {
+		try (AsynchronousSocketChannel c = AsynchronousSocketChannel.open()) {
+			c.connect(new InetSocketAddress(host, port)).get();
+			talk(Channels.newInputStream(c), Channels.newOutputStream(c));
 		}
 	}
 }

@@ -21,6 +21,8 @@ class JISelectPort extends SelectPort implements EventListener{
 	Map<JISelectionKey, Boolean> selectedMap = new ConcurrentHashMap<JISelectionKey, Boolean>();
 	Set<JISelectionKey> jiselectedKeys= Collections.newSetFromMap(selectedMap);
 	private Object eventlock=new Object();
+	// set by onEvent(), cleared by the poll pass it lets through
+	private boolean notified;
 	Criteria readCriteria=NIOChannelCriteria.createReadReadyCriteria();
 	Criteria writeCriteria=NIOChannelCriteria.createWriteReadyCriteria();
 	Criteria connectCriteria=NIOChannelCriteria.createConnectReadyCriteria();
@@ -126,10 +128,11 @@ class JISelectPort extends SelectPort implements EventListener{
 
 
 	private void registerForEvent(PollableChannel channel, Criteria criteria){
-		// Channels other than JIChImpl get no listener and are only logged.
+		// Channels other than JIChImpl get no listener and are only logged. The listener stays
+		// after it is told, since a late notice of data already read must not use it up.
 		if(channel instanceof JIChImpl){
 			JILogger.debug("Registering event " +criteria+" for channel "+channel);
-			((JIChImpl)channel).addEventListener(this,criteria,null,true);
+			((JIChImpl)channel).addEventListener(this,criteria,null,false);
 		}
 		else
 			JILogger.debug("Channel is not of type JIChImpl");
@@ -210,6 +213,7 @@ class JISelectPort extends SelectPort implements EventListener{
 	@Override
 	public void onEvent(com.hp.nonstop.net.impl.common.Event event) {
 		synchronized(eventlock){
+			notified = true;
 			eventlock.notifyAll();
 		}
 
@@ -281,9 +285,12 @@ class JISelectPort extends SelectPort implements EventListener{
 			int onEvent;
 			try {
 				synchronized(eventlock){
-					// This blocks until onEvent() notifies eventlock. The wakeup flag is only
-					// examined after that notify.
-					eventlock.wait();
+					// This blocks until onEvent() has notified eventlock since the last pass, so a
+					// notify while no thread waits is not lost. The wakeup flag is only examined
+					// after that notify.
+					while (!notified)
+						eventlock.wait();
+					notified = false;
 					onEvent = doJISelect();
 					// With no ready channels, the task marker is returned directly. Otherwise it
 					// is queued ahead of the channel events built below.
