@@ -33,14 +33,22 @@ public class Proc implements AutoCloseable {
 
 	/**
 	 * env: the libji settings of this process (JI_PROCESS_NAME, ...); args: java options, the
-	 * class and its arguments. The example program's classes are on the class path.
+	 * class and its arguments. The example program's classes and the tests' are on the class path.
 	 */
 	public Proc(Map<String, String> env, String... args) throws IOException {
+		this(env, java(args));
+	}
+
+	private static List<String> java(String... args) {
 		List<String> cmd = new ArrayList<String>();
 		cmd.add(new File("bin/ji-java").getAbsolutePath());
 		cmd.add("-cp");
 		cmd.add(new File("target/example").getAbsolutePath() + File.pathSeparator + System.getProperty("java.class.path"));
 		cmd.addAll(Arrays.asList(args));
+		return cmd;
+	}
+
+	private Proc(Map<String, String> env, List<String> cmd) throws IOException {
 		ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
 		pb.environment().put("JI_RENDEZVOUS_DIR", RENDEZVOUS.toString());
 		pb.environment().putAll(env);
@@ -67,6 +75,11 @@ public class Proc implements AutoCloseable {
 		return new Proc(env, args.toArray(new String[0]));
 	}
 
+	/** The stand-in's requester: opens the named process, sends its input lines, closes at EOF. */
+	public static Proc jiopen(String processName, String file) throws IOException {
+		return new Proc(Map.of("JI_PROCESS_NAME", processName), List.of(new File("target/native/jiopen").getAbsolutePath(), file));
+	}
+
 	public static Path mapping(String... lines) throws IOException {
 		Path file = Files.createTempFile(RENDEZVOUS, "mapping", ".properties");
 		Files.write(file, Arrays.asList(lines));
@@ -89,6 +102,10 @@ public class Proc implements AutoCloseable {
 	public Proc send(String line) {
 		in.println(line);
 		return this;
+	}
+
+	public void signal(String name) throws Exception {
+		new ProcessBuilder("kill", "-" + name, "" + process.pid()).start().waitFor();
 	}
 
 	public void closeInput() {

@@ -834,9 +834,9 @@ public class JISocketImpl extends DelegatingSocketImpl implements EventListener 
 	}
 
 	protected void finalize() throws Throwable {
-		// Removes the monitor registered under OpType.Socket.
+		// Removes the monitor, registered under OpType.ServerSocket for a server socket.
 		if (counterId != null && MgmtUtil.getInstance().isJMXEnabled())
-			MgmtUtil.getInstance().removeMonitor(OpType.Socket, counterId);
+			MgmtUtil.getInstance().removeMonitor(server ? OpType.ServerSocket : OpType.Socket, counterId);
 		super.finalize();
 	}
 

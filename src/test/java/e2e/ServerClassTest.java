@@ -1,0 +1,56 @@
+package e2e;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.nio.file.Path;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * A client Socket to a mapped server class: context-free, context-sensitive and bidirectional
+ * (J3). Context-free sends reach only a server mapped with any dialog; a bidirectional dialog is
+ * accepted by the server whose dialog qualifier it names.
+ */
+class ServerClassTest {
+
+	private static void exchange(Path map, int port, String... lines) throws Exception {
+		Proc client = Proc.echo(Map.of(), map, "client", "net", "localhost", "" + port);
+		for (String line : lines)
+			client.send(line).expect(line);
+		client.closeInput();
+		assertEquals(0, client.exitCode());
+	}
+
+	@Test
+	void theThreeFormsReachTheProcessesServingTheClass() throws Exception {
+		int port = NetTest.freePort();
+		String sc = "serverclass=ECHO:pathmon=$PM:";
+		Path map = Proc.mapping("server_socket-localhost:" + port + " pathsend_qualifier=**ANY-DIALOG**",
+				"server_socket-localhost:" + (port + 1) + " pathsend_qualifier=BIDI",
+				"client_socket-localhost:" + port + " " + sc + "pathsend_qualifier=**CONTEXT-FREE**:mode=REQUEST_RESPONSE",
+				"client_socket-localhost:" + (port + 1) + " " + sc + "pathsend_qualifier=**CONTEXT-SENSITIVE**:mode=REQUEST_RESPONSE",
+				"client_socket-localhost:" + (port + 2) + " serverclass=BIDI:domain=DOM:pathsend_qualifier=BIDI",
+				"client_socket-localhost:" + (port + 3) + " serverclass=BIDI:domain=DOM:pathsend_qualifier=BIDI:mode=REQUEST_RESPONSE",
+				"client_socket-localhost:" + (port + 4) + " serverclass=NOBODY:pathmon=$PM");
+		try (Proc any = Proc.echo(Map.of("JI_PROCESS_NAME", "$SANY", "JI_SERVERCLASS", "$PM.ECHO"), map,
+				"server", "net", "localhost", "" + port);
+				Proc bidi = Proc.echo(Map.of("JI_PROCESS_NAME", "$SBI", "JI_SERVERCLASS", "%DOM.BIDI"), map,
+						"server", "net", "localhost", "" + (port + 1))) {
+			any.expect("listening on .*");
+			bidi.expect("listening on .*");
+			// one context-free send per line, each a connection of its own at the server
+			exchange(map, port, "one", "two", "three");
+			// a dialog of several sends, ended when the client closes
+			exchange(map, port + 1, "one", "two", "three");
+			any.expect("client closed");
+			exchange(map, port + 2, "one", "two", "three");
+			bidi.expect("client closed");
+			// a dialog begun with its text, which the server consumes
+			exchange(map, port + 3, "one", "two");
+			bidi.expect("client closed");
+			Proc nobody = Proc.echo(Map.of(), map, "client", "net", "localhost", "" + (port + 4));
+			nobody.expect(".*ConnectException: no running process serves server class NOBODY.*");
+		}
+	}
+}
