@@ -10,16 +10,14 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.nio.channels.AsynchronousServerSocketChannel;
-import java.nio.channels.AsynchronousSocketChannel;
-import java.nio.channels.CompletionHandler;
-import java.util.concurrent.Future;
 
 public class JIAsyncServerSocketChannelMXImpl extends JIAsynchronousServerSocketChannelImpl {
 
     private CounterId counterId = null;
 
     /**
-     * Creates the channel and registers its monitor.
+     * Creates the channel and registers its monitor. Each accepted channel posts its Accept here
+     * when it is made, and its Disconnect when it closes.
      */
     JIAsyncServerSocketChannelMXImpl(Port port) throws IOException {
         super(port);
@@ -62,23 +60,6 @@ public class JIAsyncServerSocketChannelMXImpl extends JIAsynchronousServerSocket
         } catch (IOException e) {
             counter.setMessage(e);
             throw e;
-        } finally {
-            counter.stop();
-            MgmtUtil.getInstance().postMetric(counter);
-        }
-    }
-
-    /**
-     * Times the start of the accept; a pending accept completes later.
-     */
-    @Override
-    Future<AsynchronousSocketChannel> implAccept(Object att,
-            CompletionHandler<AsynchronousSocketChannel, Object> handler) {
-        TimedCounter counter = new TimedCounter(counterId, OpType.Accept, 1L);
-        try {
-            counter.start();
-            MgmtUtil.getInstance().postMetric(counter);
-            return super.implAccept(att, handler);
         } finally {
             counter.stop();
             MgmtUtil.getInstance().postMetric(counter);

@@ -28,6 +28,7 @@ public class JIAsyncSocketChannelMXImpl extends JIAsynchronousSocketChannelImpl 
 		Counter counter = new Counter(counterId, OpType.AsyncSocketChannel, 1);
 		counterId.setEndPoint(localAddress);
 		MgmtUtil.getInstance().createMonitor(counter);
+		MgmtUtil.getInstance().postMetric(new Counter(new CounterId(cid.getId()), OpType.Accept, 1));
 	}
 
 	JIAsyncSocketChannelMXImpl(Port port) throws IOException {

@@ -145,6 +145,8 @@ class JISelectPort extends SelectPort implements EventListener{
 			JISelectionKey selectionKey = (JISelectionKey) listener[i];
 			if(selectionKey.channel==channel){
 				jikeys.remove(selectionKey);
+				// dispatched keys stay in jiselectedKeys until their channel leaves the port
+				jiselectedKeys.remove(selectionKey);
 				removeListeners(selectionKey);
 				return;
 			}
