@@ -104,8 +104,12 @@ public class Proc implements AutoCloseable {
 		return this;
 	}
 
+	public long pid() {
+		return process.pid();
+	}
+
 	public void signal(String name) throws Exception {
-		new ProcessBuilder("kill", "-" + name, "" + process.pid()).start().waitFor();
+		new ProcessBuilder("kill", "-" + name, "" + pid()).start().waitFor();
 	}
 
 	public void closeInput() {

@@ -219,7 +219,7 @@ public class JISocketImpl extends DelegatingSocketImpl implements EventListener 
 
 	/**
 	 * Called on an accepted socket; reacts to management changes to the server endpoint it came
-	 * from, matched by host name and local port.
+	 * from, matched by the host name and port of its local address.
 	 */
 	private void initFileWatchServiceForAccept(PropertySubject subject) {
 		Subscriber fileSubscriber = new Subscriber("JI-NET-ACCEPT"){
@@ -232,7 +232,7 @@ public class JISocketImpl extends DelegatingSocketImpl implements EventListener 
 					if(type.equals(ChangeObject.Type.CONNECTION_MODIFIED)) {
 						if(oval.isClientSocketType())
 							return;
-						if(!(oval.getHost().equalsIgnoreCase(getInetAddress().getHostName())))
+						if(!(oval.getHost().equalsIgnoreCase(local_address.getAddress().getHostName())))
 							return;
 						if(oval.getPort() != getLocalPort())
 							return;
@@ -268,7 +268,7 @@ public class JISocketImpl extends DelegatingSocketImpl implements EventListener 
 					if(type.equals(ChangeObject.Type.CONNECTION_REMOVED)) {
 						if(oval.isClientSocketType())
 							return;
-						if(!(oval.getHost().equalsIgnoreCase(getInetAddress().getHostName())))
+						if(!(oval.getHost().equalsIgnoreCase(local_address.getAddress().getHostName())))
 							return;
 						if(oval.getPort() != getLocalPort())
 							return;

@@ -95,12 +95,16 @@ class JIAsynchronousServerSocketChannelImpl
     }
 
     /**
-    * Removes the channel from polling before closing it.
+    * Removes the channel from polling and stops its accepting before closing it.
     */
     void implClose() throws IOException {
         // Polling is cancelled before the superclass closes, so the selector thread delivers no
         // event to a closing channel.
         port.cleanPoll(this);
+        if (ssutil != null) {
+            ssutil.suspendAccepting();
+            ssutil.removeEventListener(null, null);
+        }
         super.implClose();
     }
 

@@ -6,6 +6,8 @@ import java.beans.ConstructorProperties;
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.management.ManagementFactory;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,19 +62,21 @@ public class ConnectionsMXBeanImpl implements ConnectionsMXBean
 		public void save() throws Exception {
 			if ( file != null ) {
 				FileWriter fw = null;
+				File tmp = new File(file.getPath() + ".tmp");
 				try {
-					fw = new FileWriter(file);
+					fw = new FileWriter(tmp);
 					// connections marked for removal are left out of the saved file
 					for (ConnectionMXBeanRO conn : config) {
 						// add() accepts only ConnectionMXBeanROImpl, which this cast relies on.
 						ConnectionMXBeanROImpl c = (ConnectionMXBeanROImpl) conn;
 						if ( !c.isMarkedForRemoval() ) {
-							// One line per connection in list order; FileWriter replaced the old
-							// file contents when opened.
+							// One line per connection in list order, into a new file that then
+							// replaces the old one whole, so no watcher reads it half written.
 							fw.write(c.stringify() + "\n");
 						}
 					}
-					fw.flush();
+					fw.close();
+					Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
 				} catch (Exception e) {
 				} finally {
 					if (fw != null) {

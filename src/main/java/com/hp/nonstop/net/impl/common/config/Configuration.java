@@ -120,13 +120,13 @@ public class Configuration
                         return;
                     }
                     // The cached mapping and old property are dropped and the new definition is
-                    // loaded before rebuilding, so the rebuilt mapping reflects the new values.
+                    // loaded before rebuilding under its own key, which a port change alters.
                     mappings.remove(key);
                     if (Configuration.this.jiProp != null) {
                         Configuration.this.jiProp.remove(key);
                         Configuration.this.jiProp.loadFromString(((ConnectionMXBeanROImpl)nb).stringify());
                     }
-                    getMapping(key);
+                    getMapping((nb.isClientSocketType()?"CLIENT_SOCKET":"SERVER_SOCKET") + "-" + nb.getHost() + ":" + nb.getPort());
                 } else if (type.equals(ChangeObject.Type.CONNECTION_REMOVED)) {
                     JILogger.info("Removing key: " + key);
                     if (Configuration.this.jiProp != null) {

@@ -1,0 +1,63 @@
+package com.hp.nonstop.net.mgmt;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.management.InvalidAttributeValueException;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * What the dynamic configuration rests on: a connection's line and its bean, and the changes
+ * found between two readings of the file.
+ */
+class ConfigurationChangeTest {
+
+	private static OrderedProperties read(String text) throws Exception {
+		OrderedProperties p = new OrderedProperties();
+		p.load(new ByteArrayInputStream(text.getBytes()));
+		return p;
+	}
+
+	@Test
+	void aConnectionLineSurvivesTheBeanAndBack() throws Exception {
+		ConnectionMXBeanROImpl c = new ConnectionMXBeanROImpl(5, "H1", 80, true);
+		c.initProperties("Process_Name=$X:mode=REQUEST_RESPONSE:process_name=$Y:mtu=64:cpu=1:bad:propagate_transaction=false");
+		String line = c.stringify();
+		assertEquals("5-client_socket-H1:80 process_name=$X:mode=REQUEST_RESPONSE:mtu=64:propagate_transaction=false:cpu=1", line);
+		ConnectionMXBeanROImpl back = MgmtUtil.getInstance().parseProperties(null, read(line)).getConnections().stream()
+				.map(ConnectionMXBeanROImpl.class::cast).findFirst().get();
+		assertEquals(line, back.stringify());
+		assertEquals("4-server_socket-H2:81", new ConnectionMXBeanROImpl(4, "H2", 81, false).stringify());
+
+		assertThrows(InvalidAttributeValueException.class, () -> c.initProperties("mtu=big"));
+		assertThrows(InvalidAttributeValueException.class, () -> c.setProcessName("$A B"));
+		assertThrows(InvalidAttributeValueException.class, () -> c.setPort(70000));
+	}
+
+	@Test
+	void changesBetweenTwoReadingsByConnectionId() throws Exception {
+		PropertySubject subject = new PropertySubject(MgmtUtil.getInstance().parseProperties(null, read(String.join("\n",
+				"client_socket-h:1 process_name=$A:mode=REQUEST_RESPONSE",
+				"server_socket-h:2 open_qualifier=Q",
+				"7-client_socket-h:3 serverclass=S:pathmon=$P"))));
+		List<String> seen = new ArrayList<String>();
+		subject.register(new Subscriber("test") {
+			public void update(ChangeObject co) {
+				seen.add(co.getEventType() + " " + co.getPropertyName() + " "
+						+ ((ConnectionMXBeanRO) (co.getNewValue() != null ? co.getNewValue() : co.getOldValue())).getID());
+			}
+		});
+		subject.subjectChanged(read(String.join("\n",
+				"client_socket-h:1 process_name=$a:mode=BI_DIRECTIONAL",
+				"server_socket-h:4 open_qualifier=Q",
+				"8-client_socket-h:3 serverclass=S:pathmon=$P")));
+		// names compare ignoring case; a new id is an addition, a missing one a removal
+		assertEquals(List.of("CONNECTION_MODIFIED mode 1", "CONNECTION_MODIFIED port 2", "CONNECTION_ADDED null 8",
+				"CONNECTION_REMOVED null 7"), seen);
+	}
+}
