@@ -3,6 +3,7 @@ package com.hp.nonstop.net.mgmt.metrics;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.function.ToDoubleFunction;
 
 /**
  * Sums the monitors that MgmtUtil registers; it holds MgmtUtil's live map and reads it on each
@@ -34,28 +35,24 @@ public class ApplicationMBean implements ApplicationMonitor {
 
     @Override
     public double getTotalReceive() {
-        double total = 0;
-        for (IOBean bean : beans())
-            if (bean.getClass() != IOBean.class)
-                total += bean.getTotalReceive();
-        return MetricValue.precise(total);
+        return MetricValue.precise(sum(IOBean::getTotalReceive));
     }
 
     @Override
     public double getTotalSent() {
-        double total = 0;
-        for (IOBean bean : beans())
-            if (bean.getClass() != IOBean.class)
-                total += bean.getTotalSent();
-        return MetricValue.precise(total);
+        return MetricValue.precise(sum(IOBean::getTotalSent));
     }
 
     @Override
     public int getTotalErrors() {
-        int total = 0;
+        return (int) sum(bean -> bean.getRecieveErrors() + bean.getSendErrors());
+    }
+
+    private double sum(ToDoubleFunction<IOBean> metric) {
+        double total = 0;
         for (IOBean bean : beans())
             if (bean.getClass() != IOBean.class)
-                total += bean.getRecieveErrors() + bean.getSendErrors();
+                total += metric.applyAsDouble(bean);
         return total;
     }
 }
