@@ -37,7 +37,7 @@ class AsyncTest {
 			String port = "" + taken.getLocalPort();
 			Path map = mapping(taken.getLocalPort());
 			try (Proc server = Proc.echo(Map.of("JI_PROCESS_NAME", "$JSRV"), map, "server", "async", "localhost", port)) {
-				server.expect("listening on .*");
+				server.listening();
 				try (Proc one = Proc.echo(Map.of(), map, "client", "async", "localhost", port);
 						Proc two = Proc.echo(Map.of(), map, "client", "async", "localhost", port)) {
 					for (int i = 0; i < 50; i++)
@@ -61,7 +61,7 @@ class AsyncTest {
 		try (ServerSocket taken = new ServerSocket(0, 50, InetAddress.getByName("localhost"))) {
 			Path map = mapping(taken.getLocalPort());
 			try (Proc server = Proc.echo(Map.of("JI_PROCESS_NAME", "$JSRV"), map, "server", "async", "localhost", "" + taken.getLocalPort())) {
-				server.expect("listening on .*");
+				server.listening();
 				try (Proc probe = new Proc(Map.of(), "-Dji.mapping.file=" + map, "e2e.AsyncTest", "" + taken.getLocalPort())) {
 					probe.expect("rcvbuf 32768");
 					probe.expect("timed read .*InterruptedByTimeoutException");

@@ -17,7 +17,7 @@ class JndiTest {
 		Path map = Proc.mapping("server_socket-localhost:" + port);
 		try (Proc server = Proc.echo(Map.of("JI_PROCESS_NAME", "$JNDI"), map, "server", "nio", "localhost", "" + port);
 				Proc client = new Proc(Map.of(), "Connector")) {
-			server.expect("listening on .*");
+			server.listening();
 			String name = "client_socket-localhost:" + other;
 			client.send("bind " + name + " process_name=$JNDI:open_qualifier=Q" + port).expect("bound \\{.*process_name=\\$JNDI.*\\}");
 			client.send(other + " over the mapping").expect("over the mapping");

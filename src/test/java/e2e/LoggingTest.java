@@ -20,7 +20,7 @@ class LoggingTest {
 		Files.writeString(config, "LOG_LEVEL=0\nINLINE_LOGGING=false\n");
 		try (Proc server = Proc.echo(Map.of("JI_PROCESS_NAME", "$LSRV", "JI_CONFIG_FILE", config.toString()), map,
 				"server", "net", "localhost", "" + port)) {
-			server.expect("listening on .*");
+			server.listening();
 			NetTest.roundTrip(map, port);
 			server.expect("client closed");
 			// the buffered log, printed on the signal

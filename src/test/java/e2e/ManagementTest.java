@@ -58,7 +58,7 @@ class ManagementTest {
 		int port = NetTest.freePort(), jmxPort = NetTest.freePort();
 		Path map = Proc.mapping("server_socket-localhost:" + port, "client_socket-localhost:" + port + " process_name=$MSRV");
 		try (Proc server = server(jmxPort, map, "-Dji.jmx.enable", "-Dji.jmx.metric=0", "Echo", "server", "nio", "localhost", "" + port)) {
-			server.expect("listening on .*");
+			server.listening();
 			Proc client = Proc.echo(Map.of(), map, "client", "net", "localhost", "" + port);
 			client.send("hello").expect("hello");
 			MBeanServerConnection jmx = jmx(jmxPort);
@@ -89,7 +89,7 @@ class ManagementTest {
 		String dynamic = "-Dcom.cytalia.nonstop.dynamicConfig=true";
 		try (Proc server = server(jmxPort, map, dynamic, "Echo", "server", "nio", "localhost", "" + port);
 				Proc client = new Proc(Map.of(), dynamic, "-Dji.mapping.file=" + map, "Connector")) {
-			server.expect("listening on .*");
+			server.listening();
 			client.send(port + " one").expect("one");
 			client.send(added + " two").expect("failed: java.net.ConnectException: Connection refused");
 

@@ -37,7 +37,7 @@ class NetTest {
 				"client_socket-localhost:" + (port + 1) + " process_name=$NSRV:open_qualifier=ECHO:mode=REQUEST_RESPONSE",
 				"client_socket-localhost:" + (port + 2) + " process_name=$NONE");
 		try (Proc server = Proc.echo(Map.of("JI_PROCESS_NAME", "$NSRV"), map, "server", "net", "localhost", "" + port)) {
-			server.expect("listening on .*");
+			server.listening();
 			for (int p : new int[] { port, port + 1 }) {
 				Proc client = Proc.echo(Map.of(), map, "client", "net", "localhost", "" + p);
 				for (String line : new String[] { "one", "two", "three" })
@@ -57,7 +57,7 @@ class NetTest {
 		int port = freePort();
 		Path none = Proc.mapping("client_socket-localhost:" + (port + 1) + " process_name=$NONE");
 		try (Proc server = Proc.echo(Map.of(), none, "server", "net", "localhost", "" + port)) {
-			server.expect("listening on .*");
+			server.listening();
 			Proc client = Proc.echo(Map.of(), none, "client", "net", "localhost", "" + port);
 			client.send("hello").expect("hello");
 			client.send("world").expect("world");

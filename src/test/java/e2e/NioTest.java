@@ -46,7 +46,7 @@ class NioTest {
 	static void interleave(String[] server, String[] a, String[] b) throws Exception {
 		Path map = mapped(server[3]);
 		try (Proc s = Proc.echo(SERVER, map, server)) {
-			s.expect("listening on .*");
+			s.listening();
 			try (Proc pa = Proc.echo(Map.of(), map, a); Proc pb = Proc.echo(Map.of(), map, b)) {
 				echoes(pa, "a1");
 				echoes(pb, "b1");
@@ -67,7 +67,7 @@ class NioTest {
 		Map<String, String> env = Map.of("JI_PROCESS_NAME", "$JSRV", "JI_SERVERCLASS", "$PM.ECHO");
 		// the dialog's connect is still pending when connect returns, so nio finishes it on a Selector
 		try (Proc server = Proc.echo(env, map, "server", "nio", "localhost", "" + port)) {
-			server.expect("listening on .*");
+			server.listening();
 			for (String mode : new String[] { "nio-blocking", "nio" })
 				try (Proc client = Proc.echo(Map.of(), map, "client", mode, "localhost", "" + port)) {
 					echoes(client, "hello " + mode, "world " + mode);
@@ -88,7 +88,7 @@ class NioTest {
 		int port = NetTest.freePort();
 		Path map = mapped(port);
 		try (Proc server = Proc.echo(SERVER, map, "server", "nio-blocking", "localhost", "" + port)) {
-			server.expect("listening on .*");
+			server.listening();
 			try (Proc client = Proc.echo(Map.of(), map, "client", "nio-blocking", "localhost", "" + port)) {
 				echoes(client, "hello", "world");
 				closes(client, server);
@@ -109,7 +109,7 @@ class NioTest {
 		int port = NetTest.freePort();
 		Path map = mapped(port);
 		try (Proc server = Proc.echo(SERVER, map, "server", "nio", "localhost", "" + port)) {
-			server.expect("listening on .*");
+			server.listening();
 			try (Proc client = new Proc(Map.of(), "-Dji.mapping.file=" + map, Client.class.getName(),
 					"" + port)) {
 				client.expect("read slice");

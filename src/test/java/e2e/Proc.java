@@ -30,6 +30,7 @@ public class Proc implements AutoCloseable {
 	private final PrintWriter in;
 	private final BlockingQueue<String> lines = new LinkedBlockingQueue<String>();
 	private final List<String> seen = new ArrayList<String>();
+	private final String name;
 
 	/**
 	 * env: the libji settings of this process (JI_PROCESS_NAME, ...); args: java options, the
@@ -49,6 +50,7 @@ public class Proc implements AutoCloseable {
 	}
 
 	private Proc(Map<String, String> env, List<String> cmd) throws IOException {
+		name = env.get("JI_PROCESS_NAME");
 		ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
 		pb.environment().put("JI_RENDEZVOUS_DIR", RENDEZVOUS.toString());
 		pb.environment().putAll(env);
@@ -97,6 +99,17 @@ public class Proc implements AutoCloseable {
 		}
 		fail("no line matching " + regex + " in:\n" + String.join("\n", seen));
 		return null;
+	}
+
+	/**
+	 * Waits for the server's "listening" line, then, for a named process, until its $RECEIVE is
+	 * open: an open of it gets an answer other than error 14.
+	 */
+	public Proc listening() throws Exception {
+		expect("listening.*");
+		for (int i = 0; name != null && i < 100 && jiopen("$PROBE", name).expect("open .*").contains(": 14 "); i++)
+			Thread.sleep(100);
+		return this;
 	}
 
 	public Proc send(String line) {

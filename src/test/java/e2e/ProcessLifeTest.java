@@ -21,8 +21,7 @@ class ProcessLifeTest {
 				"client_socket-localhost:" + port + " process_name=$PSRV:mode=REQUEST_RESPONSE");
 		try (Proc server = Proc.echo(Map.of("JI_PROCESS_NAME", "$PSRV", "JI_PARENT", "$PPAR", "JI_TRACE", "1"), map,
 				"server", "net", "localhost", "" + port)) {
-			server.expect("listening on .*");
-			// $RECEIVE is open once the server accepts
+			server.listening();
 			Proc client = Proc.echo(Map.of("JI_TRANSACTION", "1.2.3.4"), map, "client", "net", "localhost", "" + port);
 			client.send("in a transaction").expect("in a transaction");
 			server.expect(".*transaction context 1.2.3.4");
@@ -35,7 +34,7 @@ class ProcessLifeTest {
 		}
 		try (Proc server = new Proc(Map.of("JI_PROCESS_NAME", "$PSRV", "JI_PARENT", "$PPAR"),
 				"ShutdownCaller")) {
-			server.expect("listening");
+			server.listening();
 			Proc parent = Proc.jiopen("$PPAR", "$PSRV");
 			parent.expect("open .*: 0");
 			parent.closeInput();
@@ -48,8 +47,7 @@ class ProcessLifeTest {
 		int port = NetTest.freePort();
 		Path map = Proc.mapping("server_socket-localhost:" + port, "client_socket-localhost:" + port + " process_name=$LSRV");
 		try (Proc server = Proc.echo(Map.of("JI_PROCESS_NAME", "$LSRV"), map, "server", "net", "localhost", "" + port)) {
-			server.expect("listening on .*");
-			NetTest.roundTrip(map, port);
+			server.listening();
 			Proc first = Proc.jiopen("$ZL01", "$LSRV");
 			Proc second = Proc.jiopen("$ZL02", "$LSRV");
 			first.expect("open .*: 0");

@@ -37,8 +37,8 @@ class ServerClassTest {
 				"server", "net", "localhost", "" + port);
 				Proc bidi = Proc.echo(Map.of("JI_PROCESS_NAME", "$SBI", "JI_SERVERCLASS", "%DOM.BIDI"), map,
 						"server", "net", "localhost", "" + (port + 1))) {
-			any.expect("listening on .*");
-			bidi.expect("listening on .*");
+			any.listening();
+			bidi.listening();
 			// one context-free send per line, each a connection of its own at the server
 			exchange(map, port, "one", "two", "three");
 			// a dialog of several sends, ended when the client closes
