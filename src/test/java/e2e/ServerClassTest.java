@@ -2,6 +2,13 @@ package e2e;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.InetSocketAddress;
+import java.nio.channels.Channels;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
 import java.nio.file.Path;
 import java.util.Map;
 
@@ -51,6 +58,37 @@ class ServerClassTest {
 			bidi.expect("client closed");
 			Proc nobody = Proc.echo(Map.of(), map, "client", "net", "localhost", "" + (port + 4));
 			nobody.expect(".*ConnectException: no running process serves server class NOBODY.*");
+		}
+	}
+
+	@Test
+	void aDialogTheServerEnds() throws Exception {
+		int port = NetTest.freePort();
+		Path map = Proc.mapping("server_socket-localhost:" + port + " pathsend_qualifier=**ANY-DIALOG**:single_dialog=true",
+				"client_socket-localhost:" + port + " serverclass=ONCE:pathmon=$PM:pathsend_qualifier=**CONTEXT-SENSITIVE**:mode=REQUEST_RESPONSE");
+		try (Proc server = new Proc(Map.of("JI_PROCESS_NAME", "$SONE", "JI_SERVERCLASS", "$PM.ONCE"), "-Dji.mapping.file=" + map,
+				OneReply.class.getName(), "" + port)) {
+			server.listening();
+			Proc client = Proc.echo(Map.of(), map, "client", "net", "localhost", "" + port);
+			client.send("one").expect("one");
+			// the server's close gave its reply as the dialog's last (single_dialog): the client's
+			// next line begins a new dialog, and it reads the first dialog's end, or the new reply
+			client.send("two").expect("null|two");
+			client.closeInput();
+			assertEquals(0, client.exitCode());
+		}
+	}
+
+	/** A server that answers the first line of each connection and closes it. */
+	public static class OneReply {
+		public static void main(String[] args) throws Exception {
+			ServerSocketChannel ssc = ServerSocketChannel.open().bind(new InetSocketAddress("localhost", Integer.parseInt(args[0])));
+			System.out.println("listening");
+			while (true)
+				try (SocketChannel c = ssc.accept()) {
+					String line = new BufferedReader(new InputStreamReader(Channels.newInputStream(c))).readLine();
+					new PrintWriter(Channels.newOutputStream(c), true).println(line);
+				}
 		}
 	}
 }

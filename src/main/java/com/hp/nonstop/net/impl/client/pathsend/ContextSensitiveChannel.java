@@ -236,12 +236,14 @@ public class ContextSensitiveChannel extends ClientChannel
                     }
                 }
             } else {
-                // Only code 0 reaches here. It sets state 80 but neither clears 2056 nor releases
-                // the latch, unlike the code-70 path.
+                // Only code 0 reaches here: the server's last reply. Writers are released as on the
+                // code-70 path, and their next send begins a new dialog.
                 synchronized(statelock) {
                     // Append the response to the appropriate buffer
                     handleReceiveData(respMessage.getData());
                     setState(80);
+                    resetState(2056);
+                    writeReadyLatch.countDown();
                 }
 
                 // Ends the dialog, ignoring endDialog failures. The reset to -1 makes the next
