@@ -107,12 +107,17 @@ public class Echo {
 						c.configureBlocking(false).register(selector, SelectionKey.OP_READ);
 				} else if (key.isReadable()) {
 					SocketChannel c = (SocketChannel) key.channel();
-					int n = c.read(buf.clear());
-					if (n < 0) {
+					try {
+						int n = c.read(buf.clear());
+						if (n < 0) {
+							c.close();
+							System.out.println("client closed");
+						} else if (n > 0)
+							c.write(buf.flip());
+					} catch (IOException e) {
 						c.close();
-						System.out.println("client closed");
-					} else if (n > 0)
-						c.write(buf.flip());
+						System.out.println("client failed: " + e);
+					}
 				}
 			}
 			selector.selectedKeys().clear();

@@ -3,9 +3,19 @@ package e2e;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.channels.Channels;
+import java.nio.channels.SocketChannel;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 
@@ -49,6 +59,45 @@ class NetTest {
 			Proc missing = Proc.echo(Map.of(), map, "client", "net", "localhost", "" + (port + 2));
 			missing.expect(".*java.net.ConnectException: open of \\$NONE.*no such process.*");
 			assertNotEquals(0, missing.exitCode());
+		}
+	}
+
+	@Test
+	void connectionsOpenedAtOnceByOneProgramStayApart() throws Exception {
+		int port = freePort();
+		Path map = Proc.mapping("server_socket-localhost:" + port, "client_socket-localhost:" + port + " process_name=$CSRV");
+		try (Proc server = Proc.echo(Map.of("JI_PROCESS_NAME", "$CSRV"), map, "server", "nio", "localhost", "" + port)) {
+			server.listening();
+			Proc clients = new Proc(Map.of(), "-Dji.mapping.file=" + map, Together.class.getName(), "" + port);
+			clients.expect("wrong replies: 0");
+		}
+	}
+
+	/** Eight threads connect at once, each checking that its own lines come back. */
+	public static class Together {
+		public static void main(String[] args) throws Exception {
+			AtomicInteger wrong = new AtomicInteger();
+			List<Thread> threads = new ArrayList<Thread>();
+			for (int i = 0; i < 8; i++) {
+				String me = "thread " + i;
+				threads.add(new Thread(() -> {
+					try (SocketChannel sc = SocketChannel.open(new InetSocketAddress("localhost", Integer.parseInt(args[0])))) {
+						PrintWriter out = new PrintWriter(Channels.newOutputStream(sc), true);
+						BufferedReader in = new BufferedReader(new InputStreamReader(Channels.newInputStream(sc)));
+						for (int k = 0; k < 3; k++) {
+							out.println(me + " line " + k);
+							if (!(me + " line " + k).equals(in.readLine()))
+								wrong.incrementAndGet();
+						}
+					} catch (IOException e) {
+						wrong.incrementAndGet();
+					}
+				}));
+			}
+			threads.forEach(Thread::start);
+			for (Thread t : threads)
+				t.join();
+			System.out.println("wrong replies: " + wrong);
 		}
 	}
 

@@ -29,6 +29,11 @@ import java.util.Properties;
 public abstract class SocketUtil implements EventGenerator, EventListener {
 	private static SocketUtil instance = null;
 	private static Object createlock = new Object();
+	/**
+	 * The server pairs a process's S2C open with its C2S open by the open qualifier, so a process
+	 * opens one pair at a time.
+	 */
+	private static Object openlock = new Object();
 
 	private SocketUtil() { }
 	
@@ -238,10 +243,12 @@ public abstract class SocketUtil implements EventGenerator, EventListener {
 				// then as the server-to-client file. Each qualifier must be set just before its
 				// open.
 				sendMessage = (FSOpenMessage) msg;
-				sendMessage.setQualifier2("C2S");
-				c2serSvrFilenum = ProcessUtil.getInstance().getDataProvider().open(sendMessage);
-				sendMessage.setQualifier2("S2C");
-				filenum = ProcessUtil.getInstance().getDataProvider().open(sendMessage);
+				synchronized (openlock) {
+					sendMessage.setQualifier2("C2S");
+					c2serSvrFilenum = ProcessUtil.getInstance().getDataProvider().open(sendMessage);
+					sendMessage.setQualifier2("S2C");
+					filenum = ProcessUtil.getInstance().getDataProvider().open(sendMessage);
+				}
 			}
 			
 			data.setC2sFilenum(c2serSvrFilenum);
