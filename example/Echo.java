@@ -147,11 +147,11 @@ public class Echo {
 
 	private static void talk(InputStream is, OutputStream os) throws IOException {
 		BufferedReader in = new BufferedReader(new InputStreamReader(is));
-		PrintWriter out = new PrintWriter(os, true);
 		BufferedReader stdin = new BufferedReader(new InputStreamReader(System.in));
 		String line;
 		while ((line = stdin.readLine()) != null) {
-			out.println(line);
+			os.write((line + System.lineSeparator()).getBytes());
+			os.flush(); // unlike a PrintWriter's, a failed send throws
 			System.out.println(in.readLine());
 		}
 	}

@@ -39,7 +39,8 @@ class ServerClassTest {
 				"client_socket-localhost:" + (port + 1) + " " + sc + "pathsend_qualifier=**CONTEXT-SENSITIVE**:mode=REQUEST_RESPONSE",
 				"client_socket-localhost:" + (port + 2) + " serverclass=BIDI:domain=DOM:pathsend_qualifier=BIDI",
 				"client_socket-localhost:" + (port + 3) + " serverclass=BIDI:domain=DOM:pathsend_qualifier=BIDI:mode=REQUEST_RESPONSE",
-				"client_socket-localhost:" + (port + 4) + " serverclass=NOBODY:pathmon=$PM");
+				"client_socket-localhost:" + (port + 4) + " serverclass=NOBODY:pathmon=$PM",
+				"client_socket-localhost:" + (port + 5) + " serverclass=NOBODY:pathmon=$PM:pathsend_qualifier=**CONTEXT-FREE**:mode=REQUEST_RESPONSE");
 		try (Proc any = Proc.echo(Map.of("JI_PROCESS_NAME", "$SANY", "JI_SERVERCLASS", "$PM.ECHO"), map,
 				"server", "net", "localhost", "" + port);
 				Proc bidi = Proc.echo(Map.of("JI_PROCESS_NAME", "$SBI", "JI_SERVERCLASS", "%DOM.BIDI"), map,
@@ -58,6 +59,10 @@ class ServerClassTest {
 			bidi.expect("client closed");
 			Proc nobody = Proc.echo(Map.of(), map, "client", "net", "localhost", "" + (port + 4));
 			nobody.expect(".*ConnectException: no running process serves server class NOBODY.*");
+			// a context-free connect is local: its first send fails, and the client ends
+			Proc nobodyFree = Proc.echo(Map.of(), map, "client", "net", "localhost", "" + (port + 5));
+			nobodyFree.send("one").expect(".*IOException: no running process serves server class NOBODY.*");
+			assertEquals(1, nobodyFree.exitCode());
 		}
 	}
 
