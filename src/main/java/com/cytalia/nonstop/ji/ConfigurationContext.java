@@ -216,13 +216,17 @@ public final class ConfigurationContext implements Context {
         if (oldName != null && newName != null) {
             String oldName_ucase = oldName.toUpperCase();
             String newName_ucase = newName.toUpperCase();
-            // Only socket names are renamed. Other names are ignored.
-            if (MgmtUtil.OLD_PTRN.matcher(oldName_ucase).matches() || MgmtUtil.NEW_PTRN.matcher(oldName_ucase).matches()) {
+            // Only a bound socket name is renamed, and only to a socket name. Other names are
+            // ignored.
+            if ((MgmtUtil.OLD_PTRN.matcher(oldName_ucase).matches() || MgmtUtil.NEW_PTRN.matcher(oldName_ucase).matches())
+                    && (MgmtUtil.OLD_PTRN.matcher(newName_ucase).matches() || MgmtUtil.NEW_PTRN.matcher(newName_ucase).matches())) {
                 // The old entry's options are read before it is removed, because after
                 // removeSocket they are gone.
                 Object oldConfig = Configuration.getConfiguration().getSocket(oldName_ucase);
-                Configuration.getConfiguration().removeSocket(oldName_ucase);
-                Configuration.getConfiguration().addSocket(newName_ucase + Separator.SPACE.getName() + oldConfig);
+                if (oldConfig != null) {
+                    Configuration.getConfiguration().removeSocket(oldName_ucase);
+                    Configuration.getConfiguration().addSocket(newName_ucase + Separator.SPACE.getName() + oldConfig);
+                }
             }
         }
     }

@@ -18,7 +18,7 @@ public class ConfigurationContextFactory implements InitialContextFactory {
      */
     @Override
     public synchronized Context getInitialContext(Hashtable<?, ?> environment) throws NamingException {
-        if (context != null) {
+        if (context == null) {
             context = new ConfigurationContext();
         }
         return context;

@@ -2,6 +2,7 @@ package com.cytalia.nonstop.ji;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.hp.nonstop.net.impl.common.config.ClientMapping;
@@ -55,6 +56,11 @@ class ConfigurationContextTest {
 		options.put("process_name", "$OTHER");
 		ctx.rebind(new CompositeName("client_socket-h1:81"), options);
 		assertEquals("$OTHER", client(81).getDestinationAttributes().get("process_name"));
+		// a rename to a name that is no socket's, or of a name not bound, moves nothing
+		ctx.rename("client_socket-h1:81", "client_socket-h1");
+		assertEquals(options, ctx.lookup("client_socket-h1:81"));
+		ctx.rename("server_socket-h1:84", "server_socket-h1:85");
+		assertNull(Configuration.getConfiguration().getMapping("h1", 85, Mapping.SERVER_SOCKET));
 		ctx.unbind("client_socket-h1:81");
 		assertNull(client(81));
 
@@ -65,6 +71,11 @@ class ConfigurationContextTest {
 		assertEquals("Q82", s.getOpenAttributes().get("open_qualifier"));
 		ctx.bind("server_socket-h1:83", 42);
 		assertNull(Configuration.getConfiguration().getSocket("server_socket-h1:83"));
+	}
+
+	@Test
+	void factoriesShareOneContext() throws Exception {
+		assertSame(new ConfigurationContextFactory().getInitialContext(null), new ConfigurationContextFactory().getInitialContext(null));
 	}
 
 	@Test
