@@ -92,7 +92,8 @@ public class Configuration
     /**
      * Keeps cached mappings and properties in step with connection change events. The key is built
      * from the old value when there is one, so a modify or remove finds the entry under its
-     * existing name, e.g. "CLIENT_SOCKET-host:port".
+     * existing name, and upper-cased as the cache and the properties hold it, e.g.
+     * "CLIENT_SOCKET-HOST:PORT".
      */
     private void initFileWatchServiceForJI(PropertySubject subject)
     {
@@ -104,12 +105,12 @@ public class Configuration
                 ConnectionMXBeanRO nb = (ConnectionMXBeanRO)o.getNewValue();
                 String key = null;
                 if (ob != null) {
-                    key = (ob.isClientSocketType()?"CLIENT_SOCKET":"SERVER_SOCKET") + "-" + ob.getHost() + ":" + ob.getPort();
+                    key = ((ob.isClientSocketType()?"CLIENT_SOCKET":"SERVER_SOCKET") + "-" + ob.getHost() + ":" + ob.getPort()).toUpperCase();
                 } else if (nb == null) {
                     JILogger.debug("Failed to update, no key available");
                     return;
                 } else {
-                    key = (nb.isClientSocketType()?"CLIENT_SOCKET":"SERVER_SOCKET") + "-" + nb.getHost() + ":" + nb.getPort();
+                    key = ((nb.isClientSocketType()?"CLIENT_SOCKET":"SERVER_SOCKET") + "-" + nb.getHost() + ":" + nb.getPort()).toUpperCase();
                 }
                 if (type.equals(ChangeObject.Type.CONNECTION_MODIFIED)) {
                     JILogger.info("Modifying key: " + key);
@@ -122,11 +123,12 @@ public class Configuration
                     // The cached mapping and old property are dropped and the new definition is
                     // loaded before rebuilding under its own key, which a port change alters.
                     mappings.remove(key);
-                    if (Configuration.this.jiProp != null) {
-                        Configuration.this.jiProp.remove(key);
-                        Configuration.this.jiProp.loadFromString(((ConnectionMXBeanROImpl)nb).stringify());
+                    if (Configuration.this.jiProp == null) {
+                        Configuration.this.jiProp = new JIProperties();
                     }
-                    getMapping((nb.isClientSocketType()?"CLIENT_SOCKET":"SERVER_SOCKET") + "-" + nb.getHost() + ":" + nb.getPort());
+                    Configuration.this.jiProp.remove(key);
+                    Configuration.this.jiProp.loadFromString(((ConnectionMXBeanROImpl)nb).stringify());
+                    getMapping(((nb.isClientSocketType()?"CLIENT_SOCKET":"SERVER_SOCKET") + "-" + nb.getHost() + ":" + nb.getPort()).toUpperCase());
                 } else if (type.equals(ChangeObject.Type.CONNECTION_REMOVED)) {
                     JILogger.info("Removing key: " + key);
                     if (Configuration.this.jiProp != null) {
@@ -135,9 +137,10 @@ public class Configuration
                     mappings.remove(key);
                 } else if (type.equals(ChangeObject.Type.CONNECTION_ADDED)) {
                     JILogger.info("Adding key: " + key);
-                    if (Configuration.this.jiProp != null) {
-                        Configuration.this.jiProp.loadFromString(((ConnectionMXBeanROImpl)nb).stringify());
+                    if (Configuration.this.jiProp == null) {
+                        Configuration.this.jiProp = new JIProperties();
                     }
+                    Configuration.this.jiProp.loadFromString(((ConnectionMXBeanROImpl)nb).stringify());
                     getMapping(key);
                 }
             }
@@ -178,8 +181,8 @@ public class Configuration
             return null;
         } else {
             JIProperties ii = new JIProperties();
-            try {
-                ii.load(in);
+            try (InputStream stream = in) {
+                ii.load(stream);
             } catch (Exception e) {
                 if (JILogger.isLoggable(0)) {
                     JILogger.debug("Caught exception while loading properties " + e.getMessage());
@@ -293,7 +296,8 @@ public class Configuration
             }
         } else {
             // Server mappings are built even with no property value. Missing qualifiers default to
-            // "Q" plus the port, and missing flags parse as false.
+            // "Q" plus the port; a missing propagate_transaction is true, as for a client, and a
+            // missing single_dialog false.
             String send_qtor = null;
             String dialog_qtor = null;
             String propagate_transaction = null;
@@ -318,7 +322,7 @@ public class Configuration
                 }
             }
             ServerMapping smapping = new ServerMapping(send_qtor, dialog_qtor, portNumber);
-            smapping.setPropagateTransaction(Boolean.parseBoolean(propagate_transaction));
+            smapping.setPropagateTransaction(propagate_transaction == null || Boolean.parseBoolean(propagate_transaction));
             smapping.setSingleDialog(Boolean.parseBoolean(single_dialog));
             mapping = smapping;
         }
@@ -359,7 +363,8 @@ public class Configuration
 
     /**
      * data is a name and a value separated by whitespace. The name is normalised the same way
-     * loadFromString stores it, so the mapping is built and cached at once.
+     * loadFromString stores it, so the mapping is built and cached at once; a name matching
+     * neither socket pattern is dropped, as loadFromString drops it.
      */
     public void addSocket(String data)
     {
@@ -370,7 +375,9 @@ public class Configuration
         String[] splitnames = data.split("\\s+");
         String socketName = splitnames[0].toUpperCase();
         socketName = getKeyFromString(socketName);
-        getMapping(socketName);
+        if (socketName != null) {
+            getMapping(socketName);
+        }
     }
 
     public void removeSocket(String socketKey)

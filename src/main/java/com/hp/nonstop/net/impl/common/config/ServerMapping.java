@@ -11,7 +11,7 @@ public class ServerMapping extends Mapping {
 
     private Map<String, Object> dialogAttr = null;
     private Map<String, Object> openAttr = null;
-    private boolean transactionPropagation = false;
+    private boolean transactionPropagation = true;
     private boolean singleDialog = false;
 
     /**
@@ -39,7 +39,7 @@ public class ServerMapping extends Mapping {
 
     @Override
     public boolean isPropagateTransaction() {
-        return true;
+        return transactionPropagation;
     }
 
     public void setPropagateTransaction(boolean propagateTransaction) {

@@ -1,6 +1,7 @@
 package com.hp.nonstop.net.impl.common.config;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -34,6 +35,7 @@ class ConfigurationTest {
 				"client_socket-localhost:7004 process_name=$P1 trailing tokens",
 				"server_socket-0.0.0.0:7005 open_qualifier=OPENQ:pathsend_qualifier=**ANY-DIALOG**:propagate_transaction=true",
 				"server_socket-localhost:7006",
+				"server_socket-localhost:7008 propagate_transaction=false",
 				"12-client_socket-localhost:7007 process_name=$P2:open_qualifier=A=B:mtu=64",
 				"not-a-socket-key x=y"));
 		System.setProperty("ji.mapping.file", file.getPath());
@@ -84,6 +86,10 @@ class ConfigurationTest {
 		ServerMapping bare = (ServerMapping) config.getMapping("localhost", 7006, Mapping.SERVER_SOCKET);
 		assertEquals("Q7006", bare.getOpenAttributes().get("open_qualifier"));
 		assertEquals("Q7006", bare.getDialogAttributes().get("pathsend_qualifier"));
+		// transactions propagate unless the line says otherwise
+		assertTrue(s.isPropagateTransaction());
+		assertTrue(bare.isPropagateTransaction());
+		assertFalse(config.getMapping("localhost", 7008, Mapping.SERVER_SOCKET).isPropagateTransaction());
 	}
 
 	@Test
