@@ -3,6 +3,7 @@ package e2e;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.InetSocketAddress;
@@ -57,6 +58,9 @@ class ServerClassTest {
 			// a dialog begun with its text, which the server consumes
 			exchange(map, port + 3, "one", "two");
 			bidi.expect("client closed");
+			// such dialogs one after another in one program, each begin answered at once
+			new Proc(Map.of(), "-Dji.mapping.file=" + map, OneAfterAnother.class.getName(), "" + (port + 3))
+					.expect("wrong replies: 0");
 			Proc nobody = Proc.echo(Map.of(), map, "client", "net", "localhost", "" + (port + 4));
 			nobody.expect(".*ConnectException: no running process serves server class NOBODY.*");
 			// a context-free connect is local: its first send fails, and the client ends
@@ -81,6 +85,22 @@ class ServerClassTest {
 			client.send("two").expect("null|two");
 			client.closeInput();
 			assertEquals(0, client.exitCode());
+		}
+	}
+
+	/** Ten connections one after another, each a line there and back. */
+	public static class OneAfterAnother {
+		public static void main(String[] args) throws Exception {
+			int wrong = 0;
+			for (int k = 0; k < 10; k++)
+				try (SocketChannel sc = SocketChannel.open(new InetSocketAddress("localhost", Integer.parseInt(args[0])))) {
+					new PrintWriter(Channels.newOutputStream(sc), true).println("line " + k);
+					if (!("line " + k).equals(new BufferedReader(new InputStreamReader(Channels.newInputStream(sc))).readLine()))
+						wrong++;
+				} catch (IOException e) {
+					wrong++;
+				}
+			System.out.println("wrong replies: " + wrong);
 		}
 	}
 

@@ -80,7 +80,7 @@ public class ContextSensitiveChannel extends ClientChannel
                 registerAsMessageListener(dlgBeginMsgCriteria, dlgSendInfo);
 
                 try {
-                    beginDialog(tag, dialogBeginMsg.getBytes(), dialogBeginMsg.length(), false);
+                    beginDialog(tag, dialogBeginMsg.getBytes(), dialogBeginMsg.getBytes().length, false);
                 } catch(IOException ex) {
                     // On failure the begin listener is removed so that no criterion is left
                     // waiting for a reply that will not come.
@@ -100,7 +100,8 @@ public class ContextSensitiveChannel extends ClientChannel
 
     /**
      * Opens the dialog and stores its operation number and id. dialogId stays -1 unless this
-     * succeeds.
+     * succeeds. The server's reply can come before the native call returns, so its handler waits
+     * on dialogLock for the id.
      */
     protected void beginDialog(int tag, byte[] data, int numbytes, boolean endOfMessage)
         throws IOException
@@ -116,13 +117,15 @@ public class ContextSensitiveChannel extends ClientChannel
 							    tag, data, numbytes, naws);
 
         DialogBeginStatusMessage value;
-        value = ProcessUtil.getInstance().getDataProvider().beginDialog(msg);
+        synchronized(dialogLock) {
+            value = ProcessUtil.getInstance().getDataProvider().beginDialog(msg);
 
-        if (value != null) {
-            scsendOpNum = value.getScsendOpnum();
-            dialogId = value.getDialogID();
-        } else {
-            throw new IOException("Unknown error. beginDialog has returned NULL object.");
+            if (value != null) {
+                scsendOpNum = value.getScsendOpnum();
+                dialogId = value.getDialogID();
+            } else {
+                throw new IOException("Unknown error. beginDialog has returned NULL object.");
+            }
         }
     }
 
@@ -171,8 +174,10 @@ public class ContextSensitiveChannel extends ClientChannel
                             SocketCriteria.createServerResponseMessageCriteria(dlgSendInfo.tag);
                     registerAsMessageListener(writeChannelCriteria, null);
 
-                    dialogSend(dlgSendInfo.tag, dlgSendInfo.data, dlgSendInfo.numbytes,
-                               dlgSendInfo.eom);
+                    synchronized(dialogLock) {
+                        dialogSend(dlgSendInfo.tag, dlgSendInfo.data, dlgSendInfo.numbytes,
+                                   dlgSendInfo.eom);
+                    }
                 } catch (IOException ex) {
                     unRegisterMessageListener(writeChannelCriteria);
                     writeChannelCriteria = null;
@@ -184,7 +189,7 @@ public class ContextSensitiveChannel extends ClientChannel
             } else if (respMessage.getReplyCode() == 0) {
                 // Code 0 at begin: the dialog is ended locally, any endDialog failure is ignored,
                 // and the channel is failed.
-                synchronized(dialogId) {
+                synchronized(dialogLock) {
                     if(dialogId.intValue() != -1) {
                         try {
                             ProcessUtil.getInstance().getDataProvider().endDialog(dialogId);
@@ -248,7 +253,7 @@ public class ContextSensitiveChannel extends ClientChannel
 
                 // Ends the dialog, ignoring endDialog failures. The reset to -1 makes the next
                 // send open a new dialog.
-                synchronized(dialogId) {
+                synchronized(dialogLock) {
                     if(dialogId.intValue() != -1) {
                         try {
                             ProcessUtil.getInstance().getDataProvider().endDialog(dialogId);
@@ -276,7 +281,7 @@ public class ContextSensitiveChannel extends ClientChannel
         if(dlgBeginMsgCriteria != null)
             unRegisterMessageListener(dlgBeginMsgCriteria);
 
-        synchronized(dialogId) {
+        synchronized(dialogLock) {
             if(dialogId.intValue() != -1) {
                 unRegisterMessageListener(writeChannelCriteria);
                 writeChannelCriteria = null;
@@ -314,6 +319,8 @@ public class ContextSensitiveChannel extends ClientChannel
 
     protected ServerClassIdentifier svrClassIdentifier;
     protected Integer dialogId;
+    // Guards dialogId; dialogId itself is replaced, so it cannot serve as the lock.
+    private Object dialogLock = new Object();
     protected short scsendOpNum;
 
     private String dialogBeginMsg;
