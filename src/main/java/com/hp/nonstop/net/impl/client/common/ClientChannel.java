@@ -144,7 +144,7 @@ public abstract class ClientChannel extends Channel implements EventListener {
 	@Override
 	public int read() throws IOException {
 		byte b[] = new byte[1];
-		return read(b, 0, 1) == -1 ? -1 : b[0];
+		return read(b, 0, 1) == -1 ? -1 : b[0] & 0xFF;
 	}
 
 	@Override
@@ -190,8 +190,7 @@ public abstract class ClientChannel extends Channel implements EventListener {
 				src.get(b, off + copied, remaining);
 				copied += remaining;
 			}
-			int ra = readAvailable.get() - copied;
-			readAvailable.getAndSet(ra);
+			readAvailable.addAndGet(-copied);
 			// After consuming, more data is requested if the buffered amount has dropped to
 			// recvBufSize or below.
 			getPendingDataFromServer();
@@ -218,9 +217,9 @@ public abstract class ClientChannel extends Channel implements EventListener {
 		}
 		// A full buffer waits for the reply to the previous send, then goes out as a non-final
 		// chunk.
-		if (sendbuf.position() == sendBufSize) {
+		if (!sendbuf.hasRemaining()) {
 			waitTillWriteReady();
-			flushInternal(sendbuf, sendBufSize, false);
+			flushInternal(sendbuf, sendbuf.position(), false);
 			sendbuf.clear();
 		}
 		sendbuf.put((byte) b);
@@ -242,9 +241,9 @@ public abstract class ClientChannel extends Channel implements EventListener {
 			// passes copy 96, then flush, then copy 104.
 			int remaining = sendbuf.remaining();
 			int toCopy = Math.min(remaining, len - copied);
-			if (sendbuf.position() == sendBufSize) {
+			if (!sendbuf.hasRemaining()) {
 				waitTillWriteReady();
-				flushInternal(sendbuf, sendBufSize, false);
+				flushInternal(sendbuf, sendbuf.position(), false);
 				sendbuf.clear();
 			}
 			sendbuf.put(b, off + copied, toCopy);
@@ -479,7 +478,7 @@ public abstract class ClientChannel extends Channel implements EventListener {
 			// throw.
 			writeReadyLatch.await();
 		} catch (InterruptedException e) {
-			// can be ignored
+			Thread.currentThread().interrupt();
 		}
 		throwIfClosed();
 		throwIfC2SClosed();
@@ -557,8 +556,9 @@ public abstract class ClientChannel extends Channel implements EventListener {
 			return;
 		}
 		ByteBuffer buf = ByteBuffer.wrap(data);
-		readAvailable.addAndGet(data.length);
+		// Queued before it is counted, so a reader never counts bytes it cannot find.
 		recvq.add(buf);
+		readAvailable.addAndGet(data.length);
 	}
 
 	protected void getPendingDataFromServer() throws IOException {
