@@ -16,12 +16,14 @@ public class MessageTagGenerator {
   }
 
   private int getTag() {
-    if (tag.get() == MAX) {
-      synchronized (LOCK_OBJECT) {
+    // The check, the reset and the increment hold the lock together, so no tag passes MAX and
+    // none is handed out twice.
+    synchronized (LOCK_OBJECT) {
+      if (tag.get() == MAX) {
         tag = new AtomicInteger(0);
       }
+      return tag.incrementAndGet();
     }
-    return tag.incrementAndGet();
   }
 
   public static int getMessageTag() {

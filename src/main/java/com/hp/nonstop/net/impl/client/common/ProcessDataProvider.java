@@ -236,7 +236,7 @@ public final class ProcessDataProvider extends DataProvider {
 	 *            - this identifies the operation linked with a open and write.
 	 * @throws IOException
 	 */
-	public void cancel(short fileNum, short tag) throws IOException {
+	public void cancel(short fileNum, int tag) throws IOException {
 		jniCancel(fileNum, tag);
 	}
 
