@@ -110,7 +110,13 @@ public abstract class SocketUtil implements EventGenerator, EventListener {
 	private void generateFSConnectEvent(FSData data) throws IOException {		
 		ClientChannel channel = null;	
 		if (data.getMode().equalsIgnoreCase("BI_DIRECTIONAL"))
-			channel = new FSBidirectionalChannel(data.getC2sFilenum(), data.getS2cFilenum(), data.getReceiveBuffer());
+			try {
+				channel = new FSBidirectionalChannel(data.getC2sFilenum(), data.getS2cFilenum(), data.getReceiveBuffer());
+			} catch (IOException e) {
+				// The channel has closed its read file; the write file is closed here.
+				ProcessUtil.getInstance().getDataProvider().close(data.getC2sFilenum());
+				throw e;
+			}
 		else 
 			channel = new FSChannel(data.getC2sFilenum());
 		
@@ -144,7 +150,11 @@ public abstract class SocketUtil implements EventGenerator, EventListener {
 						channel = new ContextSensitiveChannel(data.getIdentifier(), data.getDialogMsg());
 				}
 			} catch (IOException ie) {					
-				// A channel that fails to build turns a success into failure event 40994.
+				// A channel that fails to build turns a success into failure event 40994. Its
+				// read file is closed by the channel; the dialog is aborted here.
+				try {
+					ProcessUtil.getInstance().getDataProvider().abortDialog(data.getDialogId(), data.getScsendOpNum(), data.getTag());
+				} catch (IOException e) { /* Ignoring this error */}
 				event_Id = 40994;
 				error = "Error in creating read channel. " + ie.getMessage();
 			}
@@ -247,7 +257,12 @@ public abstract class SocketUtil implements EventGenerator, EventListener {
 					sendMessage.setQualifier2("C2S");
 					c2serSvrFilenum = ProcessUtil.getInstance().getDataProvider().open(sendMessage);
 					sendMessage.setQualifier2("S2C");
-					filenum = ProcessUtil.getInstance().getDataProvider().open(sendMessage);
+					try {
+						filenum = ProcessUtil.getInstance().getDataProvider().open(sendMessage);
+					} catch (IOException e) {
+						ProcessUtil.getInstance().getDataProvider().close(c2serSvrFilenum);
+						throw e;
+					}
 				}
 			}
 			
@@ -277,7 +292,7 @@ public abstract class SocketUtil implements EventGenerator, EventListener {
 				String processHandle = String.valueOf(ProcessUtil.getInstance().getDataProvider().getProcessHandle());
 				String concatedDialogMsg = dialog_msg + ":" + processHandle + ":" + qualifier1;
 				
-				PathsendMessage pathSendMsg = new PathsendMessage(0, identifier, uniqueId, concatedDialogMsg.getBytes(), concatedDialogMsg.length(), receiveBufferSize);
+				PathsendMessage pathSendMsg = new PathsendMessage(0, identifier, uniqueId, concatedDialogMsg.getBytes(), concatedDialogMsg.getBytes().length, receiveBufferSize);
 				
 				try {
 					DialogBeginStatusMessage dialogBeginStatusMessage = ProcessUtil.getInstance().getDataProvider().beginDialog(pathSendMsg);

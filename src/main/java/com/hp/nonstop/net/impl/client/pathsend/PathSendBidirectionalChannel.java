@@ -115,9 +115,8 @@ public class PathSendBidirectionalChannel extends BidirectionalChannel {
         ProcessUtil.getInstance().getDataProvider().abortDialog(dialogId,scsendOpNum, channelId);
       } finally {
         dialogId = -1;
+        super.closeC2SChannel();
       }
-      
-      super.closeC2SChannel();
     }
   }
   
