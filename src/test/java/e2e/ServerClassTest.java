@@ -61,6 +61,9 @@ class ServerClassTest {
 			// such dialogs one after another in one program, each begin answered at once
 			new Proc(Map.of(), "-Dji.mapping.file=" + map, OneAfterAnother.class.getName(), "" + (port + 3))
 					.expect("wrong replies: 0");
+			// context-free sends whose replies some connections leave unread
+			new Proc(Map.of(), "-Dji.mapping.file=" + map, OneAfterAnother.class.getName(), "" + port)
+					.expect("wrong replies: 0");
 			Proc nobody = Proc.echo(Map.of(), map, "client", "net", "localhost", "" + (port + 4));
 			nobody.expect(".*ConnectException: no running process serves server class NOBODY.*");
 			// a context-free connect is local: its first send fails, and the client ends
@@ -88,14 +91,14 @@ class ServerClassTest {
 		}
 	}
 
-	/** Ten connections one after another, each a line there and back. */
+	/** Forty connections one after another, each sending a line; every other one reads it back. */
 	public static class OneAfterAnother {
 		public static void main(String[] args) throws Exception {
 			int wrong = 0;
-			for (int k = 0; k < 10; k++)
+			for (int k = 0; k < 40; k++)
 				try (SocketChannel sc = SocketChannel.open(new InetSocketAddress("localhost", Integer.parseInt(args[0])))) {
 					new PrintWriter(Channels.newOutputStream(sc), true).println("line " + k);
-					if (!("line " + k).equals(new BufferedReader(new InputStreamReader(Channels.newInputStream(sc))).readLine()))
+					if (k % 2 == 0 && !("line " + k).equals(new BufferedReader(new InputStreamReader(Channels.newInputStream(sc))).readLine()))
 						wrong++;
 				} catch (IOException e) {
 					wrong++;

@@ -91,8 +91,9 @@ public class ContextFreeChannel extends ClientChannel
 
     protected void closeC2SChannel() throws IOException
     {
-        // A cancel is issued only when state 256 is set and state 16 is not.
-        if (isState(256) && !isState(16)) {
+        // A send whose reply is still to come (state 8) is cancelled, so that its late reply
+        // cannot reach a later channel given the same id.
+        if (isState(8)) {
             unRegisterMessageListener(writeChannelCriteria);
             writeChannelCriteria = null;
 
