@@ -460,11 +460,11 @@ public class ReceiveChannel extends Channel implements EventListener
   public int read() throws IOException
   {
     byte[] b = new byte[1];
-    if (read(b, 0, 1) == -1)
+    if (read(b, 0, 1) != 1)
     {
       return -1;
     }
-    return b[0];
+    return b[0] & 0xFF;
   }
 
   public void write(int b) throws IOException
