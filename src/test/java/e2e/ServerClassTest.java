@@ -40,7 +40,8 @@ class ServerClassTest {
 				"client_socket-localhost:" + (port + 2) + " serverclass=BIDI:domain=DOM:pathsend_qualifier=BIDI",
 				"client_socket-localhost:" + (port + 3) + " serverclass=BIDI:domain=DOM:pathsend_qualifier=BIDI:mode=REQUEST_RESPONSE",
 				"client_socket-localhost:" + (port + 4) + " serverclass=NOBODY:pathmon=$PM",
-				"client_socket-localhost:" + (port + 5) + " serverclass=NOBODY:pathmon=$PM:pathsend_qualifier=**CONTEXT-FREE**:mode=REQUEST_RESPONSE");
+				"client_socket-localhost:" + (port + 5) + " serverclass=NOBODY:pathmon=$PM:pathsend_qualifier=**CONTEXT-FREE**:mode=REQUEST_RESPONSE",
+				"client_socket-localhost:" + (port + 6) + " serverclass=BIDI:domain=DOM:pathsend_qualifier=**CONTEXT-SENSITIVE**:mode=REQUEST_RESPONSE");
 		try (Proc any = Proc.echo(Map.of("JI_PROCESS_NAME", "$SANY", "JI_SERVERCLASS", "$PM.ECHO"), map,
 				"server", "net", "localhost", "" + port);
 				Proc bidi = Proc.echo(Map.of("JI_PROCESS_NAME", "$SBI", "JI_SERVERCLASS", "%DOM.BIDI"), map,
@@ -56,6 +57,9 @@ class ServerClassTest {
 			bidi.expect("client closed");
 			// a dialog begun with its text, which the server consumes
 			exchange(map, port + 3, "one", "two");
+			bidi.expect("client closed");
+			// a dialog whose first data begins with the qualifier but names no process handle
+			exchange(map, port + 6, "BIDI:1,2,3,4,5,6,7,8,9,x:b1", "two");
 			bidi.expect("client closed");
 			Proc nobody = Proc.echo(Map.of(), map, "client", "net", "localhost", "" + (port + 4));
 			nobody.expect(".*ConnectException: no running process serves server class NOBODY.*");

@@ -331,8 +331,12 @@ public abstract class ServerSocketUtil implements EventGenerator, EventListener 
 		if (parts.length != 10)
 			return null;
 		
-		for (int i = 0; i < 10; i++)
-			procHandle[i] = (short) Integer.parseInt(parts[i]);
+		try {
+			for (int i = 0; i < 10; i++)
+				procHandle[i] = (short) Integer.parseInt(parts[i]);
+		} catch (NumberFormatException e) {
+			return null;
+		}
 		
 		return procHandle;
 	}
