@@ -89,7 +89,7 @@ public class FileOpenCriteria extends Criteria implements Comparable<FileOpenCri
 				if (qualifier2 == null
 						&& qualifier1.equals(osm.qualifier1)) {
 					match = true;
-				} else if (qualifier1.equalsIgnoreCase(osm.qualifier1)
+				} else if (qualifier2 != null && qualifier1.equalsIgnoreCase(osm.qualifier1)
 						&& qualifier2.equals(osm.qualifier2)
 						&& super.isSameProcess(phandle, osm.procHandle)) {
 					match = true;

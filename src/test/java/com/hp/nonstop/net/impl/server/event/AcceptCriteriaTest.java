@@ -59,6 +59,7 @@ class AcceptCriteriaTest {
 	void fileOpenAndDialogCriteria() {
 		short[] ph = open(null, null).procHandle;
 		assertTrue(Criteria.createFileOpenCriteria("Q1").matches(open("Q1", "S2C")));
+		assertFalse(Criteria.createFileOpenCriteria("Q1").matches(open("q1", "S2C")));
 		Criteria s2c = Criteria.createFileOpenCriteria(ph, "b1", "S2C");
 		assertTrue(s2c.matches(open("B1", "S2C")));
 		assertFalse(s2c.matches(open("b1", "C2S")));
