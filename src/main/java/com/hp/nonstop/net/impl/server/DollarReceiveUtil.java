@@ -374,7 +374,7 @@ public abstract class DollarReceiveUtil implements EventGenerator {
 				if (event instanceof IOEvent) {
 					osm = (OpenSystemMessage) ((IOEvent) event).getMessage();
 					if (isCONFIG(osm)) {
-						switch (osm.qualifier2.charAt(0)) {
+						switch (osm.qualifier2.isEmpty() ? 0 : osm.qualifier2.charAt(0)) {
 						case 'I':
 							if (osm.qualifier2.equals("IT"))
 								Constants.INLINE_LOGGING = Boolean.TRUE;
