@@ -237,7 +237,9 @@ public class Constants {
 				//if it is a file, exists and can be read, then load properties
 				if (configFile.isFile() && configFile.exists() && configFile.canRead()) {
 					Properties properties = new Properties();
-					properties.load(new FileInputStream(configFile));
+					try (FileInputStream in = new FileInputStream(configFile)) {
+						properties.load(in);
+					}
 					
 					JI_SIGNAL = properties.getProperty(JISIGNAL, JI_SIGNAL);
 					// When the file lacks this key, LOG_LEVEL falls back to LOG_INFO (1), not to
