@@ -1112,7 +1112,7 @@ public class ReceiveChannel extends Channel implements EventListener
 
   int getMaxSendBufSize()
   {
-    return this.bufferSize.getRcvBufSize();
+    return this.bufferSize.getSndBufSize();
   }
 
   int getMaxRecvBufSize()
@@ -1121,8 +1121,8 @@ public class ReceiveChannel extends Channel implements EventListener
   }
 
   /**
-   * Sizes above the maximum, and zero, are ignored and the previous size is kept. Both maxima come
-   * from the receive buffer size.
+   * Sizes above the maximum, and zero, are ignored and the previous size is kept. The maximum is
+   * the send buffer size.
    */
   private void setSendBufSize(int newBufSize)
   {
