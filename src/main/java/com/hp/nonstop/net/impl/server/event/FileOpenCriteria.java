@@ -109,7 +109,7 @@ public class FileOpenCriteria extends Criteria implements Comparable<FileOpenCri
 		sb.append("FILE OPEN CRITERIA:");
 		if (anyfileopen) {
 			sb.append("ANY OPEN");
-		} else if (qualifier1 != null) {
+		} else if (qualifier2 == null) {
 			sb.append("QUALIFIER1=").append(qualifier1);
 
 		} else {
