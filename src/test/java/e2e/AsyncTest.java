@@ -7,6 +7,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.StandardSocketOptions;
 import java.nio.ByteBuffer;
+import java.nio.channels.AsynchronousChannelGroup;
 import java.nio.channels.AsynchronousServerSocketChannel;
 import java.nio.channels.AsynchronousSocketChannel;
 import java.nio.channels.CompletionHandler;
@@ -14,6 +15,7 @@ import java.nio.file.Path;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
@@ -70,6 +72,54 @@ class AsyncTest {
 					assertEquals(0, probe.exitCode());
 				}
 			}
+		}
+	}
+
+	@Test
+	void groupOfTwoThreadsRunsHandlerTasksEchoesAndTerminates() throws Exception {
+		try (ServerSocket taken = new ServerSocket(0, 50, InetAddress.getByName("localhost"))) {
+			String port = "" + taken.getLocalPort();
+			Path map = mapping(taken.getLocalPort());
+			try (Proc server = Proc.echo(Map.of("JI_PROCESS_NAME", "$JSRV"), map, "server", "async", "localhost", port)) {
+				server.listening();
+				try (Proc probe = new Proc(Map.of(), "-Dji.mapping.file=" + map, Group.class.getName(), port)) {
+					probe.expect("read group 1");
+					probe.expect("terminated true");
+				}
+			}
+		}
+	}
+
+	/**
+	 * A group with a fixed pool of two threads: two channels in turn, each with a connect handler
+	 * run as a task and an echo; then shutdown.
+	 */
+	public static class Group {
+		public static void main(String[] args) throws Exception {
+			AsynchronousChannelGroup group = AsynchronousChannelGroup.withFixedThreadPool(2,
+					Executors.defaultThreadFactory());
+			for (int i = 0; i < 2; i++) {
+				AsynchronousSocketChannel c = AsynchronousSocketChannel.open(group);
+				CompletableFuture<Object> connected = new CompletableFuture<Object>();
+				InetSocketAddress to = new InetSocketAddress("localhost", Integer.parseInt(args[0]));
+				c.connect(to, null, new CompletionHandler<Void, Void>() {
+					public void completed(Void v, Void att) {
+						connected.complete("connected");
+					}
+
+					public void failed(Throwable e, Void att) {
+						connected.complete(e);
+					}
+				});
+				System.out.println(connected.get(10, TimeUnit.SECONDS));
+				c.write(ByteBuffer.wrap(("group " + i + "\n").getBytes())).get();
+				ByteBuffer b = ByteBuffer.allocate(16);
+				c.read(b).get(10, TimeUnit.SECONDS);
+				System.out.println("read " + new String(b.array(), 0, b.position()).trim());
+				c.close();
+			}
+			group.shutdown();
+			System.out.println("terminated " + group.awaitTermination(10, TimeUnit.SECONDS));
 		}
 	}
 

@@ -10,8 +10,8 @@ import java.nio.channels.spi.AsynchronousChannelProvider;
 import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.RejectedExecutionException;
 
 class JISelectPort extends SelectPort implements EventListener{
@@ -27,21 +27,23 @@ class JISelectPort extends SelectPort implements EventListener{
 	Criteria writeCriteria=NIOChannelCriteria.createWriteReadyCriteria();
 	Criteria connectCriteria=NIOChannelCriteria.createConnectReadyCriteria();
 	Criteria acceptCriteria=NIOChannelCriteria.createAcceptReadyCriteria();
-	private final ArrayBlockingQueue<Event> queue;
+	// unbounded: a pass queues an event for each ready key, however many
+	private final LinkedBlockingQueue<Event> queue;
 	/**
 	 * Sentinels are compared by identity, so their null channel and zero events are never read.
 	 * NEED_TO_POLL acts as a token: only the thread that takes it from the queue runs poll().
 	 */
 	private final Event NEED_TO_POLL = new Event(null, 0);
 	private final Event EXECUTE_TASK_OR_SHUTDOWN = new Event(null, 0);
-	private static final int MAX_JI_EVENTS=512;
 	private volatile boolean wakeup;
+	// set by shutdownHandlerTasks(): every handler thread then leaves
+	private volatile boolean shuttingDown;
 	private boolean closed;
 
 	JISelectPort(AsynchronousChannelProvider provider, ThreadPool pool)
 			throws IOException {
 		super(provider, pool);
-		queue = new ArrayBlockingQueue<>(MAX_JI_EVENTS);
+		queue = new LinkedBlockingQueue<>();
 		// The first handler thread to take from the queue gets the token and starts polling.
 		queue.offer(NEED_TO_POLL);
 
@@ -72,7 +74,10 @@ class JISelectPort extends SelectPort implements EventListener{
 		for (int i=0;i<size;i++){
 			JISelectionKey selectionKey = (JISelectionKey) listener[i];
 			if(selectionKey.channel==channel){
-				selectionKey.events|= events;
+				// under the lock that the poll pass holds while it clears reported bits
+				synchronized(eventlock){
+					selectionKey.events|= events;
+				}
 				registerListeners(selectionKey);
 				return;
 			}
@@ -198,16 +203,19 @@ class JISelectPort extends SelectPort implements EventListener{
 				throw new RejectedExecutionException();
 		}
 		super.executeOnHandlerTask(task);
-		// The flag is set after the task is queued, so the next poll pass that sees it can fetch
-		// the task.
+		// The flag is set after the task is queued, so the poll pass that this wakes can fetch the
+		// task.
 		wakeup = true;
+		onEvent(null);
 
 	}
 
 	@Override
 	void shutdownHandlerTasks() {
 		super.shutdownHandlerTasks();
+		shuttingDown = true;
 		wakeup = true;
+		onEvent(null);
 
 	}
 
@@ -289,15 +297,16 @@ class JISelectPort extends SelectPort implements EventListener{
 				synchronized(eventlock){
 					// This blocks until onEvent() has notified eventlock since the last pass, so a
 					// notify while no thread waits is not lost. The wakeup flag is only examined
-					// after that notify.
+					// after that notify. After shutdown neither is cleared, so each handler thread
+					// in turn gets the task marker and leaves.
 					while (!notified)
 						eventlock.wait();
-					notified = false;
+					notified = shuttingDown;
 					onEvent = doJISelect();
 					// With no ready channels, the task marker is returned directly. Otherwise it
 					// is queued ahead of the channel events built below.
 					if (wakeup) {
-						wakeup = false;
+						wakeup = shuttingDown;
 						if (onEvent<=0) {
 							return EXECUTE_TASK_OR_SHUTDOWN;
 						} else {
@@ -382,10 +391,14 @@ class JISelectPort extends SelectPort implements EventListener{
 					}
 					// no events then execute task
 					if (ev == EXECUTE_TASK_OR_SHUTDOWN) {
-						// A null task means the port is shutting down, so this thread leaves the
-						// loop.
-						if ((task = pollTask()) == null)
-							break;
+						// A null task after shutdown means the port is shutting down, so this thread
+						// leaves the loop. Before it, the select port's own poller may have run the
+						// task.
+						if ((task = pollTask()) == null) {
+							if (shuttingDown)
+								break;
+							continue;
+						}
 						// If the task throws, this thread exits marked for replacement.
 						replaceMe = true;
 						task.run();
