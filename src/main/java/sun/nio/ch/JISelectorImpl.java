@@ -145,6 +145,7 @@ class JISelectorImpl extends SelectSelectorImpl implements EventListener {
 			}
 			helper.registerListeners();
 			int who;
+			boolean interrupted = false;
 			// The worker needs eventlock to set who and notify, so it cannot signal before this
 			// thread enters wait(), which releases the lock. The poll before waiting catches JI
 			// readiness that is already present.
@@ -158,13 +159,13 @@ class JISelectorImpl extends SelectSelectorImpl implements EventListener {
 				} catch (BrokenBarrierException e) {
 					e.printStackTrace();
 				} catch (InterruptedException e) {
+					interrupted = true;
 				} finally {
 					// Records what ended the wait: the TCP select, a JI event or wakeup().
 					who = eventlock.who;
 				}
 			}
 			helper.removeListeners();
-			processDeregisterQueue();
 			
 			// If the wake came from a JI event or wakeup(), the inherited select is woken so the
 			// worker returns and reaches endBarrier.
@@ -172,25 +173,31 @@ class JISelectorImpl extends SelectSelectorImpl implements EventListener {
 				if (future != null) {
 					super.wakeup();
 				}
-				// A JI event arrived after the first poll found nothing, so poll again.
-				if (who == eventlock.WHO_JI && keysUpdated == 0) {
-					keysUpdated = helper.doSelect();
-				}
 			}
+			// For the case select return out of CyclicBarrier.await() while awake in other thread.
+			try{
+				// Waits until the worker has left its select and stored countTCP, so the keys below
+				// are deregistered and polled by this thread alone, and the sum sees its final
+				// value.
+				endBarrier.await();
+			}catch (Exception e){
+				
+			}
+			processDeregisterQueue();
+			// A JI event arrived after the first poll found nothing, so poll again.
+			if (who == eventlock.WHO_JI && keysUpdated == 0) {
+				keysUpdated = helper.doSelect();
+			}
+			// An interrupt that ended the wait stays set for the caller to see.
+			if (interrupted)
+				Thread.currentThread().interrupt();
 		}
 
-		int totalUpdated;
-		// For the case select return out of CyclicBarrier.await() while awake in other thread.
-		try{
-			// Waits until the worker has stored countTCP, so the sum and reset below see its final
-			// value.
-			endBarrier.await();
-		}catch (Exception e){
-			
-		} finally {
-			totalUpdated = keysUpdated + eventlock.countTCP;
-			eventlock.reset();
-		}
+		IOException errorTCP = eventlock.errorTCP;
+		int totalUpdated = keysUpdated + eventlock.countTCP;
+		eventlock.reset();
+		if (errorTCP != null)
+			throw errorTCP;
 
 		return totalUpdated;
 	}
@@ -255,7 +262,8 @@ class JISelectorImpl extends SelectSelectorImpl implements EventListener {
 		}
 
 		/**
-		 * Counts keys added through addTcpKeys. At zero, processDeregisterQueue returns at once.
+		 * Counts keys added through addTcpKeys and not yet dropped. At zero, processDeregisterQueue
+		 * returns at once.
 		 */
 		private int nonJiKeysCount = 0;
 
@@ -276,11 +284,10 @@ class JISelectorImpl extends SelectSelectorImpl implements EventListener {
 
 					// Once connected, a TCP channel's key is no longer tracked here.
 					if(jiSocketChannel.isConnected() && jiKey.registeredInTCP) {
-						nonJiKeysCount--;
-
-						// Only entries whose channel is still not JI are dropped. JI channels keep
-						// theirs.
+						// Only entries whose channel is still not JI are dropped and uncounted. JI
+						// channels keep theirs, which is then checked again on each select.
 						if(jiSocketChannel.isJIChannel() == false) { // TCP channel
+							nonJiKeysCount--;
 							jikeys.remove(jiKey);
 						}
 					}
@@ -289,9 +296,8 @@ class JISelectorImpl extends SelectSelectorImpl implements EventListener {
 
 					// Once bound, a TCP channel's key is no longer tracked here.
 					if(jiSSocketChannel.isBound() && jiKey.registeredInTCP) {
-						nonJiKeysCount--;
-
 						if (jiSSocketChannel.isJIChannel() == false) { // TCP channel
+							nonJiKeysCount--;
 							jikeys.remove(jiKey);
 						}
 					}
@@ -425,6 +431,7 @@ class JISelectorImpl extends SelectSelectorImpl implements EventListener {
 				jiki = iter.next();
 				if(jiki.key.equals(ski))
 					break;
+				jiki = null;
 			}
 			if(jiki != null) {
 				// These keys were also registered with the inherited selector in implRegister, so
@@ -479,11 +486,13 @@ class JISelectorImpl extends SelectSelectorImpl implements EventListener {
 
 		int who = UNKNOWN;
 		int countTCP = 0;
+		IOException errorTCP = null;
 
 
 		private void reset() {
 			who = UNKNOWN;
 			countTCP = 0;
+			errorTCP = null;
 		}
 	}
 
@@ -505,13 +514,20 @@ class JISelectorImpl extends SelectSelectorImpl implements EventListener {
 
 		@Override
 		public String call() {
-			// Stays 0 if the barrier or the select throws, so countTCP then adds nothing.
+			// Stays 0 if the barrier or the select throws, so countTCP then adds nothing; the
+			// select's I/O error is thrown by the other thread.
 			int t = 0;
 			try {
 				// Wait with select for other thread to start running
 				startBarrier.await();
+				// The other thread holds eventlock through its first JI poll, so this select starts
+				// after that poll and the two never process ready keys at once.
+				synchronized (eventlock) {
+				}
 				t = doSuperSelect(getTimeout());
 
+			} catch (IOException e) {
+				eventlock.errorTCP = e;
 			} catch (Exception e) {
 			} finally {
 				// Always signals, even on failure, so the select thread is not left waiting out
