@@ -64,6 +64,7 @@ class AsyncTest {
 				server.listening();
 				try (Proc probe = new Proc(Map.of(), "-Dji.mapping.file=" + map, "e2e.AsyncTest", "" + taken.getLocalPort())) {
 					probe.expect("rcvbuf 32768");
+					probe.expect("slice abc");
 					probe.expect("timed read .*InterruptedByTimeoutException");
 					probe.expect("plain tcp");
 					probe.expect("connect .*\\$NONE.* open false");
@@ -73,12 +74,37 @@ class AsyncTest {
 		}
 	}
 
+	@Test
+	void aMappedServerResumesAcceptingAsItsBacklogDrainsAndItsCloseEndsWhatWaits() throws Exception {
+		try (ServerSocket taken = new ServerSocket(0, 50, InetAddress.getByName("localhost"))) {
+			int port = taken.getLocalPort();
+			Path map = Proc.mapping("server_socket-localhost:" + port + " open_qualifier=Q" + port,
+					"client_socket-localhost:" + port + " process_name=$APRB", "server_socket-0.0.0.0:0 open_qualifier=Q0");
+			try (Proc probe = new Proc(Map.of("JI_PROCESS_NAME", "$APRB"), "-Dji.mapping.file=" + map, "e2e.AsyncTest", "" + port, "server")) {
+				probe.expect("accepted 3");
+				probe.expect("queued read -1");
+				probe.expect("pending .*AsynchronousCloseException");
+				probe.expect("wildcard 0.0.0.0/0.0.0.0:0");
+				assertEquals(0, probe.exitCode());
+			}
+		}
+	}
+
 	/** The probe: mapped, unmapped and failing channels, all in the default group of one process. */
 	public static void main(String[] args) throws Exception {
 		int port = Integer.parseInt(args[0]);
+		if (args.length > 1) {
+			serve(new InetSocketAddress("localhost", port));
+			return;
+		}
 		AsynchronousSocketChannel c = AsynchronousSocketChannel.open();
 		c.connect(new InetSocketAddress("localhost", port)).get();
 		System.out.println("rcvbuf " + c.getOption(StandardSocketOptions.SO_RCVBUF));
+		// slices: the bytes go out of and come into the slice's own part of the array
+		c.write(ByteBuffer.wrap("--abc".getBytes()).position(2).slice()).get();
+		ByteBuffer slice = ByteBuffer.allocate(8).position(5).slice();
+		c.read(slice).get();
+		System.out.println("slice " + new String(slice.array(), 5, slice.position()));
 		CompletableFuture<Object> timed = new CompletableFuture<Object>();
 		c.read(ByteBuffer.allocate(8), 300, TimeUnit.MILLISECONDS, null, new CompletionHandler<Integer, Void>() {
 			public void completed(Integer n, Void att) {
@@ -107,5 +133,34 @@ class AsyncTest {
 		} catch (ExecutionException e) {
 			System.out.println("connect " + e.getCause() + " open " + none.isOpen());
 		}
+	}
+
+	/** The server probe: a mapped server of this process with a backlog of one, and its clients. */
+	static void serve(InetSocketAddress a) throws Exception {
+		AsynchronousServerSocketChannel ss = AsynchronousServerSocketChannel.open().bind(a, 1);
+		int accepted = 0;
+		for (; accepted < 3; accepted++) {
+			Future<AsynchronousSocketChannel> f = ss.accept();
+			AsynchronousSocketChannel.open().connect(a).get();
+			f.get(10, TimeUnit.SECONDS);
+		}
+		System.out.println("accepted " + accepted);
+		AsynchronousSocketChannel queued = AsynchronousSocketChannel.open();
+		queued.connect(a).get();
+		Future<Integer> read = queued.read(ByteBuffer.allocate(8));
+		// the server queues the connection just after its connect completes
+		Thread.sleep(500);
+		ss.close();
+		System.out.println("queued read " + read.get(10, TimeUnit.SECONDS));
+		AsynchronousServerSocketChannel again = AsynchronousServerSocketChannel.open().bind(a);
+		Future<AsynchronousSocketChannel> pending = again.accept();
+		again.close();
+		try {
+			pending.get(10, TimeUnit.SECONDS);
+		} catch (ExecutionException e) {
+			System.out.println("pending " + e.getCause());
+		}
+		System.out.println("wildcard " + AsynchronousServerSocketChannel.open().bind(null).getLocalAddress());
+		System.exit(0);
 	}
 }

@@ -9,6 +9,8 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.management.Attribute;
 import javax.management.MBeanServerConnection;
@@ -120,5 +122,30 @@ class ManagementTest {
 			client.send(moved + " six").expect("failed: java.io.IOException: open of .*error 304");
 			assertFalse(Files.readString(map).contains("server_socket"));
 		}
+	}
+
+	@Test
+	void anAsyncServerHoldsOneSubscriberHoweverOftenItAccepts() throws Exception {
+		int port = NetTest.freePort();
+		Path map = Proc.mapping("server_socket-localhost:" + port, "client_socket-localhost:" + port + " process_name=$MSRV");
+		try (Proc server = new Proc(Map.of("JI_PROCESS_NAME", "$MSRV"), "-Dcom.cytalia.nonstop.dynamicConfig=true",
+				"-Dji.mapping.file=" + map, "Echo", "server", "async", "localhost", "" + port)) {
+			server.listening();
+			for (String line : new String[] { "one", "two" }) {
+				Proc client = Proc.echo(Map.of(), map, "client", "async", "localhost", "" + port);
+				client.send(line).expect(line);
+				client.closeInput();
+				assertEquals(0, client.exitCode());
+			}
+			assertEquals(1, subscribers(server));
+		}
+	}
+
+	/** The async server channels' management subscribers alive in a process, by the JDK's class histogram. */
+	private static int subscribers(Proc p) throws Exception {
+		Process h = new ProcessBuilder("jcmd", "" + p.pid(), "GC.class_histogram").start();
+		Matcher m = Pattern.compile("\\s(\\d+)\\s+\\d+\\s+sun\\.nio\\.ch\\.JIAsynchronousServerSocketChannelImpl\\$3\\s")
+				.matcher(new String(h.getInputStream().readAllBytes()));
+		return m.find() ? Integer.parseInt(m.group(1)) : 0;
 	}
 }

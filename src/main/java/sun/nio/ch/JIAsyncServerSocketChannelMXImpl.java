@@ -7,7 +7,6 @@ import com.hp.nonstop.net.mgmt.metrics.OpType;
 import com.hp.nonstop.net.mgmt.metrics.TimedCounter;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.nio.channels.AsynchronousServerSocketChannel;
 
@@ -54,7 +53,7 @@ public class JIAsyncServerSocketChannelMXImpl extends JIAsynchronousServerSocket
             counter.start();
             MgmtUtil.getInstance().postMetric(counter);
             AsynchronousServerSocketChannel bind = super.bind(localAddr, backlog);
-            counterId.setEndPoint((InetSocketAddress) localAddr);
+            counterId.setEndPoint(localAddress);
             MgmtUtil.getInstance().postMetric(new Counter(counterId, null, 0L));
             return bind;
         } catch (IOException e) {

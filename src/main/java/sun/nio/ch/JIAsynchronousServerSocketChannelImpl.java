@@ -80,6 +80,8 @@ class JIAsynchronousServerSocketChannelImpl
     private PendingFuture<AsynchronousSocketChannel, Object> acceptFuture;
     private AccessControlContext acceptAcc;
     private final JISelectPort port;
+    // the management subscriber, registered at the first accept that finds an agent
+    private Subscriber subscriber;
 
     JIAsynchronousServerSocketChannelImpl(Port port) throws IOException {
         super(port);
@@ -95,7 +97,8 @@ class JIAsynchronousServerSocketChannelImpl
     }
 
     /**
-    * Removes the channel from polling and stops its accepting before closing it.
+    * Removes the channel from polling and stops its accepting before closing it; then fails a
+    * pending accept and closes the connections queued but never accepted.
     */
     void implClose() throws IOException {
         // Polling is cancelled before the superclass closes, so the selector thread delivers no
@@ -105,7 +108,26 @@ class JIAsynchronousServerSocketChannelImpl
             ssutil.suspendAccepting();
             ssutil.removeEventListener(null, null);
         }
+        if (subscriber != null)
+            Init.getSubject().unregister(subscriber);
         super.implClose();
+
+        // No event finishes the pending accept now, so it fails here, as the Unix channel's does.
+        boolean pending;
+        synchronized (updateLock) {
+            pending = acceptPending;
+            acceptPending = false;
+        }
+        if (pending) {
+            AsynchronousCloseException x = new AsynchronousCloseException();
+            if (acceptHandler == null)
+                acceptFuture.setFailure(x);
+            else
+                Invoker.invokeIndirectly(this, acceptHandler, acceptAttachment, null, x);
+        }
+        Channel queued;
+        while ((channels != null) && ((queued = channels.poll()) != null))
+            queued.close();
     }
 
     /**
@@ -164,8 +186,8 @@ class JIAsynchronousServerSocketChannelImpl
         if (!isOpen())
             throw new ClosedChannelException();
 
-        // For a mapped channel this is the address passed to bind, or the one set by a
-        // configuration update.
+        // For a mapped channel this is the address passed to bind (the wildcard one for null), or
+        // the one set by a configuration update.
         return localAddress;
     }
 
@@ -231,6 +253,11 @@ class JIAsynchronousServerSocketChannelImpl
     {
         @SuppressWarnings("unchecked")
         AsynchronousSocketChannel ch = null;
+
+        // As in createSocketChannel: the poll below frees a slot of a full queue, so accepting
+        // resumes.
+        if (channels.remainingCapacity() == 0)
+            ssutil.continueAccepting();
 
         if ((MgmtUtil.getInstance().isJMXEnabled() == true) &&
             (this instanceof JIAsyncServerSocketChannelMXImpl)) {
@@ -324,10 +351,10 @@ class JIAsynchronousServerSocketChannelImpl
                 // start asynchronous accept
                 startAccept();
 
-                // A subscriber is registered with the management agent on each accept, but only
-                // when an agent exists.
+                // One subscriber is registered with the management agent, when an agent exists;
+                // close unregisters it.
                 PropertySubject mxAgent = (PropertySubject) Init.getSubject();
-                if (mxAgent != null)
+                if ((mxAgent != null) && (subscriber == null))
                     this.initFileWatchServiceForJI(mxAgent);
 
                 // record the pending accept, completed later by the selector thread
@@ -396,7 +423,7 @@ class JIAsynchronousServerSocketChannelImpl
             if ((config != null) && ((mapping = config.getMapping(local1.getAddress(), local1.getPort(), 11)) != null)) {
                 this.mapping = (ServerMapping) mapping;
                 jichannel = true;
-                this.localAddress = (InetSocketAddress) local;
+                this.localAddress = local1;
                 // Backlog 0 or negative gives DEFAULT_BACKLOG (20) slots; backlog 50 gives 50.
                 channels = new ArrayBlockingQueue<Channel>((backlog < 1) ? DEFAULT_BACKLOG : backlog);
                 // jichannel is already true, so this reaches the mapped setOption branch, which
@@ -593,7 +620,7 @@ class JIAsynchronousServerSocketChannelImpl
      * the new host and port; a removed one closes the channel.
      */
     private void initFileWatchServiceForJI(PropertySubject mxAgent) {
-        final Subscriber subscriber = new Subscriber("JI-NIO") {
+        subscriber = new Subscriber("JI-NIO") {
             public void update(ChangeObject changeObject) {
                 com.hp.nonstop.net.mgmt.ChangeObject.Type eventType = changeObject.getEventType();
                 ConnectionMXBeanRO oldConnection = (ConnectionMXBeanRO) changeObject.getOldValue();

@@ -444,7 +444,7 @@ class JIAsynchronousSocketChannelImpl extends UnixAsynchronousSocketChannelImpl 
 			int pos = dest.position();
 			if (dest.hasArray())
 				dest.position(pos + channel.read(dest.array(),
-						dest.position(), n));
+						dest.arrayOffset() + dest.position(), n));
 			else
 				for (int lcv = 0; lcv < n; lcv++)
 					dest.put((byte) channel.read());
@@ -704,7 +704,7 @@ class JIAsynchronousSocketChannelImpl extends UnixAsynchronousSocketChannelImpl 
 			if (buf.hasArray()) {
 				n = buf.remaining();
 				int pos = buf.position();
-				channel.write(buf.array(), buf.position(), n);
+				channel.write(buf.array(), buf.arrayOffset() + buf.position(), n);
 				buf.position(pos + n);
 			} else {
 				while (buf.hasRemaining()) {
@@ -1062,6 +1062,11 @@ class JIAsynchronousSocketChannelImpl extends UnixAsynchronousSocketChannelImpl 
 				channel.addEventListener(this,
 						ChannelDataCriteria.createWriteReadyCriteria(), null,
 						false);
+				// A client channel tells of the server's close only through these two.
+				channel.addEventListener(this,
+						ChannelDataCriteria.createReadChannelClosedCriteria(), null, false);
+				channel.addEventListener(this,
+						ChannelDataCriteria.createWriteChannelClosedCriteria(), null, false);
 				resetState(ST_CONNECTION_PENDING);
 				setState(ST_CONNECTED);
 				// The latch is released only after ST_CONNECTED is set, so released waiters see
