@@ -120,11 +120,12 @@ class NioTest {
 	}
 
 	@Test
-	void jiServerChannelAcceptsNothingWithoutABlockAndWakesOnClose() throws Exception {
+	void jiServerChannelAcceptsNothingWithoutABlockTimesOutAndWakesOnClose() throws Exception {
 		int port = NetTest.freePort();
 		try (Proc server = new Proc(SERVER, "-Dji.mapping.file=" + mapped(port), Server.class.getName(),
 				"" + port)) {
 			server.expect("non-blocking accept null");
+			server.expect("timed accept: Accept timed out");
 			server.expect("accept: Socket is closed");
 		}
 	}
@@ -155,7 +156,10 @@ class NioTest {
 		}
 	}
 
-	/** A mapped server channel: an accept with nothing queued, then a close under a blocking one. */
+	/**
+	 * A mapped server channel: an accept with nothing queued, a socket() view's SO_TIMEOUT, then a
+	 * close under a blocking accept.
+	 */
 	public static class Server {
 		public static void main(String[] args) throws Exception {
 			ServerSocketChannel ssc = ServerSocketChannel.open();
@@ -164,6 +168,13 @@ class NioTest {
 			System.out.println("non-blocking accept " + ssc.accept());
 			ssc.configureBlocking(true);
 			ServerSocket ss = ssc.socket();
+			ss.setSoTimeout(200);
+			try {
+				ss.accept();
+			} catch (SocketTimeoutException e) {
+				System.out.println("timed accept: " + e.getMessage());
+			}
+			ss.setSoTimeout(0);
 			new Thread(() -> {
 				try {
 					Thread.sleep(300);

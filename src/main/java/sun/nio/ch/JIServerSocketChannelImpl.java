@@ -26,6 +26,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.SocketAddress;
 import java.net.SocketOption;
+import java.net.SocketTimeoutException;
 import java.net.StandardSocketOptions;
 import java.nio.channels.AlreadyBoundException;
 import java.nio.channels.ClosedChannelException;
@@ -169,11 +170,14 @@ class JIServerSocketChannelImpl extends ServerSocketChannelImpl implements
 			
 			synchronized (lockobj) {
 			    if (channels.peek() == null) {
-			        // A wait that times out re-enters the loop. Only a notification from onEvent
-			        // or close, non-blocking mode, or closing the channel ends it.
+			        // Only a notification from onEvent or close, non-blocking mode, closing the
+			        // channel, or a positive timeout running out ends the wait.
+			        long end = System.currentTimeMillis() + timeout, left = timeout;
 			        while(!lockobj.objectNotified && isBlocking() && isOpen()) {
+				    if (timeout > 0 && (left = end - System.currentTimeMillis()) <= 0)
+				        throw new SocketTimeoutException("Accept timed out");
 				    try {
-				        lockobj.wait(timeout);
+				        lockobj.wait(left);
 				    } catch (InterruptedException try_again) {
 					    // Interrupts are absorbed unless the channel has been closed meanwhile.
 					    if (!isOpen()) break; 
