@@ -84,10 +84,11 @@ class ManagementTest {
 	@Test
 	void configurationChangesReachRunningSockets() throws Exception {
 		int port = NetTest.freePort(), moved = NetTest.freePort(), added = NetTest.freePort(), jmxPort = NetTest.freePort();
+		int tcp = NetTest.freePort();
 		Path map = Proc.mapping("server_socket-localhost:" + port, "client_socket-localhost:" + port + " process_name=$MSRV",
 				"client_socket-localhost:" + moved + " process_name=$MSRV");
 		String dynamic = "-Dcom.cytalia.nonstop.dynamicConfig=true";
-		try (Proc server = server(jmxPort, map, dynamic, "Echo", "server", "nio", "localhost", "" + port);
+		try (Proc server = server(jmxPort, map, dynamic, "-Dji.jmx.enable", "Echo", "server", "nio", "localhost", "" + port, "" + tcp);
 				Proc client = new Proc(Map.of(), dynamic, "-Dji.mapping.file=" + map, "Connector")) {
 			server.listening();
 			client.send(port + " one").expect("one");
@@ -119,6 +120,12 @@ class ManagementTest {
 			Thread.sleep(1500);
 			client.send(moved + " six").expect("failed: java.io.IOException: open of .*error 304");
 			assertFalse(Files.readString(map).contains("server_socket"));
+
+			// the closed channel and its bean go once the selector has dropped its key
+			client.send(tcp + " seven").expect("seven");
+			new ProcessBuilder("jcmd", "" + server.pid(), "GC.run").start().waitFor();
+			Thread.sleep(500);
+			only(jmx, "type=Monitor,name=ServerSocketChannel_*");
 		}
 	}
 }

@@ -85,6 +85,11 @@ class JIServerSocketChannelImpl extends ServerSocketChannelImpl implements
     private SelectorProvider provider = null;
     private EventListener listener = null;
     private ServerSocket socket = null;
+    /**
+     * The channel's one management change subscriber, registered at its first accepted connection
+     * and unregistered at close.
+     */
+    private Subscriber subscriber = null;
    
 
     /**
@@ -192,7 +197,7 @@ class JIServerSocketChannelImpl extends ServerSocketChannelImpl implements
 			// or after a wake-up by close.
 			JISocketChannelImpl sc = createSocketChannel();
 			PropertySubject subject = (PropertySubject) Init.getSubject();
-			if (sc != null && subject != null) {
+			if (sc != null && subject != null && subscriber == null) {
 			    initFileWatchServiceForJI(subject);
 			}
 			return sc;
@@ -355,12 +360,16 @@ class JIServerSocketChannelImpl extends ServerSocketChannelImpl implements
     @Override
     protected void implCloseSelectableChannel() throws IOException {
     	if (isJIChannel()) {
-    		// Stop accepting and drop the listener first, then close connections that were queued
-    		// but never accepted. Last, wake any waiting accept so it sees the closed state.
+    		// Stop accepting and drop the listener and the subscriber first, then close connections
+    		// that were queued but never accepted. Last, wake any waiting accept so it sees the
+    		// closed state.
     		synchronized (lockobj) {
     			if (ssutil != null) {
     			    ssutil.suspendAccepting();
     			    ssutil.removeEventListener(null, null);
+    			}
+    			if (subscriber != null) {
+    			    Init.getSubject().unregister(subscriber);
     			}
     			
     			Channel ch;
@@ -541,7 +550,7 @@ class JIServerSocketChannelImpl extends ServerSocketChannelImpl implements
 
     private void initFileWatchServiceForJI(PropertySubject subject) {
 	    // Subscriber notified by the subject when a connection is modified or removed
-	    Subscriber subscriber = new Subscriber("JI-NIO") {
+	    subscriber = new Subscriber("JI-NIO") {
 	        public void update(ChangeObject co) {
 	            ChangeObject.Type ev = co.getEventType();
 	            ConnectionMXBeanRO oldCon = (ConnectionMXBeanRO) (co.getOldValue());
