@@ -478,7 +478,7 @@ class JIServerSocketChannelImpl extends ServerSocketChannelImpl implements
     	return ((channels != null) && (channels.peek() != null));
     }
 
-    private JISocketChannelImpl createSocketChannel() {
+    private JISocketChannelImpl createSocketChannel() throws IOException {
         JISocketChannelImpl sc = null;
 	    
 	    if (channels.peek() != null) {
@@ -488,18 +488,19 @@ class JIServerSocketChannelImpl extends ServerSocketChannelImpl implements
     			ssutil.continueAccepting();
     		}
     		
+    		Channel ch = channels.poll();
     		try {
     			if ((MgmtUtil.getInstance().isJMXEnabled()) &&
     				(this instanceof JIServerSocketChannelMXImpl)) {
 	    				sc = new JISocketChannelMXImpl
-	    				(((JIServerSocketChannelMXImpl)this).getCounterId(), provider, channels.poll(), true, generateConnectAddress(localAddress));
+	    				(((JIServerSocketChannelMXImpl)this).getCounterId(), provider, ch, true, generateConnectAddress(localAddress));
     			} else {
-    				sc = new JISocketChannelImpl(provider, channels.poll(), true, generateConnectAddress(localAddress));
+    				sc = new JISocketChannelImpl(provider, ch, true, generateConnectAddress(localAddress));
     			}
 	    		// Each accepted channel takes propagate_transaction from the current mapping.
 	    		sc.channel.setProperty("propagate_transaction",
 	    			new Boolean(mapping.isPropagateTransaction()));
-	    	} catch (IOException io_e) { io_e.printStackTrace(System.err); }
+	    	} catch (IOException io_e) { ch.close(); throw io_e; }
 	    }
     
 	    return sc;
