@@ -7,7 +7,6 @@ import com.hp.nonstop.net.mgmt.metrics.OpType;
 import com.hp.nonstop.net.mgmt.metrics.TimedCounter;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
@@ -76,9 +75,8 @@ public class JIServerSocketChannelMXImpl extends JIServerSocketChannelImpl {
     		counter.start();
     		MgmtUtil.getInstance().postMetric(counter);
 			bind = super.bind(localAddr, backlog);
-			// The endpoint is recorded only after super.bind succeeds, and it assumes an
-			// InetSocketAddress.
-			counterId.setEndPoint((InetSocketAddress) localAddr);
+			// The endpoint is recorded only after super.bind succeeds, as the address bound.
+			counterId.setEndPoint(localAddress());
 			MgmtUtil.getInstance().postMetric(new Counter(counterId, null, 0L));
 			return bind;
     	} catch (IOException e) {
