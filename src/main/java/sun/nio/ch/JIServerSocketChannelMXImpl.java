@@ -125,23 +125,23 @@ public class JIServerSocketChannelMXImpl extends JIServerSocketChannelImpl {
     
     private void updateState() {
     	String s = "";
-    	// Later checks overwrite earlier ones, so the last true state wins in the order Bound,
-    	// Accept Ready, Open, Blocking. An open, blocking, bound channel reports "|Blocking|".
+    	// Every state that holds is reported, in the order Bound, Accept Ready, Open, Blocking. An
+    	// open, blocking, bound channel reports "|Bound|Open|Blocking|".
     	if (super.isBound()) {
-    		s = "Bound";
+    		s += "|Bound";
     	} 
     	if (super.isAcceptReady()) {
-    		s = "Accept Ready";
+    		s += "|Accept Ready";
     	}
     	if (super.isOpen()) {
-    		s = "Open";
+    		s += "|Open";
     	}
     	if (super.isBlocking()) {
-    		s = "Blocking";
+    		s += "|Blocking";
     	}
     	// If none of the states holds, the state is cleared to null.
     	if (s.length() > 0) {
-	    	s = "|" + s + "|";
+	    	s = s + "|";
 	    	counterId.setState(s);
     	} else {
     		counterId.setState(null);
