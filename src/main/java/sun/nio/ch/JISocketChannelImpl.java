@@ -587,7 +587,7 @@ public class JISocketChannelImpl extends SocketChannelImpl implements JIChImpl, 
             sb.append("closed");
         else {
             synchronized (stateLock) {
-                switch (state) {
+                switch (isConnected() ? ST_CONNECTED : isConnectionPending() ? ST_CONNECTION_PENDING : ST_UNCONNECTED) {
                 case ST_UNCONNECTED:
                     sb.append("unconnected");
                     break;
