@@ -105,7 +105,7 @@ class NioTest {
 	}
 
 	@Test
-	void jiClientChannelReadsWritesSlicesTimesOutAndFailsOnAMissingProcess() throws Exception {
+	void jiClientChannelReadsWritesSlicesScatterReadsTimesOutAndFailsOnAMissingProcess() throws Exception {
 		int port = NetTest.freePort();
 		Path map = mapped(port);
 		try (Proc server = Proc.echo(SERVER, map, "server", "nio", "localhost", "" + port)) {
@@ -113,6 +113,7 @@ class NioTest {
 			try (Proc client = new Proc(Map.of(), "-Dji.mapping.file=" + map, Client.class.getName(),
 					"" + port)) {
 				client.expect("read slice");
+				client.expect("scatter read 8");
 				client.expect("timed out");
 				client.expect("no process: .*error 14.*");
 			}
@@ -130,7 +131,10 @@ class NioTest {
 		}
 	}
 
-	/** Over a mapping to an echo server: slices of larger arrays, a socket() view's SO_TIMEOUT. */
+	/**
+	 * Over a mapping to an echo server: slices of larger arrays, a scatter read past a full buffer
+	 * into more room than the reply, a socket() view's SO_TIMEOUT.
+	 */
 	public static class Client {
 		public static void main(String[] args) throws Exception {
 			int port = Integer.parseInt(args[0]);
@@ -140,6 +144,12 @@ class NioTest {
 				while (in.position() < 6)
 					sc.read(in);
 				System.out.println("read " + new String(in.array(), 4, 5));
+				sc.write(ByteBuffer.wrap("scatter\n".getBytes()));
+				ByteBuffer[] bufs = { ByteBuffer.allocate(0), ByteBuffer.allocate(100), ByteBuffer.allocate(100) };
+				long n = 0;
+				while (n < 8)
+					n += sc.read(bufs);
+				System.out.println("scatter read " + n);
 				Socket s = sc.socket();
 				s.setSoTimeout(200);
 				try {

@@ -392,10 +392,17 @@ public class JISocketChannelImpl extends SocketChannelImpl implements JIChImpl, 
 	    		long bytesRead = 0;
 	    		int result=0;
 	    		int index = paramInt1;
-	    		// Stops at the first buffer that yields 0 bytes. An end of stream returns -1 only
-	    		// if nothing was read yet, otherwise the count so far. readlock is reentrant, so
-	    		// the nested read calls can take it again.
-	    		while(index<paramInt1+paramInt2 && index < paramArrayOfByteBuffer.length && (result=read(paramArrayOfByteBuffer[index])) != 0 ) {
+	    		// Full buffers are passed over. Stops at the first buffer that yields 0 bytes, or once
+	    		// something was read and no more is available, so it never blocks after a read. An end
+	    		// of stream returns -1 only if nothing was read yet, otherwise the count so far.
+	    		// readlock is reentrant, so the nested read calls can take it again.
+	    		while(index<paramInt1+paramInt2 && index < paramArrayOfByteBuffer.length && (bytesRead == 0 || channel.available() > 0)) {
+	    			if(!paramArrayOfByteBuffer[index].hasRemaining()) {
+	    				index++;
+	    				continue;
+	    			}
+	    			if((result=read(paramArrayOfByteBuffer[index])) == 0)
+	    				break;
 	    			if(result != -1) {
 	    				bytesRead += result;
 	    				index++;
