@@ -105,7 +105,7 @@ class NioTest {
 	}
 
 	@Test
-	void jiClientChannelReadsWritesSlicesTimesOutAndFailsOnAMissingProcess() throws Exception {
+	void jiClientChannelReadsWritesSlicesScatterReadsTimesOutAndFailsOnAMissingProcess() throws Exception {
 		int port = NetTest.freePort();
 		Path map = mapped(port);
 		try (Proc server = Proc.echo(SERVER, map, "server", "nio", "localhost", "" + port)) {
@@ -113,6 +113,7 @@ class NioTest {
 			try (Proc client = new Proc(Map.of(), "-Dji.mapping.file=" + map, Client.class.getName(),
 					"" + port)) {
 				client.expect("read slice");
+				client.expect("scatter read 8");
 				client.expect("timed out");
 				client.expect("no process: .*error 14.*");
 			}
@@ -120,16 +121,20 @@ class NioTest {
 	}
 
 	@Test
-	void jiServerChannelAcceptsNothingWithoutABlockAndWakesOnClose() throws Exception {
+	void jiServerChannelAcceptsNothingWithoutABlockTimesOutAndWakesOnClose() throws Exception {
 		int port = NetTest.freePort();
 		try (Proc server = new Proc(SERVER, "-Dji.mapping.file=" + mapped(port), Server.class.getName(),
 				"" + port)) {
 			server.expect("non-blocking accept null");
+			server.expect("timed accept: Accept timed out");
 			server.expect("accept: Socket is closed");
 		}
 	}
 
-	/** Over a mapping to an echo server: slices of larger arrays, a socket() view's SO_TIMEOUT. */
+	/**
+	 * Over a mapping to an echo server: slices of larger arrays, a scatter read past a full buffer
+	 * into more room than the reply, a socket() view's SO_TIMEOUT.
+	 */
 	public static class Client {
 		public static void main(String[] args) throws Exception {
 			int port = Integer.parseInt(args[0]);
@@ -139,6 +144,12 @@ class NioTest {
 				while (in.position() < 6)
 					sc.read(in);
 				System.out.println("read " + new String(in.array(), 4, 5));
+				sc.write(ByteBuffer.wrap("scatter\n".getBytes()));
+				ByteBuffer[] bufs = { ByteBuffer.allocate(0), ByteBuffer.allocate(100), ByteBuffer.allocate(100) };
+				long n = 0;
+				while (n < 8)
+					n += sc.read(bufs);
+				System.out.println("scatter read " + n);
 				Socket s = sc.socket();
 				s.setSoTimeout(200);
 				try {
@@ -155,7 +166,10 @@ class NioTest {
 		}
 	}
 
-	/** A mapped server channel: an accept with nothing queued, then a close under a blocking one. */
+	/**
+	 * A mapped server channel: an accept with nothing queued, a socket() view's SO_TIMEOUT, then a
+	 * close under a blocking accept.
+	 */
 	public static class Server {
 		public static void main(String[] args) throws Exception {
 			ServerSocketChannel ssc = ServerSocketChannel.open();
@@ -164,6 +178,13 @@ class NioTest {
 			System.out.println("non-blocking accept " + ssc.accept());
 			ssc.configureBlocking(true);
 			ServerSocket ss = ssc.socket();
+			ss.setSoTimeout(200);
+			try {
+				ss.accept();
+			} catch (SocketTimeoutException e) {
+				System.out.println("timed accept: " + e.getMessage());
+			}
+			ss.setSoTimeout(0);
 			new Thread(() -> {
 				try {
 					Thread.sleep(300);

@@ -26,6 +26,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.SocketAddress;
 import java.net.SocketOption;
+import java.net.SocketTimeoutException;
 import java.net.StandardSocketOptions;
 import java.nio.channels.AlreadyBoundException;
 import java.nio.channels.ClosedChannelException;
@@ -84,6 +85,11 @@ class JIServerSocketChannelImpl extends ServerSocketChannelImpl implements
     private SelectorProvider provider = null;
     private EventListener listener = null;
     private ServerSocket socket = null;
+    /**
+     * The channel's one management change subscriber, registered at its first accepted connection
+     * and unregistered at close.
+     */
+    private Subscriber subscriber = null;
    
 
     /**
@@ -169,11 +175,14 @@ class JIServerSocketChannelImpl extends ServerSocketChannelImpl implements
 			
 			synchronized (lockobj) {
 			    if (channels.peek() == null) {
-			        // A wait that times out re-enters the loop. Only a notification from onEvent
-			        // or close, non-blocking mode, or closing the channel ends it.
+			        // Only a notification from onEvent or close, non-blocking mode, closing the
+			        // channel, or a positive timeout running out ends the wait.
+			        long end = System.currentTimeMillis() + timeout, left = timeout;
 			        while(!lockobj.objectNotified && isBlocking() && isOpen()) {
+				    if (timeout > 0 && (left = end - System.currentTimeMillis()) <= 0)
+				        throw new SocketTimeoutException("Accept timed out");
 				    try {
-				        lockobj.wait(timeout);
+				        lockobj.wait(left);
 				    } catch (InterruptedException try_again) {
 					    // Interrupts are absorbed unless the channel has been closed meanwhile.
 					    if (!isOpen()) break; 
@@ -188,7 +197,7 @@ class JIServerSocketChannelImpl extends ServerSocketChannelImpl implements
 			// or after a wake-up by close.
 			JISocketChannelImpl sc = createSocketChannel();
 			PropertySubject subject = (PropertySubject) Init.getSubject();
-			if (sc != null && subject != null) {
+			if (sc != null && subject != null && subscriber == null) {
 			    initFileWatchServiceForJI(subject);
 			}
 			return sc;
@@ -351,12 +360,16 @@ class JIServerSocketChannelImpl extends ServerSocketChannelImpl implements
     @Override
     protected void implCloseSelectableChannel() throws IOException {
     	if (isJIChannel()) {
-    		// Stop accepting and drop the listener first, then close connections that were queued
-    		// but never accepted. Last, wake any waiting accept so it sees the closed state.
+    		// Stop accepting and drop the listener and the subscriber first, then close connections
+    		// that were queued but never accepted. Last, wake any waiting accept so it sees the
+    		// closed state.
     		synchronized (lockobj) {
     			if (ssutil != null) {
     			    ssutil.suspendAccepting();
     			    ssutil.removeEventListener(null, null);
+    			}
+    			if (subscriber != null) {
+    			    Init.getSubject().unregister(subscriber);
     			}
     			
     			Channel ch;
@@ -465,7 +478,7 @@ class JIServerSocketChannelImpl extends ServerSocketChannelImpl implements
     	return ((channels != null) && (channels.peek() != null));
     }
 
-    private JISocketChannelImpl createSocketChannel() {
+    private JISocketChannelImpl createSocketChannel() throws IOException {
         JISocketChannelImpl sc = null;
 	    
 	    if (channels.peek() != null) {
@@ -475,18 +488,19 @@ class JIServerSocketChannelImpl extends ServerSocketChannelImpl implements
     			ssutil.continueAccepting();
     		}
     		
+    		Channel ch = channels.poll();
     		try {
     			if ((MgmtUtil.getInstance().isJMXEnabled()) &&
     				(this instanceof JIServerSocketChannelMXImpl)) {
 	    				sc = new JISocketChannelMXImpl
-	    				(((JIServerSocketChannelMXImpl)this).getCounterId(), provider, channels.poll(), true, generateConnectAddress(localAddress));
+	    				(((JIServerSocketChannelMXImpl)this).getCounterId(), provider, ch, true, generateConnectAddress(localAddress));
     			} else {
-    				sc = new JISocketChannelImpl(provider, channels.poll(), true, generateConnectAddress(localAddress));
+    				sc = new JISocketChannelImpl(provider, ch, true, generateConnectAddress(localAddress));
     			}
 	    		// Each accepted channel takes propagate_transaction from the current mapping.
 	    		sc.channel.setProperty("propagate_transaction",
 	    			new Boolean(mapping.isPropagateTransaction()));
-	    	} catch (IOException io_e) { io_e.printStackTrace(System.err); }
+	    	} catch (IOException io_e) { ch.close(); throw io_e; }
 	    }
     
 	    return sc;
@@ -537,7 +551,7 @@ class JIServerSocketChannelImpl extends ServerSocketChannelImpl implements
 
     private void initFileWatchServiceForJI(PropertySubject subject) {
 	    // Subscriber notified by the subject when a connection is modified or removed
-	    Subscriber subscriber = new Subscriber("JI-NIO") {
+	    subscriber = new Subscriber("JI-NIO") {
 	        public void update(ChangeObject co) {
 	            ChangeObject.Type ev = co.getEventType();
 	            ConnectionMXBeanRO oldCon = (ConnectionMXBeanRO) (co.getOldValue());

@@ -7,7 +7,6 @@ import com.hp.nonstop.net.mgmt.metrics.OpType;
 import com.hp.nonstop.net.mgmt.metrics.TimedCounter;
 
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
@@ -76,9 +75,8 @@ public class JIServerSocketChannelMXImpl extends JIServerSocketChannelImpl {
     		counter.start();
     		MgmtUtil.getInstance().postMetric(counter);
 			bind = super.bind(localAddr, backlog);
-			// The endpoint is recorded only after super.bind succeeds, and it assumes an
-			// InetSocketAddress.
-			counterId.setEndPoint((InetSocketAddress) localAddr);
+			// The endpoint is recorded only after super.bind succeeds, as the address bound.
+			counterId.setEndPoint(localAddress());
 			MgmtUtil.getInstance().postMetric(new Counter(counterId, null, 0L));
 			return bind;
     	} catch (IOException e) {
@@ -127,23 +125,23 @@ public class JIServerSocketChannelMXImpl extends JIServerSocketChannelImpl {
     
     private void updateState() {
     	String s = "";
-    	// Later checks overwrite earlier ones, so the last true state wins in the order Bound,
-    	// Accept Ready, Open, Blocking. An open, blocking, bound channel reports "|Blocking|".
+    	// Every state that holds is reported, in the order Bound, Accept Ready, Open, Blocking. An
+    	// open, blocking, bound channel reports "|Bound|Open|Blocking|".
     	if (super.isBound()) {
-    		s = "Bound";
+    		s += "|Bound";
     	} 
     	if (super.isAcceptReady()) {
-    		s = "Accept Ready";
+    		s += "|Accept Ready";
     	}
     	if (super.isOpen()) {
-    		s = "Open";
+    		s += "|Open";
     	}
     	if (super.isBlocking()) {
-    		s = "Blocking";
+    		s += "|Blocking";
     	}
     	// If none of the states holds, the state is cleared to null.
     	if (s.length() > 0) {
-	    	s = "|" + s + "|";
+	    	s = s + "|";
 	    	counterId.setState(s);
     	} else {
     		counterId.setState(null);
