@@ -4,6 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.management.ManagementFactory;
+import java.net.InetSocketAddress;
+import java.nio.channels.SocketChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -11,6 +16,7 @@ import java.util.Arrays;
 import java.util.Map;
 
 import javax.management.Attribute;
+import javax.management.MBeanServer;
 import javax.management.MBeanServerConnection;
 import javax.management.ObjectName;
 import javax.management.remote.JMXConnector;
@@ -78,6 +84,31 @@ class ManagementTest {
 			new ProcessBuilder("jcmd", "" + server.pid(), "GC.run").start().waitFor();
 			Thread.sleep(500);
 			assertTrue(jmx.queryNames(new ObjectName(DOMAIN + "type=Monitor,client=*,*"), null).isEmpty());
+
+			// what a channel's socket() view writes or reads, a byte or a whole array at a time, counts once
+			Proc views = new Proc(Map.of(), "-Dji.jmx.enable", "-Dji.jmx.metric=0", "-Dji.mapping.file=" + map, ViewStreams.class.getName(), "" + port);
+			views.expect("sent 6.0, received 6.0");
+		}
+	}
+
+	/**
+	 * Writes a line as a whole array through a channel's socket() view and reads it back, a byte
+	 * then an array, then prints its bean's totals.
+	 */
+	public static class ViewStreams {
+		public static void main(String[] args) throws Exception {
+			try (SocketChannel sc = SocketChannel.open(new InetSocketAddress("localhost", Integer.parseInt(args[0])))) {
+				OutputStream out = sc.socket().getOutputStream();
+				out.write("hello\n".getBytes());
+				out.flush();
+				InputStream in = sc.socket().getInputStream();
+				in.read();
+				for (int got = 1; got < 6;)
+					got += in.read(new byte[6 - got]);
+				MBeanServer jmx = ManagementFactory.getPlatformMBeanServer();
+				ObjectName bean = jmx.queryNames(new ObjectName(DOMAIN + "type=Monitor,name=SocketChannel_*"), null).iterator().next();
+				System.out.println("sent " + jmx.getAttribute(bean, "TotalSent") + ", received " + jmx.getAttribute(bean, "TotalReceive"));
+			}
 		}
 	}
 
@@ -121,4 +152,5 @@ class ManagementTest {
 			assertFalse(Files.readString(map).contains("server_socket"));
 		}
 	}
+
 }

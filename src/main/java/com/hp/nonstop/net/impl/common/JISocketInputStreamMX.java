@@ -40,7 +40,9 @@ public class JISocketInputStreamMX extends JISocketInputStream {
             // Posting before the call makes an in-progress read visible while it blocks.
             MgmtUtil.getInstance().postMetric(counter);
 
-            bytesRead = super.read();
+            // The base read() would count the byte again through the overridden array read.
+            byte[] b = new byte[1];
+            bytesRead = super.read(b, 0, 1) == -1 ? -1 : b[0] & 0xFF;
         } catch (IOException e) {
             counter.setMessage(e);
             throw e;
@@ -104,7 +106,7 @@ public class JISocketInputStreamMX extends JISocketInputStream {
             counter.start();
             MgmtUtil.getInstance().postMetric(counter);
 
-            bytesRead = super.read(buffer);
+            bytesRead = super.read(buffer, 0, buffer.length);
         } catch (IOException e) {
             counter.setMessage(e);
             throw e;

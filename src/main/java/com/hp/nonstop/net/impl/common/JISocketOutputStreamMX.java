@@ -76,7 +76,7 @@ public class JISocketOutputStreamMX extends JISocketOutputStream {
             counter.start();
             MgmtUtil.getInstance().postMetric(counter);
 
-            super.write(buffer);
+            super.write(buffer, 0, buffer.length);
         } catch (IOException e) {
             counter.setMessage(e);
             throw e;
