@@ -25,7 +25,7 @@ public class ReusableLatch {
             if (result) {
                 // Consuming the release returns the state to INITIAL, so the next await blocks
                 // again.
-                compareAndSetState(RELEASED, INITIAL);
+                result = compareAndSetState(RELEASED, INITIAL);
             }
             return result;
         }
