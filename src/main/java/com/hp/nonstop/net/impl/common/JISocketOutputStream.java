@@ -74,14 +74,16 @@ public class JISocketOutputStream extends OutputStream {
     private void waitTillOpen() {
         int waitTime = 1000; // One second
         int sleepInterval = 10; // 10 milli seconds
-        // 1000 / 10 gives 100 attempts. The loop stops early once the channel is open, and
-        // interrupts are ignored.
+        // 1000 / 10 gives 100 attempts. The loop stops early once the channel is open, or on an
+        // interrupt, whose status is kept for the caller.
         int maxAttempts = waitTime / sleepInterval;
 
         for (int i = 0; i < maxAttempts; i++) {
             try {
                 Thread.sleep(sleepInterval);
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
             }
 
             if (channel.isOpen())
