@@ -9,6 +9,8 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketImplFactory;
 import java.nio.channels.Channels;
 import java.nio.channels.SocketChannel;
 import java.nio.file.Path;
@@ -98,6 +100,50 @@ class NetTest {
 			for (Thread t : threads)
 				t.join();
 			System.out.println("wrong replies: " + wrong);
+		}
+	}
+
+	@Test
+	void aMappedServerSocketShowsItsAddressAcceptsOnTwoThreadsAndCloses() throws Exception {
+		int port = freePort();
+		Path map = Proc.mapping("server_socket-localhost:" + port, "client_socket-localhost:" + port + " process_name=$ASRV");
+		try (Proc server = new Proc(Map.of("JI_PROCESS_NAME", "$ASRV"), "-Dji.mapping.file=" + map, Acceptors.class.getName(), "" + port)) {
+			server.expect("bound to ServerSocket\\[addr=localhost/127.0.0.1,localport=" + port + "\\]");
+			server.listening();
+			roundTrip(map, port);
+			server.closeInput();
+			server.expect("accept ended: java.net.SocketException: Socket closed");
+			server.expect("accept ended: java.net.SocketException: Socket closed");
+		}
+	}
+
+	/** Binds a mapped ServerSocket, accepts on two threads until its input ends, then closes it. */
+	public static class Acceptors {
+		public static void main(String[] args) throws Exception {
+			Class<?> factory = Class.forName("java.net.JISocketImplFactory");
+			Socket.setSocketImplFactory((SocketImplFactory) factory.getConstructor(boolean.class).newInstance(false));
+			ServerSocket.setSocketFactory((SocketImplFactory) factory.getConstructor(boolean.class).newInstance(true));
+			ServerSocket ss = new ServerSocket();
+			ss.bind(new InetSocketAddress("localhost", Integer.parseInt(args[0])));
+			System.out.println("bound to " + ss);
+			for (int i = 0; i < 2; i++) {
+				new Thread(() -> {
+					try {
+						while (true)
+							try (Socket s = ss.accept()) {
+								BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+								PrintWriter out = new PrintWriter(s.getOutputStream(), true);
+								for (String line; (line = in.readLine()) != null;)
+									out.println(line);
+							}
+					} catch (IOException e) {
+						System.out.println("accept ended: " + e);
+					}
+				}).start();
+			}
+			System.out.println("listening");
+			System.in.read();
+			ss.close();
 		}
 	}
 

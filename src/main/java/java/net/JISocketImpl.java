@@ -469,18 +469,22 @@ public class JISocketImpl extends DelegatingSocketImpl implements EventListener 
 					} else {
 						try {
 							long starttime = System.currentTimeMillis();
-							// Waits once; an elapsed time of at least tvalue is treated as a
-							// timeout.
-							lockobj.wait(tvalue);
-							if(System.currentTimeMillis() - starttime >= tvalue) {
-								throw new SocketTimeoutException();
+							// Waits until a channel is queued or the socket closes; an elapsed
+							// time of at least tvalue is treated as a timeout.
+							while(channels.peek() == null && !isState(CLOSED)) {
+								lockobj.wait(tvalue);
+								if(System.currentTimeMillis() - starttime >= tvalue) {
+									throw new SocketTimeoutException();
+								}
 							}
 						} catch (InterruptedException ie) {
 							throw new IOException(ie);
 							//should throw this
 							//as IOException
 						}
-						chan = channels.remove();
+						if(isState(CLOSED))
+							throw new SocketException("Socket closed");
+						chan = channels.poll();
 						if (chan == null) {
 							// trigger timeout Exception
 							if(JILogger.isLoggable(2))
@@ -603,8 +607,9 @@ public class JISocketImpl extends DelegatingSocketImpl implements EventListener 
 	protected InetAddress getInetAddress()
 			{
 		if(isJISocket()) {
-			// Requires external_address, set by jiConnect or accept.
-			return external_address.getAddress();
+			// Requires external_address, set by jiConnect or accept; a server socket answers with the
+			// address it is bound to.
+			return (server ? local_address : external_address).getAddress();
 		} else {
 			return super.getInetAddress();
 		}
@@ -742,6 +747,10 @@ public class JISocketImpl extends DelegatingSocketImpl implements EventListener 
 				}
 			}
 
+			// Wakes an accept waiting on lockobj, which then finds the socket closed.
+			synchronized (lockobj) {
+				lockobj.notifyAll();
+			}
 		}
 		// Runs for both paths.
 		super.close();
