@@ -153,4 +153,29 @@ class ManagementTest {
 		}
 	}
 
+	@Test
+	void aJavaNetServerLetsItsClosedSocketsGoAndStillMoves() throws Exception {
+		int port = NetTest.freePort(), moved = NetTest.freePort();
+		Path map = Proc.mapping("server_socket-localhost:" + port, "client_socket-localhost:" + port + " process_name=$MSRV",
+				"client_socket-localhost:" + moved + " process_name=$MSRV");
+		try (Proc server = new Proc(Map.of("JI_PROCESS_NAME", "$MSRV"), "-Dcom.cytalia.nonstop.dynamicConfig=true",
+				"-Dji.mapping.file=" + map, "Echo", "server", "net", "localhost", "" + port)) {
+			server.listening();
+			for (int i = 0; i < 4; i++) {
+				NetTest.roundTrip(map, port);
+				server.expect("client closed");
+			}
+			// left: the server socket, the one that waits to accept and the last accepted
+			new ProcessBuilder("jcmd", "" + server.pid(), "GC.run").start().waitFor();
+			Thread.sleep(500);
+			Process histogram = new ProcessBuilder("jcmd", "" + server.pid(), "GC.class_histogram").start();
+			String impls = new String(histogram.getInputStream().readAllBytes()).lines()
+					.filter(l -> l.contains(" java.net.JISocketImpl (")).findFirst().get();
+			assertEquals("3", impls.trim().split(" +")[1], impls);
+
+			edit(map, Files.readString(map).replace("server_socket-localhost:" + port, "server_socket-localhost:" + moved));
+			Thread.sleep(1500);
+			NetTest.roundTrip(map, moved);
+		}
+	}
 }

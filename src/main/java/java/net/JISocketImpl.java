@@ -93,6 +93,13 @@ public class JISocketImpl extends DelegatingSocketImpl implements EventListener 
 	ServerSocketUtil util = null;
 	ServerSocketUtil util_tmp = null;
 	/**
+	 * An accepted socket's change subscriber and the server socket that accepted it. The last
+	 * socket that a server accepted keeps its subscriber after it closes, so that a changed mapping
+	 * still moves the server.
+	 */
+	private Subscriber fileSubscriber = null;
+	private JISocketImpl acceptor = null, lastAccepted = null;
+	/**
 	 * Channels delivered by onEvent and drained by accept; concurrent because onEvent adds without
 	 * holding lockobj.
 	 */
@@ -222,7 +229,7 @@ public class JISocketImpl extends DelegatingSocketImpl implements EventListener 
 	 * from, matched by the host name and port of its local address.
 	 */
 	private void initFileWatchServiceForAccept(PropertySubject subject) {
-		Subscriber fileSubscriber = new Subscriber("JI-NET-ACCEPT"){
+		fileSubscriber = new Subscriber("JI-NET-ACCEPT"){
 
 			public void update(ChangeObject co) {
 				ChangeObject.Type type = co.getEventType();
@@ -500,6 +507,7 @@ public class JISocketImpl extends DelegatingSocketImpl implements EventListener 
 					indirect.channel = chan;
 					indirect.util_tmp = util;
 					indirect.mapping = mapping;
+					indirect.acceptor = this;
 
 					DataProvider dProvider = com.hp.nonstop.net.impl.server.DollarReceiveUtil.getDataProvider();
 					indirect.options.rcvBufSize = JIBufferSize.getBufSize(dProvider).getRcvBufSize();
@@ -547,6 +555,11 @@ public class JISocketImpl extends DelegatingSocketImpl implements EventListener 
 					PropertySubject subject = (PropertySubject) Init.getSubject();
 					if (subject != null) {
 						indirect.initFileWatchServiceForAccept(subject);
+						// The socket accepted before keeps its subscriber only while it is open.
+						JISocketImpl previous = lastAccepted;
+						lastAccepted = indirect;
+						if(previous != null && previous.isState(CLOSED))
+							subject.unregister(previous.fileSubscriber);
 					}
 					if(MgmtUtil.getInstance().isJMXEnabled()) {
 						timedCounter.stop ();
@@ -751,6 +764,12 @@ public class JISocketImpl extends DelegatingSocketImpl implements EventListener 
 			synchronized (lockobj) {
 				lockobj.notifyAll();
 			}
+			// A closed socket drops its change subscriber, unless it is the last one that its open
+			// server accepted; a closing server drops that one.
+			if(fileSubscriber != null && (acceptor.lastAccepted != this || acceptor.isState(CLOSED)))
+				Init.getSubject().unregister(fileSubscriber);
+			if(lastAccepted != null && lastAccepted.isState(CLOSED))
+				Init.getSubject().unregister(lastAccepted.fileSubscriber);
 		}
 		// Runs for both paths.
 		super.close();
