@@ -4,6 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.management.ManagementFactory;
+import java.net.InetSocketAddress;
+import java.nio.channels.SocketChannel;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -13,6 +18,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.management.Attribute;
+import javax.management.MBeanServer;
 import javax.management.MBeanServerConnection;
 import javax.management.ObjectName;
 import javax.management.remote.JMXConnector;
@@ -80,6 +86,31 @@ class ManagementTest {
 			new ProcessBuilder("jcmd", "" + server.pid(), "GC.run").start().waitFor();
 			Thread.sleep(500);
 			assertTrue(jmx.queryNames(new ObjectName(DOMAIN + "type=Monitor,client=*,*"), null).isEmpty());
+
+			// what a channel's socket() view writes or reads, a byte or a whole array at a time, counts once
+			Proc views = new Proc(Map.of(), "-Dji.jmx.enable", "-Dji.jmx.metric=0", "-Dji.mapping.file=" + map, ViewStreams.class.getName(), "" + port);
+			views.expect("sent 6.0, received 6.0");
+		}
+	}
+
+	/**
+	 * Writes a line as a whole array through a channel's socket() view and reads it back, a byte
+	 * then an array, then prints its bean's totals.
+	 */
+	public static class ViewStreams {
+		public static void main(String[] args) throws Exception {
+			try (SocketChannel sc = SocketChannel.open(new InetSocketAddress("localhost", Integer.parseInt(args[0])))) {
+				OutputStream out = sc.socket().getOutputStream();
+				out.write("hello\n".getBytes());
+				out.flush();
+				InputStream in = sc.socket().getInputStream();
+				in.read();
+				for (int got = 1; got < 6;)
+					got += in.read(new byte[6 - got]);
+				MBeanServer jmx = ManagementFactory.getPlatformMBeanServer();
+				ObjectName bean = jmx.queryNames(new ObjectName(DOMAIN + "type=Monitor,name=SocketChannel_*"), null).iterator().next();
+				System.out.println("sent " + jmx.getAttribute(bean, "TotalSent") + ", received " + jmx.getAttribute(bean, "TotalReceive"));
+			}
 		}
 	}
 
@@ -144,14 +175,37 @@ class ManagementTest {
 				client.closeInput();
 				assertEquals(0, client.exitCode());
 			}
-			assertEquals(1, subscribers(server));
+			assertEquals(1, instances(server, "sun.nio.ch.JIAsynchronousServerSocketChannelImpl$3"));
 		}
 	}
 
-	/** The async server channels' management subscribers alive in a process, by the JDK's class histogram. */
-	private static int subscribers(Proc p) throws Exception {
+	@Test
+	void aJavaNetServerLetsItsClosedSocketsGoAndStillMoves() throws Exception {
+		int port = NetTest.freePort(), moved = NetTest.freePort();
+		Path map = Proc.mapping("server_socket-localhost:" + port, "client_socket-localhost:" + port + " process_name=$MSRV",
+				"client_socket-localhost:" + moved + " process_name=$MSRV");
+		try (Proc server = new Proc(Map.of("JI_PROCESS_NAME", "$MSRV"), "-Dcom.cytalia.nonstop.dynamicConfig=true",
+				"-Dji.mapping.file=" + map, "Echo", "server", "net", "localhost", "" + port)) {
+			server.listening();
+			for (int i = 0; i < 4; i++) {
+				NetTest.roundTrip(map, port);
+				server.expect("client closed");
+			}
+			// left: the server socket, the one that waits to accept and the last accepted
+			new ProcessBuilder("jcmd", "" + server.pid(), "GC.run").start().waitFor();
+			Thread.sleep(500);
+			assertEquals(3, instances(server, "java.net.JISocketImpl"));
+
+			edit(map, Files.readString(map).replace("server_socket-localhost:" + port, "server_socket-localhost:" + moved));
+			Thread.sleep(1500);
+			NetTest.roundTrip(map, moved);
+		}
+	}
+
+	/** How many instances of a class are alive in a process, by the JDK's class histogram. */
+	private static int instances(Proc p, String className) throws Exception {
 		Process h = new ProcessBuilder("jcmd", "" + p.pid(), "GC.class_histogram").start();
-		Matcher m = Pattern.compile("\\s(\\d+)\\s+\\d+\\s+sun\\.nio\\.ch\\.JIAsynchronousServerSocketChannelImpl\\$3\\s")
+		Matcher m = Pattern.compile("\\s(\\d+)\\s+\\d+\\s+" + Pattern.quote(className) + "\\s")
 				.matcher(new String(h.getInputStream().readAllBytes()));
 		return m.find() ? Integer.parseInt(m.group(1)) : 0;
 	}

@@ -93,6 +93,13 @@ public class JISocketImpl extends DelegatingSocketImpl implements EventListener 
 	ServerSocketUtil util = null;
 	ServerSocketUtil util_tmp = null;
 	/**
+	 * An accepted socket's change subscriber and the server socket that accepted it. The last
+	 * socket that a server accepted keeps its subscriber after it closes, so that a changed mapping
+	 * still moves the server.
+	 */
+	private Subscriber fileSubscriber = null;
+	private JISocketImpl acceptor = null, lastAccepted = null;
+	/**
 	 * Channels delivered by onEvent and drained by accept; concurrent because onEvent adds without
 	 * holding lockobj.
 	 */
@@ -222,7 +229,7 @@ public class JISocketImpl extends DelegatingSocketImpl implements EventListener 
 	 * from, matched by the host name and port of its local address.
 	 */
 	private void initFileWatchServiceForAccept(PropertySubject subject) {
-		Subscriber fileSubscriber = new Subscriber("JI-NET-ACCEPT"){
+		fileSubscriber = new Subscriber("JI-NET-ACCEPT"){
 
 			public void update(ChangeObject co) {
 				ChangeObject.Type type = co.getEventType();
@@ -469,18 +476,22 @@ public class JISocketImpl extends DelegatingSocketImpl implements EventListener 
 					} else {
 						try {
 							long starttime = System.currentTimeMillis();
-							// Waits once; an elapsed time of at least tvalue is treated as a
-							// timeout.
-							lockobj.wait(tvalue);
-							if(System.currentTimeMillis() - starttime >= tvalue) {
-								throw new SocketTimeoutException();
+							// Waits until a channel is queued or the socket closes; an elapsed
+							// time of at least tvalue is treated as a timeout.
+							while(channels.peek() == null && !isState(CLOSED)) {
+								lockobj.wait(tvalue);
+								if(System.currentTimeMillis() - starttime >= tvalue) {
+									throw new SocketTimeoutException();
+								}
 							}
 						} catch (InterruptedException ie) {
 							throw new IOException(ie);
 							//should throw this
 							//as IOException
 						}
-						chan = channels.remove();
+						if(isState(CLOSED))
+							throw new SocketException("Socket closed");
+						chan = channels.poll();
 						if (chan == null) {
 							// trigger timeout Exception
 							if(JILogger.isLoggable(2))
@@ -496,6 +507,7 @@ public class JISocketImpl extends DelegatingSocketImpl implements EventListener 
 					indirect.channel = chan;
 					indirect.util_tmp = util;
 					indirect.mapping = mapping;
+					indirect.acceptor = this;
 
 					DataProvider dProvider = com.hp.nonstop.net.impl.server.DollarReceiveUtil.getDataProvider();
 					indirect.options.rcvBufSize = JIBufferSize.getBufSize(dProvider).getRcvBufSize();
@@ -543,6 +555,11 @@ public class JISocketImpl extends DelegatingSocketImpl implements EventListener 
 					PropertySubject subject = (PropertySubject) Init.getSubject();
 					if (subject != null) {
 						indirect.initFileWatchServiceForAccept(subject);
+						// The socket accepted before keeps its subscriber only while it is open.
+						JISocketImpl previous = lastAccepted;
+						lastAccepted = indirect;
+						if(previous != null && previous.isState(CLOSED))
+							subject.unregister(previous.fileSubscriber);
 					}
 					if(MgmtUtil.getInstance().isJMXEnabled()) {
 						timedCounter.stop ();
@@ -603,8 +620,9 @@ public class JISocketImpl extends DelegatingSocketImpl implements EventListener 
 	protected InetAddress getInetAddress()
 			{
 		if(isJISocket()) {
-			// Requires external_address, set by jiConnect or accept.
-			return external_address.getAddress();
+			// Requires external_address, set by jiConnect or accept; a server socket answers with the
+			// address it is bound to.
+			return (server ? local_address : external_address).getAddress();
 		} else {
 			return super.getInetAddress();
 		}
@@ -742,6 +760,16 @@ public class JISocketImpl extends DelegatingSocketImpl implements EventListener 
 				}
 			}
 
+			// Wakes an accept waiting on lockobj, which then finds the socket closed.
+			synchronized (lockobj) {
+				lockobj.notifyAll();
+			}
+			// A closed socket drops its change subscriber, unless it is the last one that its open
+			// server accepted; a closing server drops that one.
+			if(fileSubscriber != null && (acceptor.lastAccepted != this || acceptor.isState(CLOSED)))
+				Init.getSubject().unregister(fileSubscriber);
+			if(lastAccepted != null && lastAccepted.isState(CLOSED))
+				Init.getSubject().unregister(lastAccepted.fileSubscriber);
 		}
 		// Runs for both paths.
 		super.close();
