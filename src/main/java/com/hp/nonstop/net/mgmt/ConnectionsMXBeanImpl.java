@@ -78,6 +78,7 @@ public class ConnectionsMXBeanImpl implements ConnectionsMXBean
 					fw.close();
 					Files.move(tmp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
 				} catch (Exception e) {
+					throw e;
 				} finally {
 					if (fw != null) {
 						try {

@@ -3,7 +3,6 @@ package com.hp.nonstop.net.mgmt;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.nio.file.StandardWatchEventKinds;
 import java.nio.file.WatchEvent;
 import java.nio.file.WatchKey;
@@ -37,7 +36,7 @@ public class FileWatcher implements Runnable
 	public void init() throws IOException, UnsupportedOperationException {
 		if ( file == null )
 			throw new UnsupportedOperationException("Directory for file not found");
-		Path directory = Paths.get(file.getParent());
+		Path directory = file.getAbsoluteFile().toPath().getParent();
 		if ( directory == null )
 			throw new UnsupportedOperationException("Directory "+file.getParent()+" not found");
 		watchService = directory.getFileSystem().newWatchService();

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,6 +39,13 @@ class ConfigurationChangeTest {
 		assertThrows(InvalidAttributeValueException.class, () -> c.initProperties("mtu=big"));
 		assertThrows(InvalidAttributeValueException.class, () -> c.setProcessName("$A B"));
 		assertThrows(InvalidAttributeValueException.class, () -> c.setPort(70000));
+	}
+
+	@Test
+	void theFileNamedBareIsWatchedAndAFailedSaveFails() throws Exception {
+		// a bare name lies in the working directory
+		new FileWatcher(null, new File("ji.map")).init();
+		assertThrows(IOException.class, () -> new ConnectionsMXBeanImpl(new File("no-such-dir/ji.map")).save());
 	}
 
 	@Test
