@@ -102,7 +102,8 @@ public final class MgmtUtil {
 	
 	/**
 	 * Set by the constructor run from Instance above. Static initializers run in textual order, so
-	 * an initializer here would replace the map already handed to ApplicationMBean.
+	 * an initializer here would replace the map already handed to ApplicationMBean. It is read and
+	 * changed only under its own lock, which ApplicationMBean takes too.
 	 */
 	private static HashMap<String, IOBean> monitors;
 	
@@ -300,7 +301,9 @@ public final class MgmtUtil {
 			SERVER.registerMBean(new StandardMXBean(iobean, kls), name);
 			
 			log("Regd: " + key + "_" + counter.getId().getEndPoint());
-			monitors.put(cid.getKey(), iobean);
+			synchronized(monitors) {
+				monitors.put(cid.getKey(), iobean);
+			}
 		} catch(Exception exp) {
 			log(exp);
 		}
@@ -341,7 +344,9 @@ public final class MgmtUtil {
 				SERVER.unregisterMBean(nm);
 				log("UnRegd: " + key + "_" + cid.getEndPoint());
 				
-				monitors.remove(cid.getKey());
+				synchronized(monitors) {
+					monitors.remove(cid.getKey());
+				}
 			}
 		} catch(Exception exp) {
 			log(exp);
@@ -354,7 +359,10 @@ public final class MgmtUtil {
 	 */
 	public void postMetric(Counter counter) {
 		CounterId cid = counter.getId();
-		IOBean bean = monitors.get(cid.getKey());
+		IOBean bean;
+		synchronized(monitors) {
+			bean = monitors.get(cid.getKey());
+		}
 		if(bean != null) {
 			
 			bean.setState(cid.getState());
@@ -374,7 +382,9 @@ public final class MgmtUtil {
 			if(cid.getParentId() != -1) {
 				// The parent is looked up by its id as a decimal string. If no entry has exactly
 				// that key, only the child's bean receives the data.
-				bean = monitors.get(cid.getParentId() + "");
+				synchronized(monitors) {
+					bean = monitors.get(cid.getParentId() + "");
+				}
 				
 				if(bean != null) {
 					if(counter instanceof TimedCounter) {

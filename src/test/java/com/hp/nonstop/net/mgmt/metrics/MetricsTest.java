@@ -3,6 +3,12 @@ package com.hp.nonstop.net.mgmt.metrics;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
+
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
+
+import com.hp.nonstop.net.mgmt.MgmtUtil;
 
 import org.junit.jupiter.api.Test;
 
@@ -49,5 +55,22 @@ class MetricsTest {
 		bean.resetCounters();
 		assertEquals(0.0, bean.getTotalReceive());
 		assertEquals(1, bean.getActiveClients());
+	}
+
+	@Test
+	void theApplicationTotalsReadWhileSocketsComeAndGo() throws Exception {
+		MBeanServer server = ManagementFactory.getPlatformMBeanServer();
+		ObjectName application = new ObjectName("com.cytalia.nonstop.ji:type=Monitor");
+		for (int i = 0; i < 1000; i++)
+			MgmtUtil.getInstance().createMonitor(new Counter(new CounterId(i), OpType.Socket, 0));
+		Thread sockets = new Thread(() -> {
+			for (int i = 1000; i < 6000; i++) {
+				MgmtUtil.getInstance().createMonitor(new Counter(new CounterId(i), OpType.Socket, 0));
+				MgmtUtil.getInstance().removeMonitor(OpType.Socket, new CounterId(i));
+			}
+		});
+		sockets.start();
+		while (sockets.isAlive())
+			assertEquals(0.0, server.getAttribute(application, "TotalSent"));
 	}
 }
