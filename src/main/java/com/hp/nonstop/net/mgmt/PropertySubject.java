@@ -188,9 +188,12 @@ public class PropertySubject implements Subject {
     	// No file is given, so the bean is built from the properties alone.
     	ConnectionsMXBeanImpl newOne = MgmtUtil.getInstance().parseProperties(null, properties);
     	
-        nu = newOne;
-        changed = true;
-        notifyObservers();
+        // Held until old is the bean just diffed, so no later change slips in between.
+        synchronized (mutex_) {
+            nu = newOne;
+            changed = true;
+            notifyObservers();
+        }
     }
     
     /**

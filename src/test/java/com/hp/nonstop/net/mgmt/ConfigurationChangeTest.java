@@ -69,4 +69,29 @@ class ConfigurationChangeTest {
 		assertEquals(List.of("CONNECTION_MODIFIED mode 1", "CONNECTION_MODIFIED port 2", "CONNECTION_ADDED null 8",
 				"CONNECTION_REMOVED null 7"), seen);
 	}
+
+	@Test
+	void twoChangesCloseTogetherAreBothReported() throws Exception {
+		// the second change comes while the first is being reported; a few rounds, as the two threads
+		// may then meet in either order
+		for (int round = 0; round < 10; round++) {
+			PropertySubject subject = new PropertySubject(MgmtUtil.getInstance().parseProperties(null, read("client_socket-h:1 process_name=$A")));
+			OrderedProperties third = read("client_socket-h:1 process_name=$C");
+			Thread second = new Thread(() -> subject.subjectChanged(third));
+			List<String> seen = new ArrayList<String>();
+			subject.register(new Subscriber("test") {
+				public void update(ChangeObject co) {
+					seen.add(((ConnectionMXBeanRO) co.getNewValue()).getProcessName());
+					if (seen.size() == 1) {
+						second.start();
+						while (second.getState() != Thread.State.BLOCKED)
+							Thread.onSpinWait();
+					}
+				}
+			});
+			subject.subjectChanged(read("client_socket-h:1 process_name=$B"));
+			second.join();
+			assertEquals(List.of("$B", "$C"), seen);
+		}
+	}
 }
