@@ -182,8 +182,9 @@ public class MetricValue {
 
 
         } else {
-            // An errored counter adds nothing to the total or the averages; only the latest
-            // message is kept.
+            // An errored counter adds nothing to the total or the averages, and gives back its
+            // iteration; only the latest message is kept.
+            iteration.getAndDecrement();
             errors++;
             errorMessage = "Error:" + counter.getMessage();
         }

@@ -58,6 +58,16 @@ class MetricsTest {
 	}
 
 	@Test
+	void aFailureLeavesTheAveragesAlone() {
+		MetricValue value = new MetricValue();
+		Counter failed = new Counter(new CounterId(1), OpType.Write, 2 * 1024 * 1024);
+		failed.setMessage(new IOException());
+		value.doCompute(failed);
+		value.doCompute(new Counter(new CounterId(1), OpType.Write, 2 * 1024 * 1024));
+		assertEquals(2.0, value.getAvgValue());
+	}
+
+	@Test
 	void theApplicationTotalsReadWhileSocketsComeAndGo() throws Exception {
 		MBeanServer server = ManagementFactory.getPlatformMBeanServer();
 		ObjectName application = new ObjectName("com.cytalia.nonstop.ji:type=Monitor");
