@@ -104,10 +104,6 @@ public class ServerSocketChannelMBean extends IOBean implements ServerSocketChan
                 }
 
             } else if (type.equals(OpType.Disconnect)) {
-                // A disconnect is also fed to the accept metric, counting as another accept
-                // sample.
-                accept.doCompute(counter);
-
                 if (counter.getMessage() == null) {
                     // -1 lowers the client total without affecting any average, because doCompute
                     // adds it to the total and then returns.
