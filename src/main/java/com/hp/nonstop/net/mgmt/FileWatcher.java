@@ -59,9 +59,7 @@ public class FileWatcher implements Runnable
                     WatchEvent.Kind<?> kind = watchEvent.kind();
                     Object c = watchEvent.context();
                     // only events for the watched file are of interest, not the rest of the directory
-                    if ( c.toString().trim().endsWith(file.getName()) ) {
-                        // Matching is by suffix, so with config.properties watched,
-                        // old-config.properties also triggers a reload.
+                    if ( c.toString().trim().equals(file.getName()) ) {
                         MgmtUtil.getInstance().readProperties(file);
                         
 						OrderedProperties p = MgmtUtil.getInstance().getProperties(file);

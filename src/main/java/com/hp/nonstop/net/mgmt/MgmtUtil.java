@@ -430,11 +430,11 @@ public final class MgmtUtil {
 	
 	/**
 	 * For example, ID 2, client, host h1, port 80 gives "2_Client_Socket_h1_80". The result is
-	 * used unquoted as an ObjectName value, so a host containing ':', ',' or '=' makes the name
-	 * malformed.
+	 * used unquoted as an ObjectName value, so a ':' in the host, as in an IPv6 address, becomes
+	 * '_'; a host containing ',' or '=' makes the name malformed.
 	 */
 	String getID(ConnectionMXBeanRO bean) {
-		return (bean.getID() + "_" + (bean.isClientSocketType() ? "Client_Socket" : "Server_Socket") + "_" + bean.getHost() + "_" + bean.getPort());
+		return (bean.getID() + "_" + (bean.isClientSocketType() ? "Client_Socket" : "Server_Socket") + "_" + String.valueOf(bean.getHost()).replace(':', '_') + "_" + bean.getPort());
 	}
 	
 	synchronized void registerConnBean(ConnectionMXBeanRO bean) {
@@ -556,7 +556,7 @@ public final class MgmtUtil {
 	}
 	
 	/**
-	 * The file is read only on the first call. Later calls return the cached object whatever file
+	 * The file is read until a read succeeds. Later calls return the cached object whatever file
 	 * they pass.
 	 */
 	synchronized OrderedProperties getProperties(File file) throws IOException {
@@ -568,14 +568,15 @@ public final class MgmtUtil {
 	}
 	
 	/**
-	 * Always rereads and replaces the shared object. The field is set before loading, so if load
-	 * throws, getProperties returns the partly filled object instead of retrying.
+	 * Always rereads the file, and replaces the shared object only once it is read whole, so if
+	 * load throws, getProperties retries instead of returning a partly filled object.
 	 */
 	synchronized void readProperties(File file) throws IOException {
-		MgmtUtil.properties = new OrderedProperties();
+		OrderedProperties properties = new OrderedProperties();
 		try (FileInputStream in = new FileInputStream(file)) {
 			properties.load(in);
 		}
+		MgmtUtil.properties = properties;
 	}
 
 	@SuppressWarnings("unused")
