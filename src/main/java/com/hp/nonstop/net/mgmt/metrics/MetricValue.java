@@ -115,7 +115,7 @@ public class MetricValue {
     /**
      * Reset metric values to defaults(reset avg values to 0 too)
      */
-    public void reset() {
+    public synchronized void reset() {
         // value and unit are kept; only the accumulated figures are cleared.
         iteration.set(0);
         latency = 0.0;
@@ -130,12 +130,12 @@ public class MetricValue {
 
     /**
      * Updates or initializes metric value and related information using given
-     * counter
+     * counter. Synchronized, as a server's bean takes the counters of all its clients' threads.
      *
      *
      * @param counter
      */
-    public void doCompute(Counter counter) {
+    public synchronized void doCompute(Counter counter) {
         long v = counter.getCount();
         value = v;
 

@@ -68,6 +68,20 @@ class MetricsTest {
 	}
 
 	@Test
+	void clientsPostingAtOnceAreAllCounted() throws Exception {
+		MetricValue value = new MetricValue();
+		Runnable reads = () -> {
+			for (int i = 0; i < 3000000; i++)
+				value.doCompute(new Counter(new CounterId(1), OpType.Read, 1024 * 1024));
+		};
+		Thread other = new Thread(reads);
+		other.start();
+		reads.run();
+		other.join();
+		assertEquals(6000000.0, value.getTotal());
+	}
+
+	@Test
 	void theApplicationTotalsReadWhileSocketsComeAndGo() throws Exception {
 		MBeanServer server = ManagementFactory.getPlatformMBeanServer();
 		ObjectName application = new ObjectName("com.cytalia.nonstop.ji:type=Monitor");
