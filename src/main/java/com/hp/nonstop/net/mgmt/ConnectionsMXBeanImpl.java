@@ -41,20 +41,20 @@ public class ConnectionsMXBeanImpl implements ConnectionsMXBean
 		@Override
 		public void addClientConnection(int id, String host, int port) throws Exception{
 			ConnectionMXBeanROImpl conn = new ConnectionMXBeanROImpl( id,host, port, true);
-			this.add(conn);
-			// The connection is already in the list before registration, so if another bean holds
-			// the same name, registerMBean throws but the entry stays.
+			// The connection is listed only once registered, so if another bean holds the same
+			// name, registerMBean throws and the list stays as it was.
 			String name = "com.cytalia.nonstop.ji:type=Configuration,name="+MgmtUtil.getInstance().getID(conn);
 			ManagementFactory.getPlatformMBeanServer().registerMBean(new StandardMXBean(conn, ClientBean.class), new ObjectName(name));
+			this.add(conn);
 		}
 		
 		@Override
 		public void addServerConnection(int id, String host, int port) throws Exception{
 			ConnectionMXBeanROImpl conn = new ConnectionMXBeanROImpl( id,host, port, false);
-			this.add(conn);
 			String name = "com.cytalia.nonstop.ji:type=Configuration,name="+MgmtUtil.getInstance().getID(conn);
 			// Server connections are exposed only with the ServerBean attributes.
 			ManagementFactory.getPlatformMBeanServer().registerMBean(new StandardMXBean(conn, ServerBean.class), new ObjectName(name));
+			this.add(conn);
 		}
 
 	

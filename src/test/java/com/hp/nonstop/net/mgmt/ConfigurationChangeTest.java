@@ -6,10 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.management.InstanceAlreadyExistsException;
 import javax.management.InvalidAttributeValueException;
+import javax.management.ObjectName;
 
 import org.junit.jupiter.api.Test;
 
@@ -39,6 +42,16 @@ class ConfigurationChangeTest {
 		assertThrows(InvalidAttributeValueException.class, () -> c.initProperties("mtu=big"));
 		assertThrows(InvalidAttributeValueException.class, () -> c.setProcessName("$A B"));
 		assertThrows(InvalidAttributeValueException.class, () -> c.setPort(70000));
+	}
+
+	@Test
+	void aConnectionAddedTwiceIsListedOnce() throws Exception {
+		ConnectionsMXBeanImpl connections = new ConnectionsMXBeanImpl(null);
+		MgmtUtil.getInstance().registerConfigBean(connections);
+		connections.addClientConnection(3, "h", 1);
+		assertThrows(InstanceAlreadyExistsException.class, () -> connections.addClientConnection(3, "h", 1));
+		assertEquals(1, ((ObjectName[]) ManagementFactory.getPlatformMBeanServer()
+				.getAttribute(new ObjectName("com.cytalia.nonstop.ji:type=Configuration"), "Connections")).length);
 	}
 
 	@Test
