@@ -107,9 +107,12 @@ class ManagementTest {
 			Thread.sleep(1500);
 			client.send(added + " three").expect("three");
 
-			// the server's port changed in the file: the running server moves
+			// the server's port changed in the file, gone for a while before: the running server moves
 			// save wrote the numbered form, the host as the file had it
-			edit(map, Files.readString(map).replace("1-server_socket-LOCALHOST:" + port, "1-server_socket-LOCALHOST:" + moved));
+			String saved = Files.readString(map);
+			Files.delete(map);
+			Thread.sleep(500);
+			edit(map, saved.replace("1-server_socket-LOCALHOST:" + port, "1-server_socket-LOCALHOST:" + moved));
 			Thread.sleep(1500);
 			client.send(moved + " four").expect("four");
 			client.send(port + " five").expect("failed: java.io.IOException: open of .*error 304");

@@ -51,7 +51,7 @@ public class FileWatcher implements Runnable
 	
 	@Override
     public void run() {
-        // Any exception, including an interrupt in take(), leaves the loop and ends watching.
+        // Any other exception, including an interrupt in take(), leaves the loop and ends watching.
         try {
             while ( !stop ) {
                 WatchKey key = watchService.take();
@@ -60,7 +60,12 @@ public class FileWatcher implements Runnable
                     Object c = watchEvent.context();
                     // only events for the watched file are of interest, not the rest of the directory
                     if ( c.toString().trim().equals(file.getName()) ) {
-                        MgmtUtil.getInstance().readProperties(file);
+                        try {
+                            MgmtUtil.getInstance().readProperties(file);
+                        } catch (IOException e) {
+                            // A deleted file, or one an editor is replacing, keeps its last reading.
+                            MgmtUtil.log(e);
+                        }
                         
 						OrderedProperties p = MgmtUtil.getInstance().getProperties(file);
 						if (kind.equals(StandardWatchEventKinds.ENTRY_CREATE)) { 
