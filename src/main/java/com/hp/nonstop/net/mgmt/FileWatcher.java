@@ -3,7 +3,6 @@ package com.hp.nonstop.net.mgmt;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.nio.file.StandardWatchEventKinds;
 import java.nio.file.WatchEvent;
 import java.nio.file.WatchKey;
@@ -37,7 +36,7 @@ public class FileWatcher implements Runnable
 	public void init() throws IOException, UnsupportedOperationException {
 		if ( file == null )
 			throw new UnsupportedOperationException("Directory for file not found");
-		Path directory = Paths.get(file.getParent());
+		Path directory = file.getAbsoluteFile().toPath().getParent();
 		if ( directory == null )
 			throw new UnsupportedOperationException("Directory "+file.getParent()+" not found");
 		watchService = directory.getFileSystem().newWatchService();
@@ -52,7 +51,7 @@ public class FileWatcher implements Runnable
 	
 	@Override
     public void run() {
-        // Any exception, including an interrupt in take(), leaves the loop and ends watching.
+        // Any other exception, including an interrupt in take(), leaves the loop and ends watching.
         try {
             while ( !stop ) {
                 WatchKey key = watchService.take();
@@ -60,10 +59,13 @@ public class FileWatcher implements Runnable
                     WatchEvent.Kind<?> kind = watchEvent.kind();
                     Object c = watchEvent.context();
                     // only events for the watched file are of interest, not the rest of the directory
-                    if ( c.toString().trim().endsWith(file.getName()) ) {
-                        // Matching is by suffix, so with config.properties watched,
-                        // old-config.properties also triggers a reload.
-                        MgmtUtil.getInstance().readProperties(file);
+                    if ( c.toString().trim().equals(file.getName()) ) {
+                        try {
+                            MgmtUtil.getInstance().readProperties(file);
+                        } catch (IOException e) {
+                            // A deleted file, or one an editor is replacing, keeps its last reading.
+                            MgmtUtil.log(e);
+                        }
                         
 						OrderedProperties p = MgmtUtil.getInstance().getProperties(file);
 						if (kind.equals(StandardWatchEventKinds.ENTRY_CREATE)) { 

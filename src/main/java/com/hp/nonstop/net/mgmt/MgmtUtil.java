@@ -102,7 +102,8 @@ public final class MgmtUtil {
 	
 	/**
 	 * Set by the constructor run from Instance above. Static initializers run in textual order, so
-	 * an initializer here would replace the map already handed to ApplicationMBean.
+	 * an initializer here would replace the map already handed to ApplicationMBean. It is read and
+	 * changed only under its own lock, which ApplicationMBean takes too.
 	 */
 	private static HashMap<String, IOBean> monitors;
 	
@@ -300,7 +301,9 @@ public final class MgmtUtil {
 			SERVER.registerMBean(new StandardMXBean(iobean, kls), name);
 			
 			log("Regd: " + key + "_" + counter.getId().getEndPoint());
-			monitors.put(cid.getKey(), iobean);
+			synchronized(monitors) {
+				monitors.put(cid.getKey(), iobean);
+			}
 		} catch(Exception exp) {
 			log(exp);
 		}
@@ -341,7 +344,9 @@ public final class MgmtUtil {
 				SERVER.unregisterMBean(nm);
 				log("UnRegd: " + key + "_" + cid.getEndPoint());
 				
-				monitors.remove(cid.getKey());
+				synchronized(monitors) {
+					monitors.remove(cid.getKey());
+				}
 			}
 		} catch(Exception exp) {
 			log(exp);
@@ -354,7 +359,10 @@ public final class MgmtUtil {
 	 */
 	public void postMetric(Counter counter) {
 		CounterId cid = counter.getId();
-		IOBean bean = monitors.get(cid.getKey());
+		IOBean bean;
+		synchronized(monitors) {
+			bean = monitors.get(cid.getKey());
+		}
 		if(bean != null) {
 			
 			bean.setState(cid.getState());
@@ -374,7 +382,9 @@ public final class MgmtUtil {
 			if(cid.getParentId() != -1) {
 				// The parent is looked up by its id as a decimal string. If no entry has exactly
 				// that key, only the child's bean receives the data.
-				bean = monitors.get(cid.getParentId() + "");
+				synchronized(monitors) {
+					bean = monitors.get(cid.getParentId() + "");
+				}
 				
 				if(bean != null) {
 					if(counter instanceof TimedCounter) {
@@ -420,11 +430,11 @@ public final class MgmtUtil {
 	
 	/**
 	 * For example, ID 2, client, host h1, port 80 gives "2_Client_Socket_h1_80". The result is
-	 * used unquoted as an ObjectName value, so a host containing ':', ',' or '=' makes the name
-	 * malformed.
+	 * used unquoted as an ObjectName value, so a ':' in the host, as in an IPv6 address, becomes
+	 * '_'; a host containing ',' or '=' makes the name malformed.
 	 */
 	String getID(ConnectionMXBeanRO bean) {
-		return (bean.getID() + "_" + (bean.isClientSocketType() ? "Client_Socket" : "Server_Socket") + "_" + bean.getHost() + "_" + bean.getPort());
+		return (bean.getID() + "_" + (bean.isClientSocketType() ? "Client_Socket" : "Server_Socket") + "_" + String.valueOf(bean.getHost()).replace(':', '_') + "_" + bean.getPort());
 	}
 	
 	synchronized void registerConnBean(ConnectionMXBeanRO bean) {
@@ -546,7 +556,7 @@ public final class MgmtUtil {
 	}
 	
 	/**
-	 * The file is read only on the first call. Later calls return the cached object whatever file
+	 * The file is read until a read succeeds. Later calls return the cached object whatever file
 	 * they pass.
 	 */
 	synchronized OrderedProperties getProperties(File file) throws IOException {
@@ -558,14 +568,15 @@ public final class MgmtUtil {
 	}
 	
 	/**
-	 * Always rereads and replaces the shared object. The field is set before loading, so if load
-	 * throws, getProperties returns the partly filled object instead of retrying.
+	 * Always rereads the file, and replaces the shared object only once it is read whole, so if
+	 * load throws, getProperties retries instead of returning a partly filled object.
 	 */
 	synchronized void readProperties(File file) throws IOException {
-		MgmtUtil.properties = new OrderedProperties();
+		OrderedProperties properties = new OrderedProperties();
 		try (FileInputStream in = new FileInputStream(file)) {
 			properties.load(in);
 		}
+		MgmtUtil.properties = properties;
 	}
 
 	@SuppressWarnings("unused")

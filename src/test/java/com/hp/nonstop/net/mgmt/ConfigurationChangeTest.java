@@ -4,10 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.lang.management.ManagementFactory;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.management.InstanceAlreadyExistsException;
 import javax.management.InvalidAttributeValueException;
+import javax.management.ObjectName;
 
 import org.junit.jupiter.api.Test;
 
@@ -40,6 +45,23 @@ class ConfigurationChangeTest {
 	}
 
 	@Test
+	void aConnectionAddedTwiceIsListedOnce() throws Exception {
+		ConnectionsMXBeanImpl connections = new ConnectionsMXBeanImpl(null);
+		MgmtUtil.getInstance().registerConfigBean(connections);
+		connections.addClientConnection(3, "h", 1);
+		assertThrows(InstanceAlreadyExistsException.class, () -> connections.addClientConnection(3, "h", 1));
+		assertEquals(1, ((ObjectName[]) ManagementFactory.getPlatformMBeanServer()
+				.getAttribute(new ObjectName("com.cytalia.nonstop.ji:type=Configuration"), "Connections")).length);
+	}
+
+	@Test
+	void theFileNamedBareIsWatchedAndAFailedSaveFails() throws Exception {
+		// a bare name lies in the working directory
+		new FileWatcher(null, new File("ji.map")).init();
+		assertThrows(IOException.class, () -> new ConnectionsMXBeanImpl(new File("no-such-dir/ji.map")).save());
+	}
+
+	@Test
 	void changesBetweenTwoReadingsByConnectionId() throws Exception {
 		PropertySubject subject = new PropertySubject(MgmtUtil.getInstance().parseProperties(null, read(String.join("\n",
 				"client_socket-h:1 process_name=$A:mode=REQUEST_RESPONSE",
@@ -59,5 +81,30 @@ class ConfigurationChangeTest {
 		// names compare ignoring case; a new id is an addition, a missing one a removal
 		assertEquals(List.of("CONNECTION_MODIFIED mode 1", "CONNECTION_MODIFIED port 2", "CONNECTION_ADDED null 8",
 				"CONNECTION_REMOVED null 7"), seen);
+	}
+
+	@Test
+	void twoChangesCloseTogetherAreBothReported() throws Exception {
+		// the second change comes while the first is being reported; a few rounds, as the two threads
+		// may then meet in either order
+		for (int round = 0; round < 10; round++) {
+			PropertySubject subject = new PropertySubject(MgmtUtil.getInstance().parseProperties(null, read("client_socket-h:1 process_name=$A")));
+			OrderedProperties third = read("client_socket-h:1 process_name=$C");
+			Thread second = new Thread(() -> subject.subjectChanged(third));
+			List<String> seen = new ArrayList<String>();
+			subject.register(new Subscriber("test") {
+				public void update(ChangeObject co) {
+					seen.add(((ConnectionMXBeanRO) co.getNewValue()).getProcessName());
+					if (seen.size() == 1) {
+						second.start();
+						while (second.getState() != Thread.State.BLOCKED)
+							Thread.onSpinWait();
+					}
+				}
+			});
+			subject.subjectChanged(read("client_socket-h:1 process_name=$B"));
+			second.join();
+			assertEquals(List.of("$B", "$C"), seen);
+		}
 	}
 }

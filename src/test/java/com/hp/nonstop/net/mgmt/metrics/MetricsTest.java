@@ -3,6 +3,12 @@ package com.hp.nonstop.net.mgmt.metrics;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
+
+import javax.management.MBeanServer;
+import javax.management.ObjectName;
+
+import com.hp.nonstop.net.mgmt.MgmtUtil;
 
 import org.junit.jupiter.api.Test;
 
@@ -49,5 +55,46 @@ class MetricsTest {
 		bean.resetCounters();
 		assertEquals(0.0, bean.getTotalReceive());
 		assertEquals(1, bean.getActiveClients());
+	}
+
+	@Test
+	void aFailureLeavesTheAveragesAlone() {
+		MetricValue value = new MetricValue();
+		Counter failed = new Counter(new CounterId(1), OpType.Write, 2 * 1024 * 1024);
+		failed.setMessage(new IOException());
+		value.doCompute(failed);
+		value.doCompute(new Counter(new CounterId(1), OpType.Write, 2 * 1024 * 1024));
+		assertEquals(2.0, value.getAvgValue());
+	}
+
+	@Test
+	void clientsPostingAtOnceAreAllCounted() throws Exception {
+		MetricValue value = new MetricValue();
+		Runnable reads = () -> {
+			for (int i = 0; i < 3000000; i++)
+				value.doCompute(new Counter(new CounterId(1), OpType.Read, 1024 * 1024));
+		};
+		Thread other = new Thread(reads);
+		other.start();
+		reads.run();
+		other.join();
+		assertEquals(6000000.0, value.getTotal());
+	}
+
+	@Test
+	void theApplicationTotalsReadWhileSocketsComeAndGo() throws Exception {
+		MBeanServer server = ManagementFactory.getPlatformMBeanServer();
+		ObjectName application = new ObjectName("com.cytalia.nonstop.ji:type=Monitor");
+		for (int i = 0; i < 1000; i++)
+			MgmtUtil.getInstance().createMonitor(new Counter(new CounterId(i), OpType.Socket, 0));
+		Thread sockets = new Thread(() -> {
+			for (int i = 1000; i < 6000; i++) {
+				MgmtUtil.getInstance().createMonitor(new Counter(new CounterId(i), OpType.Socket, 0));
+				MgmtUtil.getInstance().removeMonitor(OpType.Socket, new CounterId(i));
+			}
+		});
+		sockets.start();
+		while (sockets.isAlive())
+			assertEquals(0.0, server.getAttribute(application, "TotalSent"));
 	}
 }
