@@ -42,7 +42,8 @@ class ServerClassTest {
 				"client_socket-localhost:" + (port + 3) + " serverclass=BIDI:domain=DOM:pathsend_qualifier=BIDI:mode=REQUEST_RESPONSE",
 				"client_socket-localhost:" + (port + 4) + " serverclass=NOBODY:pathmon=$PM",
 				"client_socket-localhost:" + (port + 5) + " serverclass=NOBODY:pathmon=$PM:pathsend_qualifier=**CONTEXT-FREE**:mode=REQUEST_RESPONSE",
-				"client_socket-localhost:" + (port + 6) + " serverclass=BIDI:domain=DOM:pathsend_qualifier=**CONTEXT-SENSITIVE**:mode=REQUEST_RESPONSE");
+				"client_socket-localhost:" + (port + 6) + " serverclass=BIDI:domain=DOM:pathsend_qualifier=**CONTEXT-SENSITIVE**:mode=REQUEST_RESPONSE",
+				"client_socket-localhost:" + (port + 7) + " serverclass=BIDI:domain=DOM:pathsend_qualifier=OTHER");
 		try (Proc any = Proc.echo(Map.of("JI_PROCESS_NAME", "$SANY", "JI_SERVERCLASS", "$PM.ECHO"), map,
 				"server", "net", "localhost", "" + port);
 				Proc bidi = Proc.echo(Map.of("JI_PROCESS_NAME", "$SBI", "JI_SERVERCLASS", "%DOM.BIDI"), map,
@@ -74,6 +75,10 @@ class ServerClassTest {
 			Proc nobodyFree = Proc.echo(Map.of(), map, "client", "net", "localhost", "" + (port + 5));
 			nobodyFree.send("one").expect(".*IOException: no running process serves server class NOBODY.*");
 			assertEquals(1, nobodyFree.exitCode());
+			// a bidirectional dialog that the server refuses fails an async connect that waits
+			Proc refused = Proc.echo(Map.of(), map, "client", "async", "localhost", "" + (port + 7));
+			refused.expect(".*IOException: connect failed: .*error code 304");
+			assertEquals(1, refused.exitCode());
 		}
 	}
 

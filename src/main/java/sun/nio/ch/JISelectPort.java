@@ -258,9 +258,9 @@ class JISelectPort extends SelectPort implements EventListener{
 					// connect readiness already reported
 				}else if (isInterested(selKey.events, 8)) {
 					// Connect counts as ready as soon as the underlying channel exists and is
-					// open.
-					if(((JIChImpl) ch).getChannel()!=null &&
-							((JIChImpl) ch).getChannel().isOpen())
+					// open, or once the connect has failed.
+					if((((JIChImpl) ch).getChannel()!=null &&
+							((JIChImpl) ch).getChannel().isOpen()) || ((JIChImpl) ch).isInErrorState())
 						newEvents |= 8;
 				} 
 
