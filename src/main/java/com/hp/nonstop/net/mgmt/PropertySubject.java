@@ -34,14 +34,18 @@ public class PropertySubject implements Subject {
     public void register(Observer obj) {
         if (obj == null)
             throw new NullPointerException("Null observer");
-        synchronized (mutex_) {
+        synchronized (observers_) {
             if (!observers_.contains(obj))
                 observers_.add(obj);
         }
     }
 
+    /**
+     * Takes the list's own lock, not the one held while observers are updated, so a socket that
+     * closes while an update closes it too does not wait on that update.
+     */
     public void unregister(Observer obj) {
-        synchronized (mutex_) {
+        synchronized (observers_) {
             observers_.remove(obj);
         }
     }
@@ -63,7 +67,9 @@ public class PropertySubject implements Subject {
                 return;
             // Updates iterate this copy, so an observer may register or unregister from inside
             // update without disturbing the loop.
-            observersLocal = new ArrayList<Observer>(observers_);
+            synchronized (observers_) {
+                observersLocal = new ArrayList<Observer>(observers_);
+            }
             changed = false;
             
             ConnectionMXBeanRO o, n;
