@@ -199,8 +199,14 @@ class ManagementTest {
 			Thread.sleep(500);
 			assertEquals(3, instances(server, "java.net.JISocketImpl"));
 
+			// a client connected while the server moves, and closed after it, leaves it accepting
+			Proc client = Proc.echo(Map.of(), map, "client", "net", "localhost", "" + port);
+			client.send("one").expect("one");
 			edit(map, Files.readString(map).replace("server_socket-localhost:" + port, "server_socket-localhost:" + moved));
 			Thread.sleep(1500);
+			client.closeInput();
+			assertEquals(0, client.exitCode());
+			server.expect("client closed");
 			NetTest.roundTrip(map, moved);
 		}
 	}

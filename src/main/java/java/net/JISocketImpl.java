@@ -250,9 +250,8 @@ public class JISocketImpl extends DelegatingSocketImpl implements EventListener 
 							InetAddress nhost = Inet4Address.getByName(nval.getHost());
 							int nport = nval.getPort();
 							local_address = new InetSocketAddress(nhost, nport);
-							// util_tmp is the server's util set by accept; once it is copied into
-							// util, close() on this socket also suspends and deregisters it.
-							util = util_tmp;
+							// util_tmp is the server's util set by accept.
+							ServerSocketUtil util = util_tmp;
 							// Accepting pauses while the criteria are swapped, then resumes under
 							// the new mapping.
 							util.suspendAccepting();
@@ -280,6 +279,8 @@ public class JISocketImpl extends DelegatingSocketImpl implements EventListener 
 						if(oval.getPort() != getLocalPort())
 							return;
 						JILogger.debug("Removing the connection: " + oval.getHost()+":"+oval.getPort());
+						// With the server's util, close() also suspends and deregisters it.
+						util = util_tmp;
 						close();
 						return;
 					}
