@@ -27,9 +27,12 @@ class LoggingTest {
 			server.signal("CONT");
 			server.expect("OPEN MESSAGE:.*QUALIFIER1\\[Q" + port + "\\],QUALIFIER2\\[C2S\\]");
 
-			// the file read again on the signal: errors only, inline
+			// the file read again on the signal: errors only, inline; the buffered open, printed
+			// after the file is read, shows that the signal has been handled
+			Proc.jiopen("$LCFG", "$LSRV.#CONFIG.L0").expect("open .*: 304 .*");
 			Files.writeString(config, "LOG_LEVEL=3\nINLINE_LOGGING=true\n");
 			server.signal("CONT");
+			server.expect("OPEN MESSAGE:.*QUALIFIER1\\[CONFIG\\],QUALIFIER2\\[L0\\]");
 			// level 0 and inline set by CONFIG opens, which are refused
 			Proc.jiopen("$LCFG", "$LSRV.#CONFIG.L0").expect("open .*: 304 .*");
 			NetTest.roundTrip(map, port);
