@@ -966,9 +966,9 @@ class JIAsynchronousSocketChannelImpl extends UnixAsynchronousSocketChannelImpl 
 			switch (criteria.getCriteriaType()) {
 			case 131093: // connect ready
 				connectReadyListener = new ListenerData(listener, removeOnEvent);
-				// A listener registered after the condition already holds is notified at once, so
-				// it does not miss the event.
-				if (isState(ST_CONNECTED))
+				// A listener registered after the connect has succeeded or failed is notified at
+				// once, so it does not miss the event.
+				if (isState(ST_CONNECTED) || isState(ST_CONNECT_FAILED))
 					intimateConnectReadyListeners();
 				break;
 			case 131094: // read ready
