@@ -59,9 +59,9 @@ public class ConnectionMXBeanROImpl implements ConnectionMXBeanRO {
 			case Mapping.DOMAIN_NAME: setDomainName(v); break;
 			case Mapping.PROCESS_NAME: setProcessName(v); break;
 			case Mapping.SERVERCLASS_NAME: setServerClassName(v); break;
-			case Mapping.QUALIFIER1: setOpenQualifier(v); break;
-			case Mapping.MESSAGE: setPathsendQualifier(v); break;
-			case Mapping.PROPOGATE_TXN: setPropagateTxn(Boolean.parseBoolean(v)); break;
+			case Mapping.OPEN_QUALIFIER: setOpenQualifier(v); break;
+			case Mapping.PATHSEND_QUALIFIER: setPathsendQualifier(v); break;
+			case Mapping.PROPAGATE_TXN: setPropagateTxn(Boolean.parseBoolean(v)); break;
 			case Mapping.MTU:
 				try {
 					setMTU(Integer.parseInt(v));
@@ -89,10 +89,10 @@ public class ConnectionMXBeanROImpl implements ConnectionMXBeanRO {
 		append(value, Mapping.DOMAIN_NAME, domainName);
 		append(value, Mapping.NODE, node);
 		append(value, Mapping.COMM_MODE, mode);
-		append(value, Mapping.QUALIFIER1, openQualifier);
-		append(value, Mapping.MESSAGE, pathsendQualifier);
+		append(value, Mapping.OPEN_QUALIFIER, openQualifier);
+		append(value, Mapping.PATHSEND_QUALIFIER, pathsendQualifier);
 		append(value, Mapping.MTU, mtu > 0 ? String.valueOf(mtu) : null);
-		append(value, Mapping.PROPOGATE_TXN, propagateTxn ? null : "false");
+		append(value, Mapping.PROPAGATE_TXN, propagateTxn ? null : "false");
 		for (Map.Entry<String, String> e : others.entrySet())
 			append(value, e.getKey(), e.getValue());
 		if (value.length() > 0)

@@ -18,8 +18,8 @@ public class ClientMapping extends Mapping
     public ClientMapping(int qnum)
     {
         String q = "Q"+qnum;
-        clientAttribute.put(QUALIFIER1, q);
-        clientAttribute.put(MESSAGE, q);
+        clientAttribute.put(OPEN_QUALIFIER, q);
+        clientAttribute.put(PATHSEND_QUALIFIER, q);
         clientAttribute.put(COMM_MODE, BI_DIRECTIONAL);
     }
 
@@ -29,7 +29,7 @@ public class ClientMapping extends Mapping
      */
     public void addClientAttribute(String key, Object value)
     {
-        if (key.equalsIgnoreCase(PROPOGATE_TXN)) {
+        if (key.equalsIgnoreCase(PROPAGATE_TXN)) {
             propagateTransaction = Boolean.parseBoolean(value.toString());
         } else {
             if (key.equalsIgnoreCase(PROCESS_NAME)) {

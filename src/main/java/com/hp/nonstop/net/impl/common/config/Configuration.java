@@ -309,11 +309,11 @@ public class Configuration
                 for (int i = attributes.length; i > 0; i--) {
                     String[] value = attributes[i - 1].split("=");
                     if (value.length == 2) {
-                        if (value[0].equalsIgnoreCase(Mapping.MESSAGE)) {
+                        if (value[0].equalsIgnoreCase(Mapping.PATHSEND_QUALIFIER)) {
                             send_qtor = value[1];
-                        } else if (value[0].equalsIgnoreCase(Mapping.QUALIFIER1)) {
+                        } else if (value[0].equalsIgnoreCase(Mapping.OPEN_QUALIFIER)) {
                             dialog_qtor = value[1];
-                        } else if (value[0].equalsIgnoreCase(Mapping.PROPOGATE_TXN)) {
+                        } else if (value[0].equalsIgnoreCase(Mapping.PROPAGATE_TXN)) {
                             propagate_transaction = value[1];
                         } else if (value[0].equalsIgnoreCase(Mapping.SINGLE_DIALOG)) {
                             single_dialog = value[1];

@@ -25,9 +25,9 @@ public abstract class Mapping
 
     public static final String CPU = "cpu";
 
-    public static final String QUALIFIER1 = "open_qualifier";
+    public static final String OPEN_QUALIFIER = "open_qualifier";
 
-    public static final String MESSAGE = "pathsend_qualifier";
+    public static final String PATHSEND_QUALIFIER = "pathsend_qualifier";
 
     public static final String NODE = "node";
 
@@ -43,7 +43,7 @@ public abstract class Mapping
 
     public static final String SERVERCLASS_NAME = "serverclass";
 
-    public static final String PROPOGATE_TXN = "propagate_transaction";
+    public static final String PROPAGATE_TXN = "propagate_transaction";
 
     public static final String SINGLE_DIALOG = "single_dialog";
 

@@ -23,16 +23,16 @@ public class ServerMapping extends Mapping {
         String defaultQualifier = "Q" + quorumId;
         Map<String, Object> attributes = new HashMap<String, Object>();
         if (send_qtor != null) {
-            attributes.put(MESSAGE, send_qtor);
+            attributes.put(PATHSEND_QUALIFIER, send_qtor);
         } else {
-            attributes.put(MESSAGE, defaultQualifier);
+            attributes.put(PATHSEND_QUALIFIER, defaultQualifier);
         }
         this.dialogAttr = Collections.unmodifiableMap(attributes);
         Map<String, Object> openAttributes = new HashMap<String, Object>();
         if (dialog_qtor != null) {
-            openAttributes.put(QUALIFIER1, dialog_qtor);
+            openAttributes.put(OPEN_QUALIFIER, dialog_qtor);
         } else {
-            openAttributes.put(QUALIFIER1, defaultQualifier);
+            openAttributes.put(OPEN_QUALIFIER, defaultQualifier);
         }
         this.openAttr = Collections.unmodifiableMap(openAttributes);
     }
