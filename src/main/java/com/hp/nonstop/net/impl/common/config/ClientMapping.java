@@ -15,11 +15,11 @@ public class ClientMapping extends Mapping
      * The port number supplies the default qualifiers. Port 3000 gives "Q3000" for both the open
      * and pathsend qualifiers, and a later attribute with the same key replaces it.
      */
-    public ClientMapping(int qnum)
+    public ClientMapping(int port)
     {
-        String q = "Q"+qnum;
-        clientAttribute.put(OPEN_QUALIFIER, q);
-        clientAttribute.put(PATHSEND_QUALIFIER, q);
+        String defaultQualifier = "Q"+port;
+        clientAttribute.put(OPEN_QUALIFIER, defaultQualifier);
+        clientAttribute.put(PATHSEND_QUALIFIER, defaultQualifier);
         clientAttribute.put(COMM_MODE, BI_DIRECTIONAL);
     }
 

@@ -298,8 +298,8 @@ public class Configuration
             // Server mappings are built even with no property value. Missing qualifiers default to
             // "Q" plus the port; a missing propagate_transaction is true, as for a client, and a
             // missing single_dialog false.
-            String send_qtor = null;
-            String dialog_qtor = null;
+            String pathsendQualifier = null;
+            String openQualifier = null;
             String propagate_transaction = null;
             String single_dialog = null;
             if (prop != null) {
@@ -310,9 +310,9 @@ public class Configuration
                     String[] value = attributes[i - 1].split("=");
                     if (value.length == 2) {
                         if (value[0].equalsIgnoreCase(Mapping.PATHSEND_QUALIFIER)) {
-                            send_qtor = value[1];
+                            pathsendQualifier = value[1];
                         } else if (value[0].equalsIgnoreCase(Mapping.OPEN_QUALIFIER)) {
-                            dialog_qtor = value[1];
+                            openQualifier = value[1];
                         } else if (value[0].equalsIgnoreCase(Mapping.PROPAGATE_TXN)) {
                             propagate_transaction = value[1];
                         } else if (value[0].equalsIgnoreCase(Mapping.SINGLE_DIALOG)) {
@@ -321,7 +321,7 @@ public class Configuration
                     }
                 }
             }
-            ServerMapping smapping = new ServerMapping(send_qtor, dialog_qtor, portNumber);
+            ServerMapping smapping = new ServerMapping(pathsendQualifier, openQualifier, portNumber);
             smapping.setPropagateTransaction(propagate_transaction == null || Boolean.parseBoolean(propagate_transaction));
             smapping.setSingleDialog(Boolean.parseBoolean(single_dialog));
             mapping = smapping;

@@ -15,22 +15,22 @@ public class ServerMapping extends Mapping {
     private boolean singleDialog = false;
 
     /**
-     * quorumId is the port taken from the socket key, and null qualifiers default to "Q" plus that
+     * port is taken from the socket key, and null qualifiers default to "Q" plus that
      * number, e.g. 5000 gives "Q5000". The dialog map holds the pathsend qualifier; the open map
-     * holds open_qualifier from dialog_qtor.
+     * holds open_qualifier.
      */
-    public ServerMapping(String send_qtor, String dialog_qtor, int quorumId) {
-        String defaultQualifier = "Q" + quorumId;
+    public ServerMapping(String pathsendQualifier, String openQualifier, int port) {
+        String defaultQualifier = "Q" + port;
         Map<String, Object> attributes = new HashMap<String, Object>();
-        if (send_qtor != null) {
-            attributes.put(PATHSEND_QUALIFIER, send_qtor);
+        if (pathsendQualifier != null) {
+            attributes.put(PATHSEND_QUALIFIER, pathsendQualifier);
         } else {
             attributes.put(PATHSEND_QUALIFIER, defaultQualifier);
         }
         this.dialogAttr = Collections.unmodifiableMap(attributes);
         Map<String, Object> openAttributes = new HashMap<String, Object>();
-        if (dialog_qtor != null) {
-            openAttributes.put(OPEN_QUALIFIER, dialog_qtor);
+        if (openQualifier != null) {
+            openAttributes.put(OPEN_QUALIFIER, openQualifier);
         } else {
             openAttributes.put(OPEN_QUALIFIER, defaultQualifier);
         }
