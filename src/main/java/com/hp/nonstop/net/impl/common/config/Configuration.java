@@ -1,6 +1,7 @@
 package com.hp.nonstop.net.impl.common.config;
 
 import com.hp.nonstop.net.impl.common.JILogger;
+import com.hp.nonstop.net.impl.server.Constants;
 import com.hp.nonstop.net.mgmt.ChangeObject;
 import com.hp.nonstop.net.mgmt.ConnectionMXBeanRO;
 import com.hp.nonstop.net.mgmt.ConnectionMXBeanROImpl;
@@ -105,12 +106,12 @@ public class Configuration
                 ConnectionMXBeanRO nb = (ConnectionMXBeanRO)o.getNewValue();
                 String key = null;
                 if (ob != null) {
-                    key = ((ob.isClientSocketType()?"CLIENT_SOCKET":"SERVER_SOCKET") + "-" + ob.getHost() + ":" + ob.getPort()).toUpperCase();
+                    key = ((ob.isClientSocketType()?CLIENT_SOCKET:SERVER_SOCKET) + "-" + ob.getHost() + ":" + ob.getPort()).toUpperCase();
                 } else if (nb == null) {
                     JILogger.debug("Failed to update, no key available");
                     return;
                 } else {
-                    key = ((nb.isClientSocketType()?"CLIENT_SOCKET":"SERVER_SOCKET") + "-" + nb.getHost() + ":" + nb.getPort()).toUpperCase();
+                    key = ((nb.isClientSocketType()?CLIENT_SOCKET:SERVER_SOCKET) + "-" + nb.getHost() + ":" + nb.getPort()).toUpperCase();
                 }
                 if (type.equals(ChangeObject.Type.CONNECTION_MODIFIED)) {
                     JILogger.info("Modifying key: " + key);
@@ -128,7 +129,7 @@ public class Configuration
                     }
                     Configuration.this.jiProp.remove(key);
                     Configuration.this.jiProp.loadFromString(((ConnectionMXBeanROImpl)nb).stringify());
-                    getMapping(((nb.isClientSocketType()?"CLIENT_SOCKET":"SERVER_SOCKET") + "-" + nb.getHost() + ":" + nb.getPort()).toUpperCase());
+                    getMapping(((nb.isClientSocketType()?CLIENT_SOCKET:SERVER_SOCKET) + "-" + nb.getHost() + ":" + nb.getPort()).toUpperCase());
                 } else if (type.equals(ChangeObject.Type.CONNECTION_REMOVED)) {
                     JILogger.info("Removing key: " + key);
                     if (Configuration.this.jiProp != null) {
@@ -175,7 +176,7 @@ public class Configuration
             });
         }
         if (in == null) {
-            if (JILogger.isLoggable(0)) {
+            if (JILogger.isLoggable(Constants.LOG_DEBUG)) {
                 JILogger.debug("Properties is not loaded");
             }
             return null;
@@ -184,7 +185,7 @@ public class Configuration
             try (InputStream stream = in) {
                 ii.load(stream);
             } catch (Exception e) {
-                if (JILogger.isLoggable(0)) {
+                if (JILogger.isLoggable(Constants.LOG_DEBUG)) {
                     JILogger.debug("Caught exception while loading properties " + e.getMessage());
                 }
                 return null;
@@ -246,7 +247,7 @@ public class Configuration
             return null;
         }
         String socketName = type + '-' + host + ':' + port;
-        if (JILogger.isLoggable(0)) {
+        if (JILogger.isLoggable(Constants.LOG_DEBUG)) {
             JILogger.debug("Looking for a mapping for " + socketName);
         }
         socketName = socketName.toUpperCase();
