@@ -33,7 +33,7 @@ import javax.naming.NamingException;
  */
 public class Configuration
 {
-    private static final String XML_MAPPING_FILE = "ji.mapping.file";
+    private static final String MAPPING_FILE_PROPERTY = "ji.mapping.file";
 
     private static final String CONFIG_FILE_NAME = "ji_configuration.properties";
 
@@ -63,13 +63,12 @@ public class Configuration
         String dc = System.getProperty("com.cytalia.nonstop.dynamicConfig");
         Boolean dynamic = false;
         if (dc != null) {
-            dynamic = Boolean.parseBoolean(dc.toString());
+            dynamic = Boolean.parseBoolean(dc);
         }
         // A NamingException just means no configuration server, so it is ignored here.
         boolean configServerConfigured = false;
-        ConfigurationContextFactory cc = new ConfigurationContextFactory();
         try {
-            Context context = (Context) cc.getInitialContext(null);
+            Context context = new ConfigurationContextFactory().getInitialContext(null);
             if (context != null) {
                 configServerConfigured = true;
             }
@@ -181,16 +180,16 @@ public class Configuration
             }
             return null;
         } else {
-            JIProperties ii = new JIProperties();
+            JIProperties properties = new JIProperties();
             try (InputStream stream = in) {
-                ii.load(stream);
+                properties.load(stream);
             } catch (Exception e) {
                 if (JILogger.isLoggable(Constants.LOG_DEBUG)) {
                     JILogger.debug("Caught exception while loading properties " + e.getMessage());
                 }
                 return null;
             }
-            return ii;
+            return properties;
         }
     }
 
@@ -283,9 +282,9 @@ public class Configuration
             // Attributes are applied from last to first, so when a name repeats, its earliest
             // occurrence in the line wins. A pair without exactly one '=' is ignored.
             for (int i = attributes.length; i > 0; i--) {
-                String[] value = attributes[i - 1].split("=");
-                if (value.length == 2) {
-                    cmapping.addClientAttribute(value[0], value[1]);
+                String[] pair = attributes[i - 1].split("=");
+                if (pair.length == 2) {
+                    cmapping.addClientAttribute(pair[0], pair[1]);
                 }
             }
             // A client mapping naming neither process_name nor serverclass is rejected and not
@@ -308,16 +307,16 @@ public class Configuration
                 // Same last-to-first order as the client case: the earliest occurrence of a name
                 // wins.
                 for (int i = attributes.length; i > 0; i--) {
-                    String[] value = attributes[i - 1].split("=");
-                    if (value.length == 2) {
-                        if (value[0].equalsIgnoreCase(Mapping.PATHSEND_QUALIFIER)) {
-                            pathsendQualifier = value[1];
-                        } else if (value[0].equalsIgnoreCase(Mapping.OPEN_QUALIFIER)) {
-                            openQualifier = value[1];
-                        } else if (value[0].equalsIgnoreCase(Mapping.PROPAGATE_TXN)) {
-                            propagate_transaction = value[1];
-                        } else if (value[0].equalsIgnoreCase(Mapping.SINGLE_DIALOG)) {
-                            single_dialog = value[1];
+                    String[] pair = attributes[i - 1].split("=");
+                    if (pair.length == 2) {
+                        if (pair[0].equalsIgnoreCase(Mapping.PATHSEND_QUALIFIER)) {
+                            pathsendQualifier = pair[1];
+                        } else if (pair[0].equalsIgnoreCase(Mapping.OPEN_QUALIFIER)) {
+                            openQualifier = pair[1];
+                        } else if (pair[0].equalsIgnoreCase(Mapping.PROPAGATE_TXN)) {
+                            propagate_transaction = pair[1];
+                        } else if (pair[0].equalsIgnoreCase(Mapping.SINGLE_DIALOG)) {
+                            single_dialog = pair[1];
                         }
                     }
                 }
@@ -342,7 +341,7 @@ public class Configuration
         configFile = AccessController.doPrivileged(new PrivilegedAction<String>() {
             public String run() {
                 try {
-                    return System.getProperty(XML_MAPPING_FILE);
+                    return System.getProperty(MAPPING_FILE_PROPERTY);
                 } catch (Exception e) {
                 }
                 return null;
