@@ -115,7 +115,6 @@ public final class ConfigurationContext implements Context {
         // A null name or a null value is ignored.
         if (name != null && obj != null) {
             String ucaseName = name.toUpperCase();
-            Object result = null;
             if (MgmtUtil.OLD_PTRN.matcher(ucaseName).matches() || MgmtUtil.NEW_PTRN.matcher(ucaseName).matches()) {
                 Configuration configuration = Configuration.getConfiguration();
                 // Without a Configuration, socket binds do nothing.
