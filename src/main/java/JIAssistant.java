@@ -38,8 +38,7 @@ public class JIAssistant {
 		String address = getProperty(ADDRESS);
 		String port = getProperty(PORT, "");
 
-		int t = -1;
-		int port1 = 0;
+		int socketType = -1;
 		if (port.trim().length() == 0) {
 			System.err.printf("The property %s is mandatory\n", PORT);
 			return;
@@ -52,7 +51,7 @@ public class JIAssistant {
 			socketAddress = address == null ? new InetSocketAddress(
 					Integer.parseInt(port)) : new InetSocketAddress(address,
 					Integer.parseInt(port));
-			t = SERVER;
+			socketType = SERVER;
 		} else if (mode.equalsIgnoreCase("client")) {
 			if (address == null) {
 				System.err.printf(
@@ -62,7 +61,7 @@ public class JIAssistant {
 			}
 			socketAddress = new InetSocketAddress(address,
 					Integer.parseInt(port));
-			t = CLIENT;
+			socketType = CLIENT;
 		} else {
 			System.err.printf("Invalid mode %s\n", mode);
 			return;
@@ -73,7 +72,7 @@ public class JIAssistant {
 			return;
 		}
 		StringBuffer arg = new StringBuffer();
-		arg.append((t == CLIENT) ? "client_socket-" : "server_socket-")
+		arg.append((socketType == CLIENT) ? "client_socket-" : "server_socket-")
 				.append(socketAddress.getAddress().getHostName()).append(":")
 				.append(socketAddress.getPort());
 		System.out.println(arg.toString());
