@@ -796,7 +796,7 @@ public class JISocketImpl extends DelegatingSocketImpl implements EventListener 
 	 * object.
 	 */
 	public void onEvent (Event e) {
-		if(e.getEventId() == 40982) {
+		if(e.getEventId() == AcceptEvent.ACCEPT_SUCCESS) {
 			Channel chan = ((AcceptEvent)e).getChannel();
 			synchronized (statelock) {
 				// isState re-enters statelock, which Java monitors allow.
@@ -808,9 +808,9 @@ public class JISocketImpl extends DelegatingSocketImpl implements EventListener 
 					channels.add(chan);
 				}
 			}
-		} else if(e.getEventId() == 40992) {
+		} else if(e.getEventId() == ConnectEvent.CONNECT_SUCCESS) {
 			channel = ((ConnectEvent) e).getChannel();
-		} else if(e.getEventId() == 40994) {
+		} else if(e.getEventId() == ConnectEvent.CONNECT_FAILED) {
 			connectErrMsg = ((ConnectEvent)e).getErrorMessage();
 			setState(CONNECT_FAILED);
 		}
