@@ -190,7 +190,7 @@ public class JISocketImpl extends DelegatingSocketImpl implements EventListener 
 				Mapping vMapping = null;
 				// With a server mapping the socket switches to channel mode and is marked bound
 				// without a native bind; local_address then answers getLocalPort and SO_BINDADDR.
-				if((vMapping = configuration.getMapping(host,port,11/* Server*/)) != null) {
+				if((vMapping = configuration.getMapping(host,port,Mapping.SERVER_SOCKET)) != null) {
 					mapping = (ServerMapping)vMapping;
 					setJISocket(true);
 					local_address = new InetSocketAddress(host, port);
@@ -259,7 +259,7 @@ public class JISocketImpl extends DelegatingSocketImpl implements EventListener 
 							Configuration configuration = Configuration.getConfiguration();
 							if(configuration != null) {
 								Mapping vMapping = null;
-								if((vMapping = configuration.getMapping(nhost,nport,11/* Server*/)) != null) {
+								if((vMapping = configuration.getMapping(nhost,nport,Mapping.SERVER_SOCKET)) != null) {
 									mapping = (ServerMapping)vMapping;
 								}
 							}
@@ -304,7 +304,7 @@ public class JISocketImpl extends DelegatingSocketImpl implements EventListener 
 		Configuration configuration = Configuration.getConfiguration();
 		Mapping vMapping = null;
 		if(configuration == null ||
-		   (vMapping = configuration.getMapping(address, port,10/* Client*/)) == null) {
+		   (vMapping = configuration.getMapping(address, port,Mapping.CLIENT_SOCKET)) == null) {
 			return -1;
 		} else {
 			try {
