@@ -161,14 +161,13 @@ public class JISocketInputStream extends InputStream implements EventListener {
     @Override
     public void onEvent(Event evt) {
 
-        // 40969: read ready, 40971: read channel closed, 40973: connect ready
         switch (evt.getEventId()) {
-        case 40969:
-        case 40971:
+        case Event.CHANNEL_READ_READY:
+        case Event.READ_CHANNEL_CLOSED:
             // Closing wakes blocked readers too, so they see -1 instead of waiting forever.
             readLatch.release();
             break;
-        case 40973:
+        case Event.CHANNEL_CONNECTED:
             connectLatch.countDown();
             break;
         }
