@@ -18,6 +18,7 @@ import com.hp.nonstop.net.impl.common.config.Configuration;
 import com.hp.nonstop.net.impl.common.config.Mapping;
 import com.hp.nonstop.net.impl.common.config.ServerMapping;
 import com.hp.nonstop.net.impl.server.Channel;
+import com.hp.nonstop.net.impl.server.Constants;
 import com.hp.nonstop.net.impl.server.DollarReceiveUtil;
 import com.hp.nonstop.net.impl.server.ServerSocketUtil;
 import com.hp.nonstop.net.impl.server.event.AcceptCriteria;
@@ -495,7 +496,7 @@ public class JISocketImpl extends DelegatingSocketImpl implements EventListener 
 						chan = channels.poll();
 						if (chan == null) {
 							// trigger timeout Exception
-							if(JILogger.isLoggable(2))
+							if(JILogger.isLoggable(Constants.LOG_WARNING))
 								JILogger.warning("I was expecting a timeout event but have not received one. Do not know what to do. This is a problem. Contact NonStop support");
 							util.removeEventListener (this, null);
 							throw new SocketTimeoutException();

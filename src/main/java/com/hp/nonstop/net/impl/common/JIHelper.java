@@ -1,5 +1,7 @@
 package com.hp.nonstop.net.impl.common;
 
+import com.hp.nonstop.net.impl.server.Constants;
+
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.UnknownHostException;
@@ -35,7 +37,7 @@ public class JIHelper {
           } catch (UnknownHostException e) {
             localHost = InetAddress.getLoopbackAddress();
             
-            if (JILogger.isLoggable(2))
+            if (JILogger.isLoggable(Constants.LOG_WARNING))
               JILogger
                   .warning("Am not able to resolve the local host."
                       + " InetAddress.getLocalHost() throws an UnknownHostException, hence using loopback address");

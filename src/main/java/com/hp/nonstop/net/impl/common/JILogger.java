@@ -38,7 +38,7 @@ public class JILogger implements JISignalHandler {
     }
 
     // return if not logging enabled for DEBUG loglevel.
-    if (Constants.LOG_LEVEL > 0) {
+    if (Constants.LOG_LEVEL > Constants.LOG_DEBUG) {
       return;
     }
 
@@ -58,7 +58,7 @@ public class JILogger implements JISignalHandler {
     }
 
     // return if not logging enabled for INFO loglevel.
-    if (Constants.LOG_LEVEL > 1) {
+    if (Constants.LOG_LEVEL > Constants.LOG_INFO) {
       return;
     }
 
@@ -77,7 +77,7 @@ public class JILogger implements JISignalHandler {
     }
 
     // return if not logging enabled for WARNING loglevel.
-    if (Constants.LOG_LEVEL > 2) {
+    if (Constants.LOG_LEVEL > Constants.LOG_WARNING) {
       return;
     }
 
@@ -96,7 +96,7 @@ public class JILogger implements JISignalHandler {
     }
 
     // return if not logging enabled for ERROR loglevel.
-    if (Constants.LOG_LEVEL > 3) {
+    if (Constants.LOG_LEVEL > Constants.LOG_ERROR) {
       return;
     }
 
@@ -115,7 +115,7 @@ public class JILogger implements JISignalHandler {
     }
 
     // return if not logging enabled for CRITICAL loglevel.
-    if (Constants.LOG_LEVEL > 4) {
+    if (Constants.LOG_LEVEL > Constants.LOG_CRITICAL) {
       return;
     }
 

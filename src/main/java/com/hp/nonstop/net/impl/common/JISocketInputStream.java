@@ -1,6 +1,7 @@
 package com.hp.nonstop.net.impl.common;
 
 import com.hp.nonstop.net.impl.server.Channel;
+import com.hp.nonstop.net.impl.server.Constants;
 import com.hp.nonstop.net.impl.server.event.ChannelDataCriteria;
 import com.hp.nonstop.net.impl.server.event.EventListener;
 
@@ -56,7 +57,7 @@ public class JISocketInputStream extends InputStream implements EventListener {
         if (result == -1)
             return -1;
 
-        if (result != 1 && JILogger.isLoggable(2)) {
+        if (result != 1 && JILogger.isLoggable(Constants.LOG_WARNING)) {
             JILogger.warning("Read returned 0 bytes");
         }
 
