@@ -105,9 +105,7 @@ public abstract class Criteria {
     if (phandle == null) {
       throw new IllegalArgumentException("Process Handle cannot be null");
     }
-    Criteria c =  new MessageCriteria(phandle, requestCode);
-    
-    return c;
+    return new MessageCriteria(phandle, requestCode);
   }
 
   // Check if the message from Guardian matches the criteria specified by the
