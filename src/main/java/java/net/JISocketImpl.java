@@ -511,7 +511,7 @@ public class JISocketImpl extends DelegatingSocketImpl implements EventListener 
 					indirect.mapping = mapping;
 					indirect.acceptor = this;
 
-					DataProvider dProvider = com.hp.nonstop.net.impl.server.DollarReceiveUtil.getDataProvider();
+					DataProvider dProvider = DollarReceiveUtil.getDataProvider();
 					indirect.options.rcvBufSize = JIBufferSize.getBufSize(dProvider).getRcvBufSize();
 					// Buffers are sized only when the channel has none yet.
 					if (indirect.channel.getReceiveBufferSize() <= 0)

@@ -28,7 +28,7 @@ public class JILogger implements JISignalHandler {
    * at or below its level, so LOG_LEVEL 2 lets warning, error and critical through.
    */
   public static int getLogLevel() {
-    return com.hp.nonstop.net.impl.server.Constants.LOG_LEVEL;
+    return Constants.LOG_LEVEL;
   }
 
   public static void debug(Object message) {
@@ -147,7 +147,7 @@ public class JILogger implements JISignalHandler {
     @Override
     public boolean add(E e) {
 
-      if (size() >= com.hp.nonstop.net.impl.server.Constants.LOG_BUFFER_SIZE) {
+      if (size() >= Constants.LOG_BUFFER_SIZE) {
         remove(0);
       }
 
@@ -188,7 +188,7 @@ public class JILogger implements JISignalHandler {
     synchronized (logList) {
       iterator = logList.iterator();
       while (iterator.hasNext()) {
-        System.out.println((String) iterator.next());
+        System.out.println(iterator.next());
       }
       logList.clear();
     }

@@ -86,7 +86,7 @@ public class JISignalGenerator {
       // Runs on the thread the JVM uses to deliver signals.
       Iterator<JISignalHandler> iterator = handlers.iterator();
       while (iterator.hasNext()) {
-        ((JISignalHandler) iterator.next()).handleSignal(sig);
+        iterator.next().handleSignal(sig);
       }
     }
   }
