@@ -92,7 +92,7 @@ public class JISocketImpl extends DelegatingSocketImpl implements EventListener 
 	}
 
 	ServerSocketUtil util = null;
-	ServerSocketUtil util_tmp = null;
+	ServerSocketUtil serverUtil = null;
 	/**
 	 * An accepted socket's change subscriber and the server socket that accepted it. The last
 	 * socket that a server accepted keeps its subscriber after it closes, so that a changed mapping
@@ -251,8 +251,8 @@ public class JISocketImpl extends DelegatingSocketImpl implements EventListener 
 							InetAddress nhost = Inet4Address.getByName(nval.getHost());
 							int nport = nval.getPort();
 							local_address = new InetSocketAddress(nhost, nport);
-							// util_tmp is the server's util set by accept.
-							ServerSocketUtil util = util_tmp;
+							// serverUtil is the server's util set by accept.
+							ServerSocketUtil util = serverUtil;
 							// Accepting pauses while the criteria are swapped, then resumes under
 							// the new mapping.
 							util.suspendAccepting();
@@ -281,7 +281,7 @@ public class JISocketImpl extends DelegatingSocketImpl implements EventListener 
 							return;
 						JILogger.debug("Removing the connection: " + oval.getHost()+":"+oval.getPort());
 						// With the server's util, close() also suspends and deregisters it.
-						util = util_tmp;
+						util = serverUtil;
 						close();
 						return;
 					}
@@ -301,7 +301,7 @@ public class JISocketImpl extends DelegatingSocketImpl implements EventListener 
 	 * once connected over a channel.
 	 */
 	private int jiConnect(InetAddress address, int port, int timeout) throws IOException {
-		boolean javaSocket = false;
+		boolean eventGenerated = false;
 		Configuration configuration = Configuration.getConfiguration();
 		Mapping vMapping = null;
 		if(configuration == null ||
@@ -309,7 +309,7 @@ public class JISocketImpl extends DelegatingSocketImpl implements EventListener 
 			return -1;
 		} else {
 			try {
-				javaSocket = SocketUtil.getInstance().connect(this, (ClientMapping) vMapping, lockobj, true);
+				eventGenerated = SocketUtil.getInstance().connect(this, (ClientMapping) vMapping, lockobj, true);
 			} catch (IOException io) {
 				// Connect failures reach callers as ConnectException.
 				throw new ConnectException(io.getMessage());
@@ -324,7 +324,7 @@ public class JISocketImpl extends DelegatingSocketImpl implements EventListener 
 		}
 
 		// A false result means the channel is delivered later through onEvent.
-		if(javaSocket == false) { // we will wait for the event
+		if(eventGenerated == false) { // we will wait for the event
 
 			// With timeout 0, wait(0) blocks until notified and no deadline applies.
 			long time = 0;
@@ -502,12 +502,12 @@ public class JISocketImpl extends DelegatingSocketImpl implements EventListener 
 							throw new SocketTimeoutException();
 						}
 					}
-					// The accepted impl is filled in directly; util_tmp lets its change subscriber
+					// The accepted impl is filled in directly; serverUtil lets its change subscriber
 					// reach this server's util.
 					indirect.jiSocket = true;
 					indirect.state = CONNECTED;
 					indirect.channel = chan;
-					indirect.util_tmp = util;
+					indirect.serverUtil = util;
 					indirect.mapping = mapping;
 					indirect.acceptor = this;
 
@@ -681,10 +681,10 @@ public class JISocketImpl extends DelegatingSocketImpl implements EventListener 
 		}
 	}
 
-	private boolean isState(int newState) {
+	private boolean isState(int expected) {
 		boolean c = false;
 		synchronized (statelock) {
-			c = (state == newState);
+			c = (state == expected);
 		}
 		return c;
 	}
