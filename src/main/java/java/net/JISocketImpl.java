@@ -146,11 +146,11 @@ public class JISocketImpl extends DelegatingSocketImpl implements EventListener 
 					throw new SocketException("Bad parameter for SO_TIMEOUT");
 				}
 
-				int tmp = ((Integer) val).intValue();
-				if (tmp < 0) {
+				int timeout = ((Integer) val).intValue();
+				if (timeout < 0) {
 					throw new IllegalArgumentException("timeout < 0");
 				}
-				options.timeout = tmp;
+				options.timeout = timeout;
 				break;
 			default:
 				break;
@@ -446,7 +446,7 @@ public class JISocketImpl extends DelegatingSocketImpl implements EventListener 
 		// The channel path is used only when this server is in channel mode and the new impl is a
 		// JISocketImpl.
 		if((newImp instanceof JISocketImpl)) {
-			JISocketImpl indirect = (JISocketImpl)newImp;
+			JISocketImpl accepted = (JISocketImpl)newImp;
 			if(isJISocket()) {
 				TimedCounter timedCounter = null;
 				if(MgmtUtil.getInstance().isJMXEnabled()) {
@@ -504,32 +504,32 @@ public class JISocketImpl extends DelegatingSocketImpl implements EventListener 
 					}
 					// The accepted impl is filled in directly; serverUtil lets its change subscriber
 					// reach this server's util.
-					indirect.jiSocket = true;
-					indirect.state = CONNECTED;
-					indirect.channel = chan;
-					indirect.serverUtil = util;
-					indirect.mapping = mapping;
-					indirect.acceptor = this;
+					accepted.jiSocket = true;
+					accepted.state = CONNECTED;
+					accepted.channel = chan;
+					accepted.serverUtil = util;
+					accepted.mapping = mapping;
+					accepted.acceptor = this;
 
 					DataProvider dProvider = DollarReceiveUtil.getDataProvider();
-					indirect.options.rcvBufSize = JIBufferSize.getBufSize(dProvider).getRcvBufSize();
+					accepted.options.rcvBufSize = JIBufferSize.getBufSize(dProvider).getRcvBufSize();
 					// Buffers are sized only when the channel has none yet.
-					if (indirect.channel.getReceiveBufferSize() <= 0)
-						indirect.channel.setReceiveBuffer(indirect.options.rcvBufSize);
+					if (accepted.channel.getReceiveBufferSize() <= 0)
+						accepted.channel.setReceiveBuffer(accepted.options.rcvBufSize);
 
-					indirect.options.sndBufSize = JIBufferSize.getBufSize(dProvider).getSndBufSize();
-					if (indirect.channel.getSendBufferSize() <= 0)
-						indirect.channel.setSendBuffer(indirect.options.sndBufSize);
+					accepted.options.sndBufSize = JIBufferSize.getBufSize(dProvider).getSndBufSize();
+					if (accepted.channel.getSendBufferSize() <= 0)
+						accepted.channel.setSendBuffer(accepted.options.sndBufSize);
 
 					// A wildcard bind address is replaced by a concrete local address for the
 					// accepted socket.
 					if(local_address.getAddress().isAnyLocalAddress()) {
-						indirect.local_address = JIHelper.getLocalSocketAddress(local_address.getAddress(), local_address.getPort());
+						accepted.local_address = JIHelper.getLocalSocketAddress(local_address.getAddress(), local_address.getPort());
 					} else {
-						indirect.local_address = new InetSocketAddress(local_address.getAddress(), local_address.getPort());
+						accepted.local_address = new InetSocketAddress(local_address.getAddress(), local_address.getPort());
 					}
 					// getInetAddress and getPort of the accepted socket report this address.
-					indirect.external_address = JIHelper.getLocalSocketAddress(indirect.local_address.getAddress(), 55555);
+					accepted.external_address = JIHelper.getLocalSocketAddress(accepted.local_address.getAddress(), 55555);
 
 					if (MgmtUtil.getInstance().isJMXEnabled()) {
 						//Creating a Counter just so that we can pass the Parent
@@ -541,25 +541,25 @@ public class JISocketImpl extends DelegatingSocketImpl implements EventListener 
 						}
 						// The child id carries the parent id so close() can post a Disconnect
 						// against this server.
-						CounterId counterIdX = new CounterId(indirect.hashCode(), counterId.getId());
-						Counter counter = new Counter(counterIdX, OpType.Socket, 1l);
-						counter.getId().setEndPoint(indirect.local_address);
-						indirect.counterId = counterIdX;
-						updateJMXState(indirect.counterId, indirect.state);
+						CounterId acceptedCounterId = new CounterId(accepted.hashCode(), counterId.getId());
+						Counter counter = new Counter(acceptedCounterId, OpType.Socket, 1l);
+						counter.getId().setEndPoint(accepted.local_address);
+						accepted.counterId = acceptedCounterId;
+						updateJMXState(accepted.counterId, accepted.state);
 						MgmtUtil.getInstance().createMonitor(counter);
-						indirect.inputStream = new JISocketInputStreamMX(counterIdX, chan, indirect);
-						indirect.outputStream = new JISocketOutputStreamMX(counterIdX, chan, indirect);
+						accepted.inputStream = new JISocketInputStreamMX(acceptedCounterId, chan, accepted);
+						accepted.outputStream = new JISocketOutputStreamMX(acceptedCounterId, chan, accepted);
 					} else {
-						indirect.inputStream = new JISocketInputStream(chan, indirect);
-						indirect.outputStream = new JISocketOutputStream(chan, indirect);
+						accepted.inputStream = new JISocketInputStream(chan, accepted);
+						accepted.outputStream = new JISocketOutputStream(chan, accepted);
 					}
 
 					PropertySubject subject = (PropertySubject) Init.getSubject();
 					if (subject != null) {
-						indirect.initFileWatchServiceForAccept(subject);
+						accepted.initFileWatchServiceForAccept(subject);
 						// The socket accepted before keeps its subscriber only while it is open.
 						JISocketImpl previous = lastAccepted;
-						lastAccepted = indirect;
+						lastAccepted = accepted;
 						if(previous != null && previous.isState(CLOSED))
 							subject.unregister(previous.fileSubscriber);
 					}
@@ -570,7 +570,7 @@ public class JISocketImpl extends DelegatingSocketImpl implements EventListener 
 					}
 				} // lockobj
 				} else {
-				super.accept(indirect.delegate);
+				super.accept(accepted.delegate);
 			}
 		} else {
 			super.accept(newImp);
@@ -847,8 +847,8 @@ public class JISocketImpl extends DelegatingSocketImpl implements EventListener 
 		jiSocket = flag;
 	}
 
-	private void triggerOptionChange(int OptionName, Integer OptionVal) throws IOException {
-		switch(OptionName) {
+	private void triggerOptionChange(int optionName, Integer optionValue) throws IOException {
+		switch(optionName) {
 		case SocketOptions.SO_TIMEOUT:
 			break;
 		default:
