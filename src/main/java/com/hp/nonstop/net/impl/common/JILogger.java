@@ -16,7 +16,7 @@ import sun.misc.Signal;
 public class JILogger implements JISignalHandler {
 
   // List to buffer all log statement, when inline logging is disabled.
-  private static List<String> logList = Collections.synchronizedList(new MyList<String>());
+  private static List<String> logList = Collections.synchronizedList(new BoundedList<String>());
 
   static {
     // Add handler to print the log buffer when the signal is received.
@@ -140,7 +140,7 @@ public class JILogger implements JISignalHandler {
   /**
    * Bounded buffer. When it holds LOG_BUFFER_SIZE entries, the oldest is dropped before each add.
    */
-  private static class MyList<E> extends ArrayList<E> {
+  private static class BoundedList<E> extends ArrayList<E> {
 
     static final long serialVersionUID = 0L;
 
