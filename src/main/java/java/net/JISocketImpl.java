@@ -18,6 +18,7 @@ import com.hp.nonstop.net.impl.common.config.Configuration;
 import com.hp.nonstop.net.impl.common.config.Mapping;
 import com.hp.nonstop.net.impl.common.config.ServerMapping;
 import com.hp.nonstop.net.impl.server.Channel;
+import com.hp.nonstop.net.impl.server.Constants;
 import com.hp.nonstop.net.impl.server.DollarReceiveUtil;
 import com.hp.nonstop.net.impl.server.ServerSocketUtil;
 import com.hp.nonstop.net.impl.server.event.AcceptCriteria;
@@ -91,7 +92,7 @@ public class JISocketImpl extends DelegatingSocketImpl implements EventListener 
 	}
 
 	ServerSocketUtil util = null;
-	ServerSocketUtil util_tmp = null;
+	ServerSocketUtil serverUtil = null;
 	/**
 	 * An accepted socket's change subscriber and the server socket that accepted it. The last
 	 * socket that a server accepted keeps its subscriber after it closes, so that a changed mapping
@@ -145,11 +146,11 @@ public class JISocketImpl extends DelegatingSocketImpl implements EventListener 
 					throw new SocketException("Bad parameter for SO_TIMEOUT");
 				}
 
-				int tmp = ((Integer) val).intValue();
-				if (tmp < 0) {
+				int timeout = ((Integer) val).intValue();
+				if (timeout < 0) {
 					throw new IllegalArgumentException("timeout < 0");
 				}
-				options.timeout = tmp;
+				options.timeout = timeout;
 				break;
 			default:
 				break;
@@ -190,7 +191,7 @@ public class JISocketImpl extends DelegatingSocketImpl implements EventListener 
 				Mapping vMapping = null;
 				// With a server mapping the socket switches to channel mode and is marked bound
 				// without a native bind; local_address then answers getLocalPort and SO_BINDADDR.
-				if((vMapping = configuration.getMapping(host,port,11/* Server*/)) != null) {
+				if((vMapping = configuration.getMapping(host,port,Mapping.SERVER_SOCKET)) != null) {
 					mapping = (ServerMapping)vMapping;
 					setJISocket(true);
 					local_address = new InetSocketAddress(host, port);
@@ -250,8 +251,8 @@ public class JISocketImpl extends DelegatingSocketImpl implements EventListener 
 							InetAddress nhost = Inet4Address.getByName(nval.getHost());
 							int nport = nval.getPort();
 							local_address = new InetSocketAddress(nhost, nport);
-							// util_tmp is the server's util set by accept.
-							ServerSocketUtil util = util_tmp;
+							// serverUtil is the server's util set by accept.
+							ServerSocketUtil util = serverUtil;
 							// Accepting pauses while the criteria are swapped, then resumes under
 							// the new mapping.
 							util.suspendAccepting();
@@ -259,7 +260,7 @@ public class JISocketImpl extends DelegatingSocketImpl implements EventListener 
 							Configuration configuration = Configuration.getConfiguration();
 							if(configuration != null) {
 								Mapping vMapping = null;
-								if((vMapping = configuration.getMapping(nhost,nport,11/* Server*/)) != null) {
+								if((vMapping = configuration.getMapping(nhost,nport,Mapping.SERVER_SOCKET)) != null) {
 									mapping = (ServerMapping)vMapping;
 								}
 							}
@@ -280,7 +281,7 @@ public class JISocketImpl extends DelegatingSocketImpl implements EventListener 
 							return;
 						JILogger.debug("Removing the connection: " + oval.getHost()+":"+oval.getPort());
 						// With the server's util, close() also suspends and deregisters it.
-						util = util_tmp;
+						util = serverUtil;
 						close();
 						return;
 					}
@@ -300,15 +301,15 @@ public class JISocketImpl extends DelegatingSocketImpl implements EventListener 
 	 * once connected over a channel.
 	 */
 	private int jiConnect(InetAddress address, int port, int timeout) throws IOException {
-		boolean javaSocket = false;
+		boolean eventGenerated = false;
 		Configuration configuration = Configuration.getConfiguration();
 		Mapping vMapping = null;
 		if(configuration == null ||
-		   (vMapping = configuration.getMapping(address, port,10/* Client*/)) == null) {
+		   (vMapping = configuration.getMapping(address, port,Mapping.CLIENT_SOCKET)) == null) {
 			return -1;
 		} else {
 			try {
-				javaSocket = SocketUtil.getInstance().connect(this, (ClientMapping) vMapping, lockobj, true);
+				eventGenerated = SocketUtil.getInstance().connect(this, (ClientMapping) vMapping, lockobj, true);
 			} catch (IOException io) {
 				// Connect failures reach callers as ConnectException.
 				throw new ConnectException(io.getMessage());
@@ -323,7 +324,7 @@ public class JISocketImpl extends DelegatingSocketImpl implements EventListener 
 		}
 
 		// A false result means the channel is delivered later through onEvent.
-		if(javaSocket == false) { // we will wait for the event
+		if(eventGenerated == false) { // we will wait for the event
 
 			// With timeout 0, wait(0) blocks until notified and no deadline applies.
 			long time = 0;
@@ -445,7 +446,7 @@ public class JISocketImpl extends DelegatingSocketImpl implements EventListener 
 		// The channel path is used only when this server is in channel mode and the new impl is a
 		// JISocketImpl.
 		if((newImp instanceof JISocketImpl)) {
-			JISocketImpl indirect = (JISocketImpl)newImp;
+			JISocketImpl accepted = (JISocketImpl)newImp;
 			if(isJISocket()) {
 				TimedCounter timedCounter = null;
 				if(MgmtUtil.getInstance().isJMXEnabled()) {
@@ -495,40 +496,40 @@ public class JISocketImpl extends DelegatingSocketImpl implements EventListener 
 						chan = channels.poll();
 						if (chan == null) {
 							// trigger timeout Exception
-							if(JILogger.isLoggable(2))
+							if(JILogger.isLoggable(Constants.LOG_WARNING))
 								JILogger.warning("I was expecting a timeout event but have not received one. Do not know what to do. This is a problem. Contact NonStop support");
 							util.removeEventListener (this, null);
 							throw new SocketTimeoutException();
 						}
 					}
-					// The accepted impl is filled in directly; util_tmp lets its change subscriber
+					// The accepted impl is filled in directly; serverUtil lets its change subscriber
 					// reach this server's util.
-					indirect.jiSocket = true;
-					indirect.state = CONNECTED;
-					indirect.channel = chan;
-					indirect.util_tmp = util;
-					indirect.mapping = mapping;
-					indirect.acceptor = this;
+					accepted.jiSocket = true;
+					accepted.state = CONNECTED;
+					accepted.channel = chan;
+					accepted.serverUtil = util;
+					accepted.mapping = mapping;
+					accepted.acceptor = this;
 
-					DataProvider dProvider = com.hp.nonstop.net.impl.server.DollarReceiveUtil.getDataProvider();
-					indirect.options.rcvBufSize = JIBufferSize.getBufSize(dProvider).getRcvBufSize();
+					DataProvider dProvider = DollarReceiveUtil.getDataProvider();
+					accepted.options.rcvBufSize = JIBufferSize.getBufSize(dProvider).getRcvBufSize();
 					// Buffers are sized only when the channel has none yet.
-					if (indirect.channel.getReceiveBufferSize() <= 0)
-						indirect.channel.setReceiveBuffer(indirect.options.rcvBufSize);
+					if (accepted.channel.getReceiveBufferSize() <= 0)
+						accepted.channel.setReceiveBuffer(accepted.options.rcvBufSize);
 
-					indirect.options.sndBufSize = JIBufferSize.getBufSize(dProvider).getSndBufSize();
-					if (indirect.channel.getSendBufferSize() <= 0)
-						indirect.channel.setSendBuffer(indirect.options.sndBufSize);
+					accepted.options.sndBufSize = JIBufferSize.getBufSize(dProvider).getSndBufSize();
+					if (accepted.channel.getSendBufferSize() <= 0)
+						accepted.channel.setSendBuffer(accepted.options.sndBufSize);
 
 					// A wildcard bind address is replaced by a concrete local address for the
 					// accepted socket.
 					if(local_address.getAddress().isAnyLocalAddress()) {
-						indirect.local_address = JIHelper.getLocalSocketAddress(local_address.getAddress(), local_address.getPort());
+						accepted.local_address = JIHelper.getLocalSocketAddress(local_address.getAddress(), local_address.getPort());
 					} else {
-						indirect.local_address = new InetSocketAddress(local_address.getAddress(), local_address.getPort());
+						accepted.local_address = new InetSocketAddress(local_address.getAddress(), local_address.getPort());
 					}
 					// getInetAddress and getPort of the accepted socket report this address.
-					indirect.external_address = JIHelper.getLocalSocketAddress(indirect.local_address.getAddress(), 55555);
+					accepted.external_address = JIHelper.getLocalSocketAddress(accepted.local_address.getAddress(), 55555);
 
 					if (MgmtUtil.getInstance().isJMXEnabled()) {
 						//Creating a Counter just so that we can pass the Parent
@@ -540,25 +541,25 @@ public class JISocketImpl extends DelegatingSocketImpl implements EventListener 
 						}
 						// The child id carries the parent id so close() can post a Disconnect
 						// against this server.
-						CounterId counterIdX = new CounterId(indirect.hashCode(), counterId.getId());
-						Counter counter = new Counter(counterIdX, OpType.Socket, 1l);
-						counter.getId().setEndPoint(indirect.local_address);
-						indirect.counterId = counterIdX;
-						updateJMXState(indirect.counterId, indirect.state);
+						CounterId acceptedCounterId = new CounterId(accepted.hashCode(), counterId.getId());
+						Counter counter = new Counter(acceptedCounterId, OpType.Socket, 1l);
+						counter.getId().setEndPoint(accepted.local_address);
+						accepted.counterId = acceptedCounterId;
+						updateJMXState(accepted.counterId, accepted.state);
 						MgmtUtil.getInstance().createMonitor(counter);
-						indirect.inputStream = new JISocketInputStreamMX(counterIdX, chan, indirect);
-						indirect.outputStream = new JISocketOutputStreamMX(counterIdX, chan, indirect);
+						accepted.inputStream = new JISocketInputStreamMX(acceptedCounterId, chan, accepted);
+						accepted.outputStream = new JISocketOutputStreamMX(acceptedCounterId, chan, accepted);
 					} else {
-						indirect.inputStream = new JISocketInputStream(chan, indirect);
-						indirect.outputStream = new JISocketOutputStream(chan, indirect);
+						accepted.inputStream = new JISocketInputStream(chan, accepted);
+						accepted.outputStream = new JISocketOutputStream(chan, accepted);
 					}
 
 					PropertySubject subject = (PropertySubject) Init.getSubject();
 					if (subject != null) {
-						indirect.initFileWatchServiceForAccept(subject);
+						accepted.initFileWatchServiceForAccept(subject);
 						// The socket accepted before keeps its subscriber only while it is open.
 						JISocketImpl previous = lastAccepted;
-						lastAccepted = indirect;
+						lastAccepted = accepted;
 						if(previous != null && previous.isState(CLOSED))
 							subject.unregister(previous.fileSubscriber);
 					}
@@ -569,7 +570,7 @@ public class JISocketImpl extends DelegatingSocketImpl implements EventListener 
 					}
 				} // lockobj
 				} else {
-				super.accept(indirect.delegate);
+				super.accept(accepted.delegate);
 			}
 		} else {
 			super.accept(newImp);
@@ -680,10 +681,10 @@ public class JISocketImpl extends DelegatingSocketImpl implements EventListener 
 		}
 	}
 
-	private boolean isState(int newState) {
+	private boolean isState(int expected) {
 		boolean c = false;
 		synchronized (statelock) {
-			c = (state == newState);
+			c = (state == expected);
 		}
 		return c;
 	}
@@ -796,7 +797,7 @@ public class JISocketImpl extends DelegatingSocketImpl implements EventListener 
 	 * object.
 	 */
 	public void onEvent (Event e) {
-		if(e.getEventId() == 40982) {
+		if(e.getEventId() == AcceptEvent.ACCEPT_SUCCESS) {
 			Channel chan = ((AcceptEvent)e).getChannel();
 			synchronized (statelock) {
 				// isState re-enters statelock, which Java monitors allow.
@@ -808,9 +809,9 @@ public class JISocketImpl extends DelegatingSocketImpl implements EventListener 
 					channels.add(chan);
 				}
 			}
-		} else if(e.getEventId() == 40992) {
+		} else if(e.getEventId() == ConnectEvent.CONNECT_SUCCESS) {
 			channel = ((ConnectEvent) e).getChannel();
-		} else if(e.getEventId() == 40994) {
+		} else if(e.getEventId() == ConnectEvent.CONNECT_FAILED) {
 			connectErrMsg = ((ConnectEvent)e).getErrorMessage();
 			setState(CONNECT_FAILED);
 		}
@@ -846,8 +847,8 @@ public class JISocketImpl extends DelegatingSocketImpl implements EventListener 
 		jiSocket = flag;
 	}
 
-	private void triggerOptionChange(int OptionName, Integer OptionVal) throws IOException {
-		switch(OptionName) {
+	private void triggerOptionChange(int optionName, Integer optionValue) throws IOException {
+		switch(optionName) {
 		case SocketOptions.SO_TIMEOUT:
 			break;
 		default:

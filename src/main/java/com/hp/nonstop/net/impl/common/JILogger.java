@@ -16,7 +16,7 @@ import sun.misc.Signal;
 public class JILogger implements JISignalHandler {
 
   // List to buffer all log statement, when inline logging is disabled.
-  private static List<String> logList = Collections.synchronizedList(new MyList<String>());
+  private static List<String> logList = Collections.synchronizedList(new BoundedList<String>());
 
   static {
     // Add handler to print the log buffer when the signal is received.
@@ -28,7 +28,7 @@ public class JILogger implements JISignalHandler {
    * at or below its level, so LOG_LEVEL 2 lets warning, error and critical through.
    */
   public static int getLogLevel() {
-    return com.hp.nonstop.net.impl.server.Constants.LOG_LEVEL;
+    return Constants.LOG_LEVEL;
   }
 
   public static void debug(Object message) {
@@ -38,7 +38,7 @@ public class JILogger implements JISignalHandler {
     }
 
     // return if not logging enabled for DEBUG loglevel.
-    if (Constants.LOG_LEVEL > 0) {
+    if (Constants.LOG_LEVEL > Constants.LOG_DEBUG) {
       return;
     }
 
@@ -58,7 +58,7 @@ public class JILogger implements JISignalHandler {
     }
 
     // return if not logging enabled for INFO loglevel.
-    if (Constants.LOG_LEVEL > 1) {
+    if (Constants.LOG_LEVEL > Constants.LOG_INFO) {
       return;
     }
 
@@ -77,7 +77,7 @@ public class JILogger implements JISignalHandler {
     }
 
     // return if not logging enabled for WARNING loglevel.
-    if (Constants.LOG_LEVEL > 2) {
+    if (Constants.LOG_LEVEL > Constants.LOG_WARNING) {
       return;
     }
 
@@ -96,7 +96,7 @@ public class JILogger implements JISignalHandler {
     }
 
     // return if not logging enabled for ERROR loglevel.
-    if (Constants.LOG_LEVEL > 3) {
+    if (Constants.LOG_LEVEL > Constants.LOG_ERROR) {
       return;
     }
 
@@ -115,7 +115,7 @@ public class JILogger implements JISignalHandler {
     }
 
     // return if not logging enabled for CRITICAL loglevel.
-    if (Constants.LOG_LEVEL > 4) {
+    if (Constants.LOG_LEVEL > Constants.LOG_CRITICAL) {
       return;
     }
 
@@ -140,14 +140,14 @@ public class JILogger implements JISignalHandler {
   /**
    * Bounded buffer. When it holds LOG_BUFFER_SIZE entries, the oldest is dropped before each add.
    */
-  private static class MyList<E> extends ArrayList<E> {
+  private static class BoundedList<E> extends ArrayList<E> {
 
     static final long serialVersionUID = 0L;
 
     @Override
     public boolean add(E e) {
 
-      if (size() >= com.hp.nonstop.net.impl.server.Constants.LOG_BUFFER_SIZE) {
+      if (size() >= Constants.LOG_BUFFER_SIZE) {
         remove(0);
       }
 
@@ -188,7 +188,7 @@ public class JILogger implements JISignalHandler {
     synchronized (logList) {
       iterator = logList.iterator();
       while (iterator.hasNext()) {
-        System.out.println((String) iterator.next());
+        System.out.println(iterator.next());
       }
       logList.clear();
     }

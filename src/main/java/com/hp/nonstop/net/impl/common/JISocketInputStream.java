@@ -1,6 +1,7 @@
 package com.hp.nonstop.net.impl.common;
 
 import com.hp.nonstop.net.impl.server.Channel;
+import com.hp.nonstop.net.impl.server.Constants;
 import com.hp.nonstop.net.impl.server.event.ChannelDataCriteria;
 import com.hp.nonstop.net.impl.server.event.EventListener;
 
@@ -56,7 +57,7 @@ public class JISocketInputStream extends InputStream implements EventListener {
         if (result == -1)
             return -1;
 
-        if (result != 1 && JILogger.isLoggable(2)) {
+        if (result != 1 && JILogger.isLoggable(Constants.LOG_WARNING)) {
             JILogger.warning("Read returned 0 bytes");
         }
 
@@ -161,14 +162,13 @@ public class JISocketInputStream extends InputStream implements EventListener {
     @Override
     public void onEvent(Event evt) {
 
-        // 40969: read ready, 40971: read channel closed, 40973: connect ready
         switch (evt.getEventId()) {
-        case 40969:
-        case 40971:
+        case Event.CHANNEL_READ_READY:
+        case Event.READ_CHANNEL_CLOSED:
             // Closing wakes blocked readers too, so they see -1 instead of waiting forever.
             readLatch.release();
             break;
-        case 40973:
+        case Event.CHANNEL_CONNECTED:
             connectLatch.countDown();
             break;
         }
