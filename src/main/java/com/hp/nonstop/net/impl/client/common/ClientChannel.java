@@ -385,17 +385,17 @@ public abstract class ClientChannel extends Channel implements EventListener {
 	@Override
 	public void addEventListener(EventListener el, Criteria criteria,
 			Object data, boolean oneTime) {
-		// One listener slot per criteria type; a newer registration replaces the older one. 131087
-		// is accepted without storing anything, and any other type throws.
-		if (criteria.getCriteriaType() == 131083) {
+		// One listener slot per criteria type; a newer registration replaces the older one.
+		// CHANNEL_CONNECTED_CRITERIA is accepted without storing anything, and any other type throws.
+		if (criteria.getCriteriaType() == Criteria.CHANNEL_READ_READY_CRITERIA) {
 			readReadyListener = new ListenerData(el, data, oneTime);
-		} else if (criteria.getCriteriaType() == 131085) {
+		} else if (criteria.getCriteriaType() == Criteria.READ_CHANNEL_CLOSED_CRITERIA) {
 			readChannelClosedListener = new ListenerData(el, data, oneTime);
-		} else if (criteria.getCriteriaType() == 131086) {
+		} else if (criteria.getCriteriaType() == Criteria.WRITE_CHANNEL_CLOSED_CRITERIA) {
 			writeChannelClosedListener = new ListenerData(el, data, oneTime);
-		} else if (criteria.getCriteriaType() == 131084) {
+		} else if (criteria.getCriteriaType() == Criteria.CHANNEL_WRITE_READY_CRITERIA) {
 			writeReadyListener = new ListenerData(el, data, oneTime);
-		} else if (criteria.getCriteriaType() == 131087) {
+		} else if (criteria.getCriteriaType() == Criteria.CHANNEL_CONNECTED_CRITERIA) {
 			// accepted, but no listener is kept for this type
 		} else {
 			throw new InvalidParameterException("Unknown criteria type:"

@@ -60,13 +60,13 @@ public abstract class ProcessUtil implements EventGenerator {
 				removeOnEvent);
 
 		// Any other criteria type is not stored, so its listener never receives events.
-		if (criteria.getCriteriaType() == 131102) {
+		if (criteria.getCriteriaType() == Criteria.PATHSEND_CONNECT_CRITERIA) {
 			pathsendConnect.put(criteria, listadata);
-		} else if (criteria.getCriteriaType() == 131105) {
+		} else if (criteria.getCriteriaType() == Criteria.SERVER_REPLY_READ_CHANNEL_CRITERIA) {
 			serverReplyRead.put(criteria, listadata);
-		} else if (criteria.getCriteriaType() == 131104) {
+		} else if (criteria.getCriteriaType() == Criteria.SERVER_RESPONSE_MESSAGE_CRITERIA) {
 			serverResponse.put(criteria, listadata);
-		} else if (criteria.getCriteriaType() == 131103) {
+		} else if (criteria.getCriteriaType() == Criteria.CONTEXT_SENSITIVE_EXPLICIT_DIALOG_BEGIN_CRITERIA) {
 			csExpDialogBegin.put(criteria, listadata);
 		}
 	}
@@ -77,11 +77,11 @@ public abstract class ProcessUtil implements EventGenerator {
 			return;
 		}
 
-		if (criteria.getCriteriaType() == 131102) {
+		if (criteria.getCriteriaType() == Criteria.PATHSEND_CONNECT_CRITERIA) {
 			pathsendConnect.remove(criteria);
-		} else if (criteria.getCriteriaType() == 131105) {
+		} else if (criteria.getCriteriaType() == Criteria.SERVER_REPLY_READ_CHANNEL_CRITERIA) {
 			serverReplyRead.remove(criteria);
-		} else if (criteria.getCriteriaType() == 131104) {
+		} else if (criteria.getCriteriaType() == Criteria.SERVER_RESPONSE_MESSAGE_CRITERIA) {
 			serverResponse.remove(criteria);
 		} else {
 			csExpDialogBegin.remove(criteria);

@@ -21,7 +21,7 @@ public class SocketCriteria extends Criteria implements Comparable<SocketCriteri
         SocketCriteria criteria;
 
         criteria = new SocketCriteria(tag);
-        criteria.setCriteriaType(131102);
+        criteria.setCriteriaType(PATHSEND_CONNECT_CRITERIA);
         return criteria;
     }
 
@@ -30,7 +30,7 @@ public class SocketCriteria extends Criteria implements Comparable<SocketCriteri
         SocketCriteria criteria;
 
         criteria = new SocketCriteria(tag);
-        criteria.setCriteriaType(131104);
+        criteria.setCriteriaType(SERVER_RESPONSE_MESSAGE_CRITERIA);
         return criteria;
     }
 
@@ -40,7 +40,7 @@ public class SocketCriteria extends Criteria implements Comparable<SocketCriteri
         SocketCriteria criteria;
 
         criteria = new SocketCriteria(tag);
-        criteria.setCriteriaType(131103);
+        criteria.setCriteriaType(CONTEXT_SENSITIVE_EXPLICIT_DIALOG_BEGIN_CRITERIA);
         return criteria;
     }
 
@@ -49,7 +49,7 @@ public class SocketCriteria extends Criteria implements Comparable<SocketCriteri
         SocketCriteria criteria;
 
         criteria = new SocketCriteria(tag);
-        criteria.setCriteriaType(131105);
+        criteria.setCriteriaType(SERVER_REPLY_READ_CHANNEL_CRITERIA);
 
         return criteria;
     }
