@@ -112,8 +112,9 @@ public abstract class BidirectionalChannel extends ClientChannel {
     if (event == null) {
       return;
     }
-    // Event 40994 is handled as data for the read side; 40993 is handled as the reply to a write.
-    if (event.getEventId() == 40994) {
+    // A read channel reply is handled as data for the read side; a server response as the reply
+    // to a write.
+    if (event.getEventId() == Event.SERVER_REPLY_READ_CHANNEL_MESSAGE) {
       ResponseDataMessage msg = (ResponseDataMessage) (((IOEvent) event).getMessage());
       if (msg.isErrorMessage()) {
         // EOF closes only the read side. Other errors set the error state, which also closes the
@@ -144,7 +145,7 @@ public abstract class BidirectionalChannel extends ClientChannel {
           setError(e.getMessage());
         }
       }
-    } else if (event.getEventId() == 40993) {
+    } else if (event.getEventId() == Event.SERVER_RESPONSE_MESSAGE) {
       boolean writable = false;
       ResponseDataMessage msg = (ResponseDataMessage) (((IOEvent) event).getMessage());
       // Any reply code other than 70 closes the write side.

@@ -648,7 +648,7 @@ public abstract class ClientChannel extends Channel implements EventListener {
 
 			@Override
 			public int getEventId() {
-				return 40969;
+				return Event.CHANNEL_READ_READY;
 			}
 
 			@Override
@@ -663,7 +663,7 @@ public abstract class ClientChannel extends Channel implements EventListener {
 
 			@Override
 			public int getEventId() {
-				return 40970;
+				return Event.CHANNEL_WRITE_READY;
 			}
 
 			@Override
@@ -678,7 +678,7 @@ public abstract class ClientChannel extends Channel implements EventListener {
 
 			@Override
 			public int getEventId() {
-				return 40972;
+				return Event.WRITE_CHANNEL_CLOSED;
 			}
 
 			@Override
@@ -693,7 +693,7 @@ public abstract class ClientChannel extends Channel implements EventListener {
 
 			@Override
 			public int getEventId() {
-				return 40971;
+				return Event.READ_CHANNEL_CLOSED;
 			}
 
 			@Override

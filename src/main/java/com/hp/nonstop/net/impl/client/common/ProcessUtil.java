@@ -3,6 +3,7 @@ package com.hp.nonstop.net.impl.client.common;
 import com.hp.nonstop.net.impl.client.common.message.ResponseDataMessage;
 import com.hp.nonstop.net.impl.common.Criteria;
 import com.hp.nonstop.net.impl.common.DataProvider;
+import com.hp.nonstop.net.impl.common.Event;
 import com.hp.nonstop.net.impl.common.Message;
 import com.hp.nonstop.net.impl.server.event.EventGenerator;
 import com.hp.nonstop.net.impl.server.event.EventListener;
@@ -97,18 +98,18 @@ public abstract class ProcessUtil implements EventGenerator {
 		// criteria in several maps reaches only one listener, and the event type follows the map.
 		if ((data = searchListener(pathsendConnect, respmsg)) != null) {
 			map = pathsendConnect;
-			eventtype = 40991;
+			eventtype = Event.PATHSEND_CONNECT_MESSAGE;
 		}
 
 		else if ((data = searchListener(csExpDialogBegin, respmsg)) != null) {
 			map = csExpDialogBegin;
-			eventtype = 40992;
+			eventtype = Event.CONTEXT_SENSITIVE_EXPLICIT_DIALOG_BEGIN_MESSAGE;
 		} else if ((data = searchListener(serverResponse, respmsg)) != null) {
 			map = serverResponse;
-			eventtype = 40993;
+			eventtype = Event.SERVER_RESPONSE_MESSAGE;
 		} else if ((data = searchListener(serverReplyRead, respmsg)) != null) {
 			map = serverReplyRead;
-			eventtype = 40994;
+			eventtype = Event.SERVER_REPLY_READ_CHANNEL_MESSAGE;
 		}
 		else {
 			return;

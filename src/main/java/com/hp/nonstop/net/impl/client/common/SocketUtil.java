@@ -120,7 +120,7 @@ public abstract class SocketUtil implements EventGenerator, EventListener {
 		else 
 			channel = new FSChannel(data.getC2sFilenum());
 		
-		ConnectEventImpl event = new ConnectEventImpl(channel, data.obj, 40992);
+		ConnectEventImpl event = new ConnectEventImpl(channel, data.obj, ConnectEvent.CONNECT_SUCCESS);
 		data.listener.onEvent(event);
 		if (data.removeOnEvent)
 			removeEventListener(data.listener, data.criteria);
@@ -128,11 +128,12 @@ public abstract class SocketUtil implements EventGenerator, EventListener {
 	
 	/**
 	 * Raises the connect event for a server-class destination. With success false, or when the
-	 * channel cannot be built, it raises event 40994 carrying the error text instead of 40992.
+	 * channel cannot be built, it raises CONNECT_FAILED carrying the error text instead of
+	 * CONNECT_SUCCESS.
 	 */
 	private void generatePathSendConnectEvent(PathSendData data, boolean success, String error) {		
 		ClientChannel channel = null;	
-		int event_Id = 40992;
+		int event_Id = ConnectEvent.CONNECT_SUCCESS;
 		String mode = data.getMode();
 		String dialog_msg = data.getDialogMsg();
 		
@@ -150,22 +151,22 @@ public abstract class SocketUtil implements EventGenerator, EventListener {
 						channel = new ContextSensitiveChannel(data.getIdentifier(), data.getDialogMsg());
 				}
 			} catch (IOException ie) {					
-				// A channel that fails to build turns a success into failure event 40994. Its
+				// A channel that fails to build turns a success into a CONNECT_FAILED event. Its
 				// read file is closed by the channel; the dialog is aborted here.
 				try {
 					ProcessUtil.getInstance().getDataProvider().abortDialog(data.getDialogId(), data.getScsendOpNum(), data.getTag());
 				} catch (IOException e) { /* Ignoring this error */}
-				event_Id = 40994;
+				event_Id = ConnectEvent.CONNECT_FAILED;
 				error = "Error in creating read channel. " + ie.getMessage();
 			}
 		}
 		else 
-			event_Id = 40994; 
+			event_Id = ConnectEvent.CONNECT_FAILED; 
 		
 		ConnectEventImpl event = new ConnectEventImpl(channel, data.obj, event_Id);
 		// On failure the channel is null. A bi-directional connect also frees its tag so the id
 		// can be handed out again.
-		if (event_Id == 40994) {
+		if (event_Id == ConnectEvent.CONNECT_FAILED) {
 			event.setErrorMessage(error);
 			if (mode.equalsIgnoreCase("BI_DIRECTIONAL"))
 				UniqueIdGenerator.cancelId(data.getTag());
@@ -357,9 +358,9 @@ public abstract class SocketUtil implements EventGenerator, EventListener {
 		String error = null;
 		if (!(event instanceof IOEvent)) return;
 		
-		// Only event 40991 is handled. It carries the reply to the dialog begun in connect(), and
-		// its event object is the PathSendData registered there.
-		if (event.getEventId() == 40991) {		
+		// Only PATHSEND_CONNECT_MESSAGE is handled. It carries the reply to the dialog begun in
+		// connect(), and its event object is the PathSendData registered there.
+		if (event.getEventId() == Event.PATHSEND_CONNECT_MESSAGE) {		
 			ResponseDataMessage msg = (ResponseDataMessage)((IOEvent)event).getMessage();			
 			PathSendData eventObject = (PathSendData) event.getEventObject();
 			/*

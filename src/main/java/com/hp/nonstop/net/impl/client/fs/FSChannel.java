@@ -59,7 +59,7 @@ public class FSChannel extends ClientChannel
         if(event == null)
             return;
 
-        if(event.getEventId() == 40993) {
+        if(event.getEventId() == Event.SERVER_RESPONSE_MESSAGE) {
             ResponseDataMessage responseDataMessage;
             responseDataMessage = (ResponseDataMessage)((IOEvent)event).getMessage();
 

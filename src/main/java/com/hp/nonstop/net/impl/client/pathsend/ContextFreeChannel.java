@@ -63,7 +63,7 @@ public class ContextFreeChannel extends ClientChannel
         if(event == null)
             return;
 
-        if(event.getEventId() == 40993) {
+        if(event.getEventId() == Event.SERVER_RESPONSE_MESSAGE) {
 
             ResponseDataMessage respMessage = (ResponseDataMessage)((IOEvent)event).getMessage();
 

@@ -161,7 +161,7 @@ public class ContextSensitiveChannel extends ClientChannel
 
          // Reply to an explicit dialog begin. Its event object is the DialogSendInfo queued by
          // send().
-         if(event.getEventId() == 40992) {
+         if(event.getEventId() == Event.CONTEXT_SENSITIVE_EXPLICIT_DIALOG_BEGIN_MESSAGE) {
             ResponseDataMessage respMessage = (ResponseDataMessage)((IOEvent)event).getMessage();
 
             // Code 70: the stored first data is now sent on the dialog, under a new reply
@@ -207,7 +207,7 @@ public class ContextSensitiveChannel extends ClientChannel
             } else {
                 handleErrorMessage(respMessage, true);
             }
-        } else if (event.getEventId() == 40993) {
+        } else if (event.getEventId() == Event.SERVER_RESPONSE_MESSAGE) {
             ResponseDataMessage respMessage = (ResponseDataMessage)((IOEvent)event).getMessage();
 
             // Errors are handed off before any state changes.
