@@ -26,7 +26,7 @@ public class FSBidirectionalChannel extends BidirectionalChannel
         // sees the channel between them.
         synchronized(statelock) {
             sendDummyMessage();
-            setState(34);
+            setState(CONNECTED | WRITE_READY);
         }
     }
 

@@ -19,7 +19,7 @@ public class FSChannel extends ClientChannel
         super();
 
         this.filenum = filenum;
-        setState(34);
+        setState(CONNECTED | WRITE_READY);
     }
 
      /**
@@ -48,7 +48,7 @@ public class FSChannel extends ClientChannel
 
         //During sending continuous data or writing to the channel, first we reset the flag
         //and then if there is a need we will set the flag
-        resetState(32);
+        resetState(WRITE_READY);
 
         FSMessage msg = new FSMessage(filenum, tag, data, numbytes, naws);
         ProcessUtil.getInstance().getDataProvider().writeToProcess(msg);
@@ -71,10 +71,10 @@ public class FSChannel extends ClientChannel
 
 	    synchronized(statelock) {
 
-                // Without state bit 2048 the reply's data is ignored: bit 8 is cleared, waiting
-                // writers are released, and no listeners are told.
-                if(!isState(2048)) {
-                    resetState(8);
+                // Without MESSAGE_SEND_COMPLETE the reply's data is ignored: the pending reply is
+                // cleared, waiting writers are released, and no listeners are told.
+                if(!isState(MESSAGE_SEND_COMPLETE)) {
+                    resetState(WRITE_CHANNEL_PENDING_REPLY);
                     writeReadyLatch.countDown();
                     return;
                 }
@@ -89,13 +89,14 @@ public class FSChannel extends ClientChannel
                     handleReceiveData(responseDataMessage.getData());
 
                     // A reply that exactly fills the buffer (for example, 4096 of 4096 bytes) sets
-                    // state 20 and keeps the latch closed instead of ending the message.
+                    // READ_READY with READ_CHANNEL_PENDING_REPLY and keeps the latch closed instead of
+                    // ending the message.
                     if(responseDataMessage.getData().length < this.recvBufSize) {
-                        setState(48);
-			resetState(2056);
+                        setState(READ_READY | WRITE_READY);
+			resetState(WRITE_CHANNEL_PENDING_REPLY | MESSAGE_SEND_COMPLETE);
 			writeReadyLatch.countDown();
                     } else {
-                        setState(20);
+                        setState(READ_READY | READ_CHANNEL_PENDING_REPLY);
                     }
 		}
             } else  {
@@ -103,16 +104,16 @@ public class FSChannel extends ClientChannel
                 synchronized(statelock) {
 		    // Append the response to the appropriate buffer
 		    handleReceiveData(responseDataMessage.getData());
-                    setState(48);
-		    resetState(2056);
+                    setState(READ_READY | WRITE_READY);
+		    resetState(WRITE_CHANNEL_PENDING_REPLY | MESSAGE_SEND_COMPLETE);
 		    writeReadyLatch.countDown();
                 }
             }
 
             intimateReadReadyListeners();
 
-            // Writers are told only if bit 32 was set again, since send() clears it.
-            if (isState(32))
+            // Writers are told only if WRITE_READY was set again, since send() clears it.
+            if (isState(WRITE_READY))
                 intimateWriteReadyListeners();
         }
     }

@@ -20,7 +20,7 @@ public class ContextFreeChannel extends ClientChannel
         super();
 
         svrClassIdentifier = serverClass;
-        setState(34);
+        setState(CONNECTED | WRITE_READY);
     }
 
     public void send(int tag, byte[] data, int numbytes, boolean endOfMessage)
@@ -31,7 +31,7 @@ public class ContextFreeChannel extends ClientChannel
             throw new IOException("Internal buffer is full. Can not send partial data to the server in context free mode.");
 
         synchronized(statelock) {
-            resetState(32);
+            resetState(WRITE_READY);
         }
 
         PathsendMessage msg = new PathsendMessage(
@@ -79,21 +79,21 @@ public class ContextFreeChannel extends ClientChannel
                 // on reply receipt unblock waiting threads for this channel.
 
                 writeReadyLatch.countDown();
-                resetState(2056);
-                setState(48);
+                resetState(WRITE_CHANNEL_PENDING_REPLY | MESSAGE_SEND_COMPLETE);
+                setState(READ_READY | WRITE_READY);
             }
 
             intimateReadReadyListeners();
-            // Writers are always told here, without the bit 32 check.
+            // Writers are always told here, without the WRITE_READY check.
             intimateWriteReadyListeners();
         }
     }
 
     protected void closeC2SChannel() throws IOException
     {
-        // A send whose reply is still to come (state 8) is cancelled, so that its late reply
-        // cannot reach a later channel given the same id.
-        if (isState(8)) {
+        // A send whose reply is still to come (WRITE_CHANNEL_PENDING_REPLY) is cancelled, so that
+        // its late reply cannot reach a later channel given the same id.
+        if (isState(WRITE_CHANNEL_PENDING_REPLY)) {
             unRegisterMessageListener(writeChannelCriteria);
             writeChannelCriteria = null;
 

@@ -27,7 +27,7 @@ public class ContextSensitiveChannel extends ClientChannel
         dialogId = -1;
         dialogBeginMsg = null;
         dlgBeginMsgCriteria = null;
-        setState(34);
+        setState(CONNECTED | WRITE_READY);
     }
 
     /**
@@ -55,11 +55,11 @@ public class ContextSensitiveChannel extends ClientChannel
     public void send(int tag, byte[] data, int numbytes, boolean endOfMessage)
         throws IOException
     {
-        // Only the last piece of a message clears state bit 32.
+        // Only the last piece of a message clears WRITE_READY.
         if(endOfMessage)
         {
             synchronized(statelock) {
-                resetState(32);
+                resetState(WRITE_READY);
             }
         }
 
@@ -217,10 +217,10 @@ public class ContextSensitiveChannel extends ClientChannel
             }
 
              synchronized(statelock) {
-                // Without state bit 2048 the reply's data is ignored: bit 8 is cleared, writers
-                // are released, and no listeners are told.
-                if(!isState(2048)) {
-                    resetState(8);
+                // Without MESSAGE_SEND_COMPLETE the reply's data is ignored: the pending reply is
+                // cleared, writers are released, and no listeners are told.
+                if(!isState(MESSAGE_SEND_COMPLETE)) {
+                    resetState(WRITE_CHANNEL_PENDING_REPLY);
                     writeReadyLatch.countDown();
                     return;
                 }
@@ -230,14 +230,15 @@ public class ContextSensitiveChannel extends ClientChannel
                 synchronized(statelock) {
                     handleReceiveData(respMessage.getData());
 
-                    // A reply that exactly fills recvBufSize sets state 20 and keeps the latch
-                    // closed instead of ending the message.
+                    // A reply that exactly fills recvBufSize sets READ_READY with
+                    // READ_CHANNEL_PENDING_REPLY and keeps the latch closed instead of ending the
+                    // message.
                     if(respMessage.getData().length < this.recvBufSize) {
-                        setState(48);
-                        resetState(2056);
+                        setState(READ_READY | WRITE_READY);
+                        resetState(WRITE_CHANNEL_PENDING_REPLY | MESSAGE_SEND_COMPLETE);
                         writeReadyLatch.countDown();
                     } else {
-                        setState(20);
+                        setState(READ_READY | READ_CHANNEL_PENDING_REPLY);
                     }
                 }
             } else {
@@ -246,8 +247,8 @@ public class ContextSensitiveChannel extends ClientChannel
                 synchronized(statelock) {
                     // Append the response to the appropriate buffer
                     handleReceiveData(respMessage.getData());
-                    setState(80);
-                    resetState(2056);
+                    setState(READ_READY | MESSAGE_RECEIVE_COMPLETE);
+                    resetState(WRITE_CHANNEL_PENDING_REPLY | MESSAGE_SEND_COMPLETE);
                     writeReadyLatch.countDown();
                 }
 
@@ -267,7 +268,7 @@ public class ContextSensitiveChannel extends ClientChannel
 
             intimateReadReadyListeners();
 
-            if (isState(32))
+            if (isState(WRITE_READY))
                 intimateWriteReadyListeners();
         }
     }

@@ -32,7 +32,7 @@ public class PathSendBidirectionalChannel extends BidirectionalChannel {
     // sees the new state before the message has gone out.
     synchronized(statelock){
       sendDummyMessage();
-      setState(34);
+      setState(CONNECTED | WRITE_READY);
     }
   }  
 
