@@ -16,6 +16,7 @@ import com.hp.nonstop.net.impl.common.Criteria;
 import com.hp.nonstop.net.impl.common.Event;
 import com.hp.nonstop.net.impl.common.JILogger;
 import com.hp.nonstop.net.impl.common.config.ClientMapping;
+import com.hp.nonstop.net.impl.common.config.Mapping;
 import com.hp.nonstop.net.impl.server.Channel;
 import com.hp.nonstop.net.impl.server.event.EventGenerator;
 import com.hp.nonstop.net.impl.server.event.EventListener;
@@ -49,9 +50,9 @@ public abstract class SocketUtil implements EventGenerator, EventListener {
 	}
 	
 	private Object createFSOpenMessage(Map<String, Object> destinationAttributes, int destinationType, boolean isPropagateTransaction) throws IllegalArgumentException {
-		// Type 12 opens by process name. Any other type read here opens by cpu, pin and sequence
-		// number, and these must be present Integers or unboxing throws.
-		if (destinationType == 12) {
+		// NAMED_PROCESS opens by process name. Any other type read here opens by cpu, pin and
+		// sequence number, and these must be present Integers or unboxing throws.
+		if (destinationType == Mapping.NAMED_PROCESS) {
 			String node = (String) destinationAttributes.get("node");
 			String process_name = (String) destinationAttributes.get("process_name");
 			String qualifier = (String) destinationAttributes.get("open_qualifier");
@@ -93,11 +94,11 @@ public abstract class SocketUtil implements EventGenerator, EventListener {
 	}
 	
 	private Object createMessage(int destinationType, HashMap<String, Object> destinationAttributes, boolean isPropagateTransaction) throws IllegalArgumentException {
-		// Types 12 and 13 are file-system destinations and 14 a server class. Any other type is
-		// rejected.
-		if (destinationType == 12 || destinationType == 13)
+		// NAMED_PROCESS and UNNAMED_PROCESS are file-system destinations and SERVER_CLASS a server
+		// class. Any other type is rejected.
+		if (destinationType == Mapping.NAMED_PROCESS || destinationType == Mapping.UNNAMED_PROCESS)
 			return createFSOpenMessage(destinationAttributes, destinationType, isPropagateTransaction);
-		else if (destinationType == 14)
+		else if (destinationType == Mapping.SERVER_CLASS)
 			return createServerClassIdentifier(destinationAttributes, isPropagateTransaction);
 		else 
 			throw new IllegalArgumentException("Unknown socket type.");
@@ -293,7 +294,7 @@ public abstract class SocketUtil implements EventGenerator, EventListener {
 				String processHandle = String.valueOf(ProcessUtil.getInstance().getDataProvider().getProcessHandle());
 				String concatedDialogMsg = dialog_msg + ":" + processHandle + ":" + qualifier1;
 				
-				PathsendMessage pathSendMsg = new PathsendMessage(0, identifier, uniqueId, concatedDialogMsg.getBytes(), concatedDialogMsg.getBytes().length, receiveBufferSize);
+				PathsendMessage pathSendMsg = new PathsendMessage(PathsendMessage.DIALOG_BEGIN, identifier, uniqueId, concatedDialogMsg.getBytes(), concatedDialogMsg.getBytes().length, receiveBufferSize);
 				
 				try {
 					DialogBeginStatusMessage dialogBeginStatusMessage = ProcessUtil.getInstance().getDataProvider().beginDialog(pathSendMsg);

@@ -35,7 +35,7 @@ public class ContextFreeChannel extends ClientChannel
         }
 
         PathsendMessage msg = new PathsendMessage(
-                                   1,
+                                   PathsendMessage.SERVER_CLASS_SEND,
 							svrClassIdentifier,
                                    tag, data, numbytes, recvBufSize);
 

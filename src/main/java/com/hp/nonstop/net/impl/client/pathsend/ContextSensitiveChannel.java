@@ -112,7 +112,7 @@ public class ContextSensitiveChannel extends ClientChannel
             naws = 0;
 
         PathsendMessage msg = new PathsendMessage(
-                                      0,
+                                      PathsendMessage.DIALOG_BEGIN,
 							    svrClassIdentifier,
 							    tag, data, numbytes, naws);
 
