@@ -37,9 +37,9 @@ public class PathSendBidirectionalChannel extends BidirectionalChannel {
   }  
 
   @Override
-  public void send(int flag, byte[] data, int length, boolean compressed) throws IOException {
+  public void send(int tag, byte[] data, int length, boolean endOfMessage) throws IOException {
 
-    DialogSendMessage  dialogsend = new DialogSendMessage(dialogId, flag, data, length, 0);
+    DialogSendMessage  dialogsend = new DialogSendMessage(dialogId, tag, data, length, 0);
     
     try{
       Short sendOpNum =  ProcessUtil.getInstance().getDataProvider().dialogSend(dialogsend, svrClassIdentifier.isPropagateTransaction());
@@ -52,7 +52,7 @@ public class PathSendBidirectionalChannel extends BidirectionalChannel {
       scsendOpNum = sendOpNum;
       
     } catch (IOException ioe) {
-      // Any send failure tears the dialog down with a non-zero state, which takes the abort path.
+      // Any send failure tears the dialog down with a non-zero reply code, taking the abort path.
       closeWriteChannel(303);
       throw ioe;
     }
@@ -60,15 +60,15 @@ public class PathSendBidirectionalChannel extends BidirectionalChannel {
   }
   
   @Override
-  protected void closeWriteChannel(int state){
+  protected void closeWriteChannel(int replyCode){
     synchronized(dialogLock){
       // -1 means the dialog is already ended or aborted, so repeated closes do nothing.
       if (dialogId == -1) return;
       
       try{ 
-        // State 0 ends the dialog normally. Any other state aborts it, and falls back to endDialog
+        // Code 0 ends the dialog normally. Any other code aborts it, and falls back to endDialog
         // if the abort throws.
-        if (state == 0) {
+        if (replyCode == 0) {
           ProcessUtil.getInstance().getDataProvider().endDialog(dialogId);
         } else {
           try {

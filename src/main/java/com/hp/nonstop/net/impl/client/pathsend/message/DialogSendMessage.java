@@ -14,8 +14,8 @@ public class DialogSendMessage extends RequestDataMessage {
     dialogId = -1;
   }
   
-  public DialogSendMessage(int dialogId, int type, byte[] sndBuffer, int sndBytes, int offset) {
-    super(type, sndBuffer, sndBytes, offset);
+  public DialogSendMessage(int dialogId, int tag, byte[] data, int reqMsgSize, int resMsgSize) {
+    super(tag, data, reqMsgSize, resMsgSize);
     this.dialogId  = dialogId;
   }
   

@@ -19,11 +19,11 @@ public class PathsendMessage extends RequestDataMessage {
   }
   
   /**
-   * messageType is the Pathsend kind. It is separate from the type passed to the superclass.
+   * messageType is the Pathsend kind. It is separate from the tag passed to the superclass.
    */
   public PathsendMessage(int messageType, ServerClassIdentifier svrClassidentifier,
-                          int type, byte[] sndBuffer, int sndBytes, int offset) {
-    super(type, sndBuffer, sndBytes, offset);
+                          int tag, byte[] data, int reqMsgSize, int resMsgSize) {
+    super(tag, data, reqMsgSize, resMsgSize);
     this.messageType  = messageType;
     this.svrClassidentifier = svrClassidentifier;
   
