@@ -134,7 +134,7 @@ public abstract class SocketUtil implements EventGenerator, EventListener {
 	 */
 	private void generatePathSendConnectEvent(PathSendData data, boolean success, String error) {		
 		ClientChannel channel = null;	
-		int event_Id = ConnectEvent.CONNECT_SUCCESS;
+		int eventId = ConnectEvent.CONNECT_SUCCESS;
 		String mode = data.getMode();
 		String dialog_msg = data.getDialogMsg();
 		
@@ -157,17 +157,17 @@ public abstract class SocketUtil implements EventGenerator, EventListener {
 				try {
 					ProcessUtil.getInstance().getDataProvider().abortDialog(data.getDialogId(), data.getScsendOpNum(), data.getTag());
 				} catch (IOException e) { /* Ignoring this error */}
-				event_Id = ConnectEvent.CONNECT_FAILED;
+				eventId = ConnectEvent.CONNECT_FAILED;
 				error = "Error in creating read channel. " + ie.getMessage();
 			}
 		}
 		else 
-			event_Id = ConnectEvent.CONNECT_FAILED; 
+			eventId = ConnectEvent.CONNECT_FAILED; 
 		
-		ConnectEventImpl event = new ConnectEventImpl(channel, data.obj, event_Id);
+		ConnectEventImpl event = new ConnectEventImpl(channel, data.obj, eventId);
 		// On failure the channel is null. A bi-directional connect also frees its tag so the id
 		// can be handed out again.
-		if (event_Id == ConnectEvent.CONNECT_FAILED) {
+		if (eventId == ConnectEvent.CONNECT_FAILED) {
 			event.setErrorMessage(error);
 			if (mode.equalsIgnoreCase("BI_DIRECTIONAL"))
 				UniqueIdGenerator.cancelId(data.getTag());
@@ -239,12 +239,12 @@ public abstract class SocketUtil implements EventGenerator, EventListener {
 		if (msg instanceof FSOpenMessage) {
 			FSData data = new FSData(listener, null, obj, removeOnEvent);		
 			FSOpenMessage sendMessage;
-			short filenum = -1;
-			short c2serSvrFilenum = -1;
+			short s2cFilenum = -1;
+			short c2sFilenum = -1;
 			
 			// Request-response opens only one file, so the server-to-client file number stays -1.
 			if (mode.equalsIgnoreCase("REQUEST_RESPONSE"))
-				c2serSvrFilenum = ProcessUtil.getInstance().getDataProvider().open((FSOpenMessage) msg);
+				c2sFilenum = ProcessUtil.getInstance().getDataProvider().open((FSOpenMessage) msg);
 			else { 
 				// Any mode other than REQUEST_RESPONSE is treated as BI_DIRECTIONAL.
 				if (!mode.equalsIgnoreCase("BI_DIRECTIONAL")) {
@@ -257,19 +257,19 @@ public abstract class SocketUtil implements EventGenerator, EventListener {
 				sendMessage = (FSOpenMessage) msg;
 				synchronized (openlock) {
 					sendMessage.setQualifier2("C2S");
-					c2serSvrFilenum = ProcessUtil.getInstance().getDataProvider().open(sendMessage);
+					c2sFilenum = ProcessUtil.getInstance().getDataProvider().open(sendMessage);
 					sendMessage.setQualifier2("S2C");
 					try {
-						filenum = ProcessUtil.getInstance().getDataProvider().open(sendMessage);
+						s2cFilenum = ProcessUtil.getInstance().getDataProvider().open(sendMessage);
 					} catch (IOException e) {
-						ProcessUtil.getInstance().getDataProvider().close(c2serSvrFilenum);
+						ProcessUtil.getInstance().getDataProvider().close(c2sFilenum);
 						throw e;
 					}
 				}
 			}
 			
-			data.setC2sFilenum(c2serSvrFilenum);
-			data.setS2cFilenum(filenum);
+			data.setC2sFilenum(c2sFilenum);
+			data.setS2cFilenum(s2cFilenum);
 			data.setMode(mode);
 			data.setReceiveBuffer(receiveBufferSize);
 			generateFSConnectEvent(data);
@@ -393,9 +393,9 @@ public abstract class SocketUtil implements EventGenerator, EventListener {
 					 * The reply contains the node and process name of the server.
 					 * The leading character of each is stripped before opening the socket.
 					 */
-					FSOpenMessage msg1 = new FSOpenMessage(nodeName.substring(1), processName.substring(1), -1L, eventObject.getQualifier1(), "S2C");
-					msg1.setPropagateTransaction(eventObject.getIdentifier().isPropagateTransaction());
-					eventObject.setFilenum(ProcessUtil.getInstance().getDataProvider().open(msg1));					
+					FSOpenMessage readOpenMsg = new FSOpenMessage(nodeName.substring(1), processName.substring(1), -1L, eventObject.getQualifier1(), "S2C");
+					readOpenMsg.setPropagateTransaction(eventObject.getIdentifier().isPropagateTransaction());
+					eventObject.setFilenum(ProcessUtil.getInstance().getDataProvider().open(readOpenMsg));					
 				} catch(Exception ex) {					
 					error = "Error in creating the read channel. " + ex.getMessage();
 					success = false;
@@ -422,16 +422,16 @@ public abstract class SocketUtil implements EventGenerator, EventListener {
 
 	class ConnectEventImpl extends ConnectEvent {
 		private Channel channel;
-		private Object o;
+		private Object eventObject;
 		private int eventId;
 		/**
 		 * Stays null except on failure events.
 		 */
 		private String errorMessage = null;
 		
-		public ConnectEventImpl(Channel channel, Object o, int eventId) {
+		public ConnectEventImpl(Channel channel, Object eventObject, int eventId) {
 			this.channel = channel;
-			this.o = o;
+			this.eventObject = eventObject;
 			this.eventId = eventId;
 		}
 		
@@ -447,7 +447,7 @@ public abstract class SocketUtil implements EventGenerator, EventListener {
 		
 		@Override
 		public Object getEventObject() {
-			return o;
+			return eventObject;
 		}
 
 		@Override
