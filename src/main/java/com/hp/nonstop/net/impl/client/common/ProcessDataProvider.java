@@ -32,10 +32,10 @@ public final class ProcessDataProvider extends DataProvider {
 		// A null or non-zero result, or an IOException from jniInit, throws a RuntimeException
 		// here. That fails class initialization, and every later use of this class then fails too.
 		try {
-			Short temp_result = jniInit();
+			Short initResult = jniInit();
 			// The null check comes first so that unboxing cannot throw a NullPointerException; a
 			// null result counts as a failed init.
-			if (temp_result == null || temp_result.shortValue() != 0) {
+			if (initResult == null || initResult.shortValue() != 0) {
 				throw new RuntimeException("Unable to initialize ji library.");
 			} else {
 				// The log level is set only after a successful init.
@@ -97,7 +97,7 @@ public final class ProcessDataProvider extends DataProvider {
 	 */
 	public Short open(FSOpenMessage msg) throws IllegalArgumentException,
 			IOException {
-		String qualifiedProcName = ((FSOpenMessage) msg).getQualifiedProcessName();
+		String qualifiedProcName = msg.getQualifiedProcessName();
 		if (JILogger.isLoggable(1)) {
 			JILogger.info(msg);
 		}
@@ -108,7 +108,7 @@ public final class ProcessDataProvider extends DataProvider {
 		// The length is the Java char count of the name. A null name throws NullPointerException
 		// before the native call.
 		return jniOpen(qualifiedProcName, qualifiedProcName.length(), (short) 0,
-				exclusiveMode, waitOption, ((FSOpenMessage) msg)
+				exclusiveMode, waitOption, msg
 						.isPropagateTransaction());
 	}
 
@@ -296,8 +296,7 @@ public final class ProcessDataProvider extends DataProvider {
 	 * @throws IOException
 	 */
 	public String getProcessHandle() throws IOException {
-		String res = jniGetProcessHandle();
-		return res;
+		return jniGetProcessHandle();
 	}
 
 	@Override
