@@ -57,18 +57,18 @@ public abstract class ProcessUtil implements EventGenerator {
 	@Override
 	public void addEventListener(EventListener listener, Criteria criteria,
 			Object obj, boolean removeOnEvent) {
-		ListenerData listadata = new ListenerData(listener, criteria, obj,
+		ListenerData listenerData = new ListenerData(listener, criteria, obj,
 				removeOnEvent);
 
 		// Any other criteria type is not stored, so its listener never receives events.
 		if (criteria.getCriteriaType() == Criteria.PATHSEND_CONNECT_CRITERIA) {
-			pathsendConnect.put(criteria, listadata);
+			pathsendConnect.put(criteria, listenerData);
 		} else if (criteria.getCriteriaType() == Criteria.SERVER_REPLY_READ_CHANNEL_CRITERIA) {
-			serverReplyRead.put(criteria, listadata);
+			serverReplyRead.put(criteria, listenerData);
 		} else if (criteria.getCriteriaType() == Criteria.SERVER_RESPONSE_MESSAGE_CRITERIA) {
-			serverResponse.put(criteria, listadata);
+			serverResponse.put(criteria, listenerData);
 		} else if (criteria.getCriteriaType() == Criteria.CONTEXT_SENSITIVE_EXPLICIT_DIALOG_BEGIN_CRITERIA) {
-			csExpDialogBegin.put(criteria, listadata);
+			csExpDialogBegin.put(criteria, listenerData);
 		}
 	}
 
