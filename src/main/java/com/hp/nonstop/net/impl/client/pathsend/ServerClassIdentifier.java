@@ -119,8 +119,8 @@ public class ServerClassIdentifier {
       if(serverclassName.length() > 32 )
         throw new IllegalArgumentException("Length of the Serverclass name should not be greater than 32 characters.");
       
-      char i = serverclassName.charAt(0);
-      if(!Character.isLetter(i))
+      char zeroChar = serverclassName.charAt(0);
+      if(!Character.isLetter(zeroChar))
         throw new IllegalArgumentException("The first character of serverclass name should be an alphabet.");
       
       if (!isValidString(serverclassName))

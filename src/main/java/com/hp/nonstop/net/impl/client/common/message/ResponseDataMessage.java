@@ -151,11 +151,11 @@ public final class ResponseDataMessage extends Message
 
         if (replyCode != -1 && isErrorMessage()) {
             if ((replyCode / 1000) > 0) {
-                int tempReplyCode = replyCode / 1000;
+                int pathsendErrorCode = replyCode / 1000;
                 int fsErrorCode = replyCode % 1000;
 
       	        message = "The server has responded with the Pathsend " +
-                        "error code " + tempReplyCode + " and the " +
+                        "error code " + pathsendErrorCode + " and the " +
                         "File System error code " + fsErrorCode;
             } else {
 	        message = "The server has responded with the File System " +
