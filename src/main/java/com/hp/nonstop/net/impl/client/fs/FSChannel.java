@@ -39,18 +39,18 @@ public class FSChannel extends ClientChannel
     public void send(int tag, byte[] data, int numbytes, boolean endOfMessage) throws IOException
     {
 
-        // A partial send asks for no reply data (naws 0). Only the final piece requests up to
+        // A partial send asks for no reply data (replySize 0). Only the final piece requests up to
         // recvBufSize bytes back.
-        int naws = recvBufSize;
+        int replySize = recvBufSize;
 
         if(!endOfMessage)
-            naws = 0;
+            replySize = 0;
 
         //During sending continuous data or writing to the channel, first we reset the flag
         //and then if there is a need we will set the flag
         resetState(WRITE_READY);
 
-        FSMessage msg = new FSMessage(filenum, tag, data, numbytes, naws);
+        FSMessage msg = new FSMessage(filenum, tag, data, numbytes, replySize);
         ProcessUtil.getInstance().getDataProvider().writeToProcess(msg);
     }
 

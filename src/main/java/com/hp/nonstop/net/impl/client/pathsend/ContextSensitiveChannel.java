@@ -106,15 +106,15 @@ public class ContextSensitiveChannel extends ClientChannel
     protected void beginDialog(int tag, byte[] data, int numbytes, boolean endOfMessage)
         throws IOException
     {
-        int naws = recvBufSize;
+        int replySize = recvBufSize;
 
         if(!endOfMessage)
-            naws = 0;
+            replySize = 0;
 
         PathsendMessage msg = new PathsendMessage(
                                       PathsendMessage.DIALOG_BEGIN,
 							    svrClassIdentifier,
-							    tag, data, numbytes, naws);
+							    tag, data, numbytes, replySize);
 
         DialogBeginStatusMessage value;
         synchronized(dialogLock) {
@@ -135,12 +135,12 @@ public class ContextSensitiveChannel extends ClientChannel
     protected void dialogSend(int tag, byte[] data, int numbytes, boolean endOfMessage)
         throws IOException
     {
-        int naws = recvBufSize;
+        int replySize = recvBufSize;
 
         if(!endOfMessage)
-            naws = 0;
+            replySize = 0;
 
-        DialogSendMessage msg = new DialogSendMessage(dialogId.intValue(), tag, data, numbytes, naws);
+        DialogSendMessage msg = new DialogSendMessage(dialogId.intValue(), tag, data, numbytes, replySize);
 
         Short value;
         value = ProcessUtil.getInstance().getDataProvider().dialogSend(msg,
