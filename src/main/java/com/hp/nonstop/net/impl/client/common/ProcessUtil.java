@@ -3,6 +3,7 @@ package com.hp.nonstop.net.impl.client.common;
 import com.hp.nonstop.net.impl.client.common.message.ResponseDataMessage;
 import com.hp.nonstop.net.impl.common.Criteria;
 import com.hp.nonstop.net.impl.common.DataProvider;
+import com.hp.nonstop.net.impl.common.Event;
 import com.hp.nonstop.net.impl.common.Message;
 import com.hp.nonstop.net.impl.server.event.EventGenerator;
 import com.hp.nonstop.net.impl.server.event.EventListener;
@@ -56,18 +57,18 @@ public abstract class ProcessUtil implements EventGenerator {
 	@Override
 	public void addEventListener(EventListener listener, Criteria criteria,
 			Object obj, boolean removeOnEvent) {
-		ListenerData listadata = new ListenerData(listener, criteria, obj,
+		ListenerData listenerData = new ListenerData(listener, criteria, obj,
 				removeOnEvent);
 
 		// Any other criteria type is not stored, so its listener never receives events.
-		if (criteria.getCriteriaType() == 131102) {
-			pathsendConnect.put(criteria, listadata);
-		} else if (criteria.getCriteriaType() == 131105) {
-			serverReplyRead.put(criteria, listadata);
-		} else if (criteria.getCriteriaType() == 131104) {
-			serverResponse.put(criteria, listadata);
-		} else if (criteria.getCriteriaType() == 131103) {
-			csExpDialogBegin.put(criteria, listadata);
+		if (criteria.getCriteriaType() == Criteria.PATHSEND_CONNECT_CRITERIA) {
+			pathsendConnect.put(criteria, listenerData);
+		} else if (criteria.getCriteriaType() == Criteria.SERVER_REPLY_READ_CHANNEL_CRITERIA) {
+			serverReplyRead.put(criteria, listenerData);
+		} else if (criteria.getCriteriaType() == Criteria.SERVER_RESPONSE_MESSAGE_CRITERIA) {
+			serverResponse.put(criteria, listenerData);
+		} else if (criteria.getCriteriaType() == Criteria.CONTEXT_SENSITIVE_EXPLICIT_DIALOG_BEGIN_CRITERIA) {
+			csExpDialogBegin.put(criteria, listenerData);
 		}
 	}
 
@@ -77,11 +78,11 @@ public abstract class ProcessUtil implements EventGenerator {
 			return;
 		}
 
-		if (criteria.getCriteriaType() == 131102) {
+		if (criteria.getCriteriaType() == Criteria.PATHSEND_CONNECT_CRITERIA) {
 			pathsendConnect.remove(criteria);
-		} else if (criteria.getCriteriaType() == 131105) {
+		} else if (criteria.getCriteriaType() == Criteria.SERVER_REPLY_READ_CHANNEL_CRITERIA) {
 			serverReplyRead.remove(criteria);
-		} else if (criteria.getCriteriaType() == 131104) {
+		} else if (criteria.getCriteriaType() == Criteria.SERVER_RESPONSE_MESSAGE_CRITERIA) {
 			serverResponse.remove(criteria);
 		} else {
 			csExpDialogBegin.remove(criteria);
@@ -97,18 +98,18 @@ public abstract class ProcessUtil implements EventGenerator {
 		// criteria in several maps reaches only one listener, and the event type follows the map.
 		if ((data = searchListener(pathsendConnect, respmsg)) != null) {
 			map = pathsendConnect;
-			eventtype = 40991;
+			eventtype = Event.PATHSEND_CONNECT_MESSAGE;
 		}
 
 		else if ((data = searchListener(csExpDialogBegin, respmsg)) != null) {
 			map = csExpDialogBegin;
-			eventtype = 40992;
+			eventtype = Event.CONTEXT_SENSITIVE_EXPLICIT_DIALOG_BEGIN_MESSAGE;
 		} else if ((data = searchListener(serverResponse, respmsg)) != null) {
 			map = serverResponse;
-			eventtype = 40993;
+			eventtype = Event.SERVER_RESPONSE_MESSAGE;
 		} else if ((data = searchListener(serverReplyRead, respmsg)) != null) {
 			map = serverReplyRead;
-			eventtype = 40994;
+			eventtype = Event.SERVER_REPLY_READ_CHANNEL_MESSAGE;
 		}
 		else {
 			return;

@@ -16,6 +16,7 @@ import com.hp.nonstop.net.impl.common.Criteria;
 import com.hp.nonstop.net.impl.common.Event;
 import com.hp.nonstop.net.impl.common.JILogger;
 import com.hp.nonstop.net.impl.common.config.ClientMapping;
+import com.hp.nonstop.net.impl.common.config.Mapping;
 import com.hp.nonstop.net.impl.server.Channel;
 import com.hp.nonstop.net.impl.server.event.EventGenerator;
 import com.hp.nonstop.net.impl.server.event.EventListener;
@@ -49,9 +50,9 @@ public abstract class SocketUtil implements EventGenerator, EventListener {
 	}
 	
 	private Object createFSOpenMessage(Map<String, Object> destinationAttributes, int destinationType, boolean isPropagateTransaction) throws IllegalArgumentException {
-		// Type 12 opens by process name. Any other type read here opens by cpu, pin and sequence
-		// number, and these must be present Integers or unboxing throws.
-		if (destinationType == 12) {
+		// NAMED_PROCESS opens by process name. Any other type read here opens by cpu, pin and
+		// sequence number, and these must be present Integers or unboxing throws.
+		if (destinationType == Mapping.NAMED_PROCESS) {
 			String node = (String) destinationAttributes.get("node");
 			String process_name = (String) destinationAttributes.get("process_name");
 			String qualifier = (String) destinationAttributes.get("open_qualifier");
@@ -93,11 +94,11 @@ public abstract class SocketUtil implements EventGenerator, EventListener {
 	}
 	
 	private Object createMessage(int destinationType, HashMap<String, Object> destinationAttributes, boolean isPropagateTransaction) throws IllegalArgumentException {
-		// Types 12 and 13 are file-system destinations and 14 a server class. Any other type is
-		// rejected.
-		if (destinationType == 12 || destinationType == 13)
+		// NAMED_PROCESS and UNNAMED_PROCESS are file-system destinations and SERVER_CLASS a server
+		// class. Any other type is rejected.
+		if (destinationType == Mapping.NAMED_PROCESS || destinationType == Mapping.UNNAMED_PROCESS)
 			return createFSOpenMessage(destinationAttributes, destinationType, isPropagateTransaction);
-		else if (destinationType == 14)
+		else if (destinationType == Mapping.SERVER_CLASS)
 			return createServerClassIdentifier(destinationAttributes, isPropagateTransaction);
 		else 
 			throw new IllegalArgumentException("Unknown socket type.");
@@ -120,7 +121,7 @@ public abstract class SocketUtil implements EventGenerator, EventListener {
 		else 
 			channel = new FSChannel(data.getC2sFilenum());
 		
-		ConnectEventImpl event = new ConnectEventImpl(channel, data.obj, 40992);
+		ConnectEventImpl event = new ConnectEventImpl(channel, data.obj, ConnectEvent.CONNECT_SUCCESS);
 		data.listener.onEvent(event);
 		if (data.removeOnEvent)
 			removeEventListener(data.listener, data.criteria);
@@ -128,11 +129,12 @@ public abstract class SocketUtil implements EventGenerator, EventListener {
 	
 	/**
 	 * Raises the connect event for a server-class destination. With success false, or when the
-	 * channel cannot be built, it raises event 40994 carrying the error text instead of 40992.
+	 * channel cannot be built, it raises CONNECT_FAILED carrying the error text instead of
+	 * CONNECT_SUCCESS.
 	 */
 	private void generatePathSendConnectEvent(PathSendData data, boolean success, String error) {		
 		ClientChannel channel = null;	
-		int event_Id = 40992;
+		int eventId = ConnectEvent.CONNECT_SUCCESS;
 		String mode = data.getMode();
 		String dialog_msg = data.getDialogMsg();
 		
@@ -150,22 +152,22 @@ public abstract class SocketUtil implements EventGenerator, EventListener {
 						channel = new ContextSensitiveChannel(data.getIdentifier(), data.getDialogMsg());
 				}
 			} catch (IOException ie) {					
-				// A channel that fails to build turns a success into failure event 40994. Its
+				// A channel that fails to build turns a success into a CONNECT_FAILED event. Its
 				// read file is closed by the channel; the dialog is aborted here.
 				try {
 					ProcessUtil.getInstance().getDataProvider().abortDialog(data.getDialogId(), data.getScsendOpNum(), data.getTag());
 				} catch (IOException e) { /* Ignoring this error */}
-				event_Id = 40994;
+				eventId = ConnectEvent.CONNECT_FAILED;
 				error = "Error in creating read channel. " + ie.getMessage();
 			}
 		}
 		else 
-			event_Id = 40994; 
+			eventId = ConnectEvent.CONNECT_FAILED; 
 		
-		ConnectEventImpl event = new ConnectEventImpl(channel, data.obj, event_Id);
+		ConnectEventImpl event = new ConnectEventImpl(channel, data.obj, eventId);
 		// On failure the channel is null. A bi-directional connect also frees its tag so the id
 		// can be handed out again.
-		if (event_Id == 40994) {
+		if (eventId == ConnectEvent.CONNECT_FAILED) {
 			event.setErrorMessage(error);
 			if (mode.equalsIgnoreCase("BI_DIRECTIONAL"))
 				UniqueIdGenerator.cancelId(data.getTag());
@@ -237,12 +239,12 @@ public abstract class SocketUtil implements EventGenerator, EventListener {
 		if (msg instanceof FSOpenMessage) {
 			FSData data = new FSData(listener, null, obj, removeOnEvent);		
 			FSOpenMessage sendMessage;
-			short filenum = -1;
-			short c2serSvrFilenum = -1;
+			short s2cFilenum = -1;
+			short c2sFilenum = -1;
 			
 			// Request-response opens only one file, so the server-to-client file number stays -1.
 			if (mode.equalsIgnoreCase("REQUEST_RESPONSE"))
-				c2serSvrFilenum = ProcessUtil.getInstance().getDataProvider().open((FSOpenMessage) msg);
+				c2sFilenum = ProcessUtil.getInstance().getDataProvider().open((FSOpenMessage) msg);
 			else { 
 				// Any mode other than REQUEST_RESPONSE is treated as BI_DIRECTIONAL.
 				if (!mode.equalsIgnoreCase("BI_DIRECTIONAL")) {
@@ -255,19 +257,19 @@ public abstract class SocketUtil implements EventGenerator, EventListener {
 				sendMessage = (FSOpenMessage) msg;
 				synchronized (openlock) {
 					sendMessage.setQualifier2("C2S");
-					c2serSvrFilenum = ProcessUtil.getInstance().getDataProvider().open(sendMessage);
+					c2sFilenum = ProcessUtil.getInstance().getDataProvider().open(sendMessage);
 					sendMessage.setQualifier2("S2C");
 					try {
-						filenum = ProcessUtil.getInstance().getDataProvider().open(sendMessage);
+						s2cFilenum = ProcessUtil.getInstance().getDataProvider().open(sendMessage);
 					} catch (IOException e) {
-						ProcessUtil.getInstance().getDataProvider().close(c2serSvrFilenum);
+						ProcessUtil.getInstance().getDataProvider().close(c2sFilenum);
 						throw e;
 					}
 				}
 			}
 			
-			data.setC2sFilenum(c2serSvrFilenum);
-			data.setS2cFilenum(filenum);
+			data.setC2sFilenum(c2sFilenum);
+			data.setS2cFilenum(s2cFilenum);
 			data.setMode(mode);
 			data.setReceiveBuffer(receiveBufferSize);
 			generateFSConnectEvent(data);
@@ -292,7 +294,7 @@ public abstract class SocketUtil implements EventGenerator, EventListener {
 				String processHandle = String.valueOf(ProcessUtil.getInstance().getDataProvider().getProcessHandle());
 				String concatedDialogMsg = dialog_msg + ":" + processHandle + ":" + qualifier1;
 				
-				PathsendMessage pathSendMsg = new PathsendMessage(0, identifier, uniqueId, concatedDialogMsg.getBytes(), concatedDialogMsg.getBytes().length, receiveBufferSize);
+				PathsendMessage pathSendMsg = new PathsendMessage(PathsendMessage.DIALOG_BEGIN, identifier, uniqueId, concatedDialogMsg.getBytes(), concatedDialogMsg.getBytes().length, receiveBufferSize);
 				
 				try {
 					DialogBeginStatusMessage dialogBeginStatusMessage = ProcessUtil.getInstance().getDataProvider().beginDialog(pathSendMsg);
@@ -357,9 +359,9 @@ public abstract class SocketUtil implements EventGenerator, EventListener {
 		String error = null;
 		if (!(event instanceof IOEvent)) return;
 		
-		// Only event 40991 is handled. It carries the reply to the dialog begun in connect(), and
-		// its event object is the PathSendData registered there.
-		if (event.getEventId() == 40991) {		
+		// Only PATHSEND_CONNECT_MESSAGE is handled. It carries the reply to the dialog begun in
+		// connect(), and its event object is the PathSendData registered there.
+		if (event.getEventId() == Event.PATHSEND_CONNECT_MESSAGE) {		
 			ResponseDataMessage msg = (ResponseDataMessage)((IOEvent)event).getMessage();			
 			PathSendData eventObject = (PathSendData) event.getEventObject();
 			/*
@@ -391,9 +393,9 @@ public abstract class SocketUtil implements EventGenerator, EventListener {
 					 * The reply contains the node and process name of the server.
 					 * The leading character of each is stripped before opening the socket.
 					 */
-					FSOpenMessage msg1 = new FSOpenMessage(nodeName.substring(1), processName.substring(1), -1L, eventObject.getQualifier1(), "S2C");
-					msg1.setPropagateTransaction(eventObject.getIdentifier().isPropagateTransaction());
-					eventObject.setFilenum(ProcessUtil.getInstance().getDataProvider().open(msg1));					
+					FSOpenMessage readOpenMsg = new FSOpenMessage(nodeName.substring(1), processName.substring(1), -1L, eventObject.getQualifier1(), "S2C");
+					readOpenMsg.setPropagateTransaction(eventObject.getIdentifier().isPropagateTransaction());
+					eventObject.setFilenum(ProcessUtil.getInstance().getDataProvider().open(readOpenMsg));					
 				} catch(Exception ex) {					
 					error = "Error in creating the read channel. " + ex.getMessage();
 					success = false;
@@ -420,16 +422,16 @@ public abstract class SocketUtil implements EventGenerator, EventListener {
 
 	class ConnectEventImpl extends ConnectEvent {
 		private Channel channel;
-		private Object o;
+		private Object eventObject;
 		private int eventId;
 		/**
 		 * Stays null except on failure events.
 		 */
 		private String errorMessage = null;
 		
-		public ConnectEventImpl(Channel channel, Object o, int eventId) {
+		public ConnectEventImpl(Channel channel, Object eventObject, int eventId) {
 			this.channel = channel;
-			this.o = o;
+			this.eventObject = eventObject;
 			this.eventId = eventId;
 		}
 		
@@ -445,7 +447,7 @@ public abstract class SocketUtil implements EventGenerator, EventListener {
 		
 		@Override
 		public Object getEventObject() {
-			return o;
+			return eventObject;
 		}
 
 		@Override

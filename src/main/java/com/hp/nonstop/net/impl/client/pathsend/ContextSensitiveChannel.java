@@ -27,7 +27,7 @@ public class ContextSensitiveChannel extends ClientChannel
         dialogId = -1;
         dialogBeginMsg = null;
         dlgBeginMsgCriteria = null;
-        setState(34);
+        setState(CONNECTED | WRITE_READY);
     }
 
     /**
@@ -55,11 +55,11 @@ public class ContextSensitiveChannel extends ClientChannel
     public void send(int tag, byte[] data, int numbytes, boolean endOfMessage)
         throws IOException
     {
-        // Only the last piece of a message clears state bit 32.
+        // Only the last piece of a message clears WRITE_READY.
         if(endOfMessage)
         {
             synchronized(statelock) {
-                resetState(32);
+                resetState(WRITE_READY);
             }
         }
 
@@ -106,15 +106,15 @@ public class ContextSensitiveChannel extends ClientChannel
     protected void beginDialog(int tag, byte[] data, int numbytes, boolean endOfMessage)
         throws IOException
     {
-        int naws = recvBufSize;
+        int replySize = recvBufSize;
 
         if(!endOfMessage)
-            naws = 0;
+            replySize = 0;
 
         PathsendMessage msg = new PathsendMessage(
-                                      0,
+                                      PathsendMessage.DIALOG_BEGIN,
 							    svrClassIdentifier,
-							    tag, data, numbytes, naws);
+							    tag, data, numbytes, replySize);
 
         DialogBeginStatusMessage value;
         synchronized(dialogLock) {
@@ -135,12 +135,12 @@ public class ContextSensitiveChannel extends ClientChannel
     protected void dialogSend(int tag, byte[] data, int numbytes, boolean endOfMessage)
         throws IOException
     {
-        int naws = recvBufSize;
+        int replySize = recvBufSize;
 
         if(!endOfMessage)
-            naws = 0;
+            replySize = 0;
 
-        DialogSendMessage msg = new DialogSendMessage(dialogId.intValue(), tag, data, numbytes, naws);
+        DialogSendMessage msg = new DialogSendMessage(dialogId.intValue(), tag, data, numbytes, replySize);
 
         Short value;
         value = ProcessUtil.getInstance().getDataProvider().dialogSend(msg,
@@ -161,7 +161,7 @@ public class ContextSensitiveChannel extends ClientChannel
 
          // Reply to an explicit dialog begin. Its event object is the DialogSendInfo queued by
          // send().
-         if(event.getEventId() == 40992) {
+         if(event.getEventId() == Event.CONTEXT_SENSITIVE_EXPLICIT_DIALOG_BEGIN_MESSAGE) {
             ResponseDataMessage respMessage = (ResponseDataMessage)((IOEvent)event).getMessage();
 
             // Code 70: the stored first data is now sent on the dialog, under a new reply
@@ -207,7 +207,7 @@ public class ContextSensitiveChannel extends ClientChannel
             } else {
                 handleErrorMessage(respMessage, true);
             }
-        } else if (event.getEventId() == 40993) {
+        } else if (event.getEventId() == Event.SERVER_RESPONSE_MESSAGE) {
             ResponseDataMessage respMessage = (ResponseDataMessage)((IOEvent)event).getMessage();
 
             // Errors are handed off before any state changes.
@@ -217,10 +217,10 @@ public class ContextSensitiveChannel extends ClientChannel
             }
 
              synchronized(statelock) {
-                // Without state bit 2048 the reply's data is ignored: bit 8 is cleared, writers
-                // are released, and no listeners are told.
-                if(!isState(2048)) {
-                    resetState(8);
+                // Without MESSAGE_SEND_COMPLETE the reply's data is ignored: the pending reply is
+                // cleared, writers are released, and no listeners are told.
+                if(!isState(MESSAGE_SEND_COMPLETE)) {
+                    resetState(WRITE_CHANNEL_PENDING_REPLY);
                     writeReadyLatch.countDown();
                     return;
                 }
@@ -230,14 +230,15 @@ public class ContextSensitiveChannel extends ClientChannel
                 synchronized(statelock) {
                     handleReceiveData(respMessage.getData());
 
-                    // A reply that exactly fills recvBufSize sets state 20 and keeps the latch
-                    // closed instead of ending the message.
+                    // A reply that exactly fills recvBufSize sets READ_READY with
+                    // READ_CHANNEL_PENDING_REPLY and keeps the latch closed instead of ending the
+                    // message.
                     if(respMessage.getData().length < this.recvBufSize) {
-                        setState(48);
-                        resetState(2056);
+                        setState(READ_READY | WRITE_READY);
+                        resetState(WRITE_CHANNEL_PENDING_REPLY | MESSAGE_SEND_COMPLETE);
                         writeReadyLatch.countDown();
                     } else {
-                        setState(20);
+                        setState(READ_READY | READ_CHANNEL_PENDING_REPLY);
                     }
                 }
             } else {
@@ -246,8 +247,8 @@ public class ContextSensitiveChannel extends ClientChannel
                 synchronized(statelock) {
                     // Append the response to the appropriate buffer
                     handleReceiveData(respMessage.getData());
-                    setState(80);
-                    resetState(2056);
+                    setState(READ_READY | MESSAGE_RECEIVE_COMPLETE);
+                    resetState(WRITE_CHANNEL_PENDING_REPLY | MESSAGE_SEND_COMPLETE);
                     writeReadyLatch.countDown();
                 }
 
@@ -267,7 +268,7 @@ public class ContextSensitiveChannel extends ClientChannel
 
             intimateReadReadyListeners();
 
-            if (isState(32))
+            if (isState(WRITE_READY))
                 intimateWriteReadyListeners();
         }
     }
