@@ -38,7 +38,7 @@ public  abstract class AcceptCriteria extends Criteria {
 	 */
 	private AcceptCriteria(ServerMapping smap) {
 
-		super.setCriteriaType(131082);
+		super.setCriteriaType(ACCEPT_CRITERIA);
 
 		if (smap.getDialogAttributes() != null) {
 			Map dialogAttrs = smap.getDialogAttributes();

@@ -30,37 +30,35 @@ public abstract class  ChannelDataCriteria extends Criteria{
 	}
 	
 	public static Criteria createReadReadyCriteria() {
-		// 131083 is 0x2000B, READ READY in the list above. The following factories use 0x2000C
-		// through 0x2000F in the same order.
-		return new ChannelDataCriteria(131083){
+		return new ChannelDataCriteria(CHANNEL_READ_READY_CRITERIA){
 			
 		};
 		
 	}
 	
 	public static Criteria createWriteReadyCriteria() {
-		return new ChannelDataCriteria(131084){
+		return new ChannelDataCriteria(CHANNEL_WRITE_READY_CRITERIA){
 			
 		};
 		
 	}
 	
 	public static Criteria createReadChannelClosedCriteria() {
-		return new ChannelDataCriteria(131085){
+		return new ChannelDataCriteria(READ_CHANNEL_CLOSED_CRITERIA){
 			
 		};
 		
 	}
 
 	public static Criteria createWriteChannelClosedCriteria() {
-		return new ChannelDataCriteria(131086){
+		return new ChannelDataCriteria(WRITE_CHANNEL_CLOSED_CRITERIA){
 			
 		};
 		
 	}
 	
 	public static Criteria createConnectReadyListener() {
-		return new ChannelDataCriteria(131087){
+		return new ChannelDataCriteria(CHANNEL_CONNECTED_CRITERIA){
 			
 		};
 		

@@ -23,7 +23,7 @@ public class DialogCriteria extends Criteria implements Comparable<DialogCriteri
 	 * Matches any dialog message with status 0 or 1, under criteria type 131073.
 	 */
 	public DialogCriteria() {
-		super.setCriteriaType(131073);
+		super.setCriteriaType(IO_DIALOG_CRITERIA);
 		this.text = null;
 		this.anydialog = true;
 

@@ -27,7 +27,7 @@ public class FileOpenCriteria extends Criteria implements Comparable<FileOpenCri
 	 * the any-open flag.
 	 */
 	public FileOpenCriteria() {
-		super.setCriteriaType(131074);
+		super.setCriteriaType(IO_FILE_OPEN_CRITERIA);
 		anyfileopen = true;
 	}
 

@@ -21,7 +21,7 @@ public class MessageCriteria extends Criteria {
 	public MessageCriteria(short[] phandle, short filenum) {
 		
 		// Criteria type 131075. This criteria is never generic.
-		super.setCriteriaType(131075);
+		super.setCriteriaType(IO_MESSAGE_CRITERIA);
 		
 		this.phandle = phandle;
 		

@@ -24,30 +24,28 @@ public abstract class  NIOChannelCriteria extends Criteria{
 	}
 	
 	public static Criteria createAcceptReadyCriteria() {
-		// Types run from 0x20014 to 0x20017: accept 131092, connect 131093, read 131094, write
-		// 131095.
-		return new NIOChannelCriteria(131092){
+		return new NIOChannelCriteria(NIO_ACCEPT_READY_CRITERIA){
 			
 		};
 		
 	}
 	
 	public static Criteria createReadReadyCriteria() {
-		return new NIOChannelCriteria(131094){
+		return new NIOChannelCriteria(NIO_READ_READY_CRITERIA){
 			
 		};
 		
 	}
 	
 	public static Criteria createWriteReadyCriteria() {
-		return new NIOChannelCriteria(131095){
+		return new NIOChannelCriteria(NIO_WRITE_READY_CRITERIA){
 			
 		};
 		
 	}
 
 	public static Criteria createConnectReadyCriteria() {
-		return new NIOChannelCriteria(131093){
+		return new NIOChannelCriteria(NIO_CONNECT_READY_CRITERIA){
 			
 		};
 		
