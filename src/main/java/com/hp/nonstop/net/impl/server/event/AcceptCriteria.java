@@ -91,7 +91,7 @@ public  abstract class AcceptCriteria extends Criteria {
 
 			// Status 1 messages are checked against the qualifier. Status 0 messages are accepted
 			// only when any dialog is allowed.
-			if (dmsg.dialogStatus == 1) {
+			if (dmsg.dialogStatus == DialogMessage.DIALOG_BEGIN) {
 
 				if (isAcceptAnyDialog() == true) {
 					match = true;
@@ -112,7 +112,7 @@ public  abstract class AcceptCriteria extends Criteria {
 					}
 
 				}
-			} else if (dmsg.dialogStatus == 0) {
+			} else if (dmsg.dialogStatus == DialogMessage.CONTEXT_FREE) {
 
 				if (isAcceptAnyDialog() == true)
 					match = true;

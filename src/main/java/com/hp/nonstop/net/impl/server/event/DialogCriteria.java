@@ -68,15 +68,15 @@ public class DialogCriteria extends Criteria implements Comparable<DialogCriteri
 		boolean match = false;
 		if (msg instanceof DialogMessage) {
 			DialogMessage dmsg = (DialogMessage) msg;
-			if (dmsg.dialogStatus == 1
-					|| dmsg.dialogStatus == 0) {
+			if (dmsg.dialogStatus == DialogMessage.DIALOG_BEGIN
+					|| dmsg.dialogStatus == DialogMessage.CONTEXT_FREE) {
 				if (isGenericCriteria()) {
 					match = true;
 				} else {
 					// Specific criteria match only status 1 messages. The decoded UTF-8 data must
 					// equal the text exactly, which is stricter than the prefix rule in
 					// AcceptCriteria.
-					if (dmsg.dialogStatus == 1) {
+					if (dmsg.dialogStatus == DialogMessage.DIALOG_BEGIN) {
 						if (getText() != null && getText().equals(dmsg
 								.getData(Charset.forName("UTF-8")))) {
 							match = true;
