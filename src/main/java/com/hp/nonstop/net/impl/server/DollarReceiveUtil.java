@@ -80,22 +80,22 @@ public abstract class DollarReceiveUtil implements EventGenerator {
 			return;
 		}
 		switch (criteria.getCriteriaType()) {
-		case 131073:
+		case Criteria.IO_DIALOG_CRITERIA:
 			hnewdialog.put(criteria, data);
 			break;
-		case 131074:
+		case Criteria.IO_FILE_OPEN_CRITERIA:
 			hfileopen.put(criteria, data);
 			break;
-		case 131075:
+		case Criteria.IO_MESSAGE_CRITERIA:
 			hmessage.put(criteria, data);
 			break;
-		case 131082:
+		case Criteria.ACCEPT_CRITERIA:
 			// listens for both new dialogs and file opens
 			hnewdialog.put(criteria, data);
 			hfileopen.put(criteria, data);
 			break;
 		}
-		if (JILogger.isLoggable(0)) {
+		if (JILogger.isLoggable(Constants.LOG_DEBUG)) {
 			JILogger.debug("Adding an event listener:" + listener + "," + criteria);
 		}
 	}
@@ -107,38 +107,38 @@ public abstract class DollarReceiveUtil implements EventGenerator {
 			return;
 		if (criteria.isGenericCriteria()) {
 			data = hgeneric.remove(criteria);
-			if (data != null && JILogger.isLoggable(0)) {
+			if (data != null && JILogger.isLoggable(Constants.LOG_DEBUG)) {
 				JILogger.debug("Removed from hgeneric:" + criteria + "," + data.listener);
 			}
 			return;
 		}
 
 		switch (criteria.getCriteriaType()) {
-		case 131073:
+		case Criteria.IO_DIALOG_CRITERIA:
 			data = hnewdialog.remove(criteria);
-			if (data != null && JILogger.isLoggable(0)) {
+			if (data != null && JILogger.isLoggable(Constants.LOG_DEBUG)) {
 				JILogger.debug("Removed from hnewdialog:" + criteria + "," + data.listener);
 			}
 			break;
-		case 131074:
+		case Criteria.IO_FILE_OPEN_CRITERIA:
 			data = hfileopen.remove(criteria);
-			if (data != null && JILogger.isLoggable(0)) {
+			if (data != null && JILogger.isLoggable(Constants.LOG_DEBUG)) {
 				JILogger.debug("Removed from hfileopen:" + criteria + "," + data.listener);
 			}
 			break;
-		case 131075:
+		case Criteria.IO_MESSAGE_CRITERIA:
 			data = hmessage.remove(criteria);
-			if (data != null && JILogger.isLoggable(0)) {
+			if (data != null && JILogger.isLoggable(Constants.LOG_DEBUG)) {
 				JILogger.debug("Removed from hmessage:" + criteria + "," + data.listener);
 			}
 			break;
-		case 131082:
+		case Criteria.ACCEPT_CRITERIA:
 			data = hnewdialog.remove(criteria);
-			if (data != null && JILogger.isLoggable(0)) {
+			if (data != null && JILogger.isLoggable(Constants.LOG_DEBUG)) {
 				JILogger.debug("Removed from hnewdialog:" + criteria + "," + data.listener);
 			}
 			data = hfileopen.remove(criteria);
-			if (data != null && JILogger.isLoggable(0)) {
+			if (data != null && JILogger.isLoggable(Constants.LOG_DEBUG)) {
 				JILogger.debug("Removed from hfileopen:" + criteria + "," + data.listener);
 			}
 			break;
@@ -155,38 +155,38 @@ public abstract class DollarReceiveUtil implements EventGenerator {
 		ConcurrentHashMap<Criteria, ListenerData> map = null;
 		int eventId = 0;
 		if (message instanceof OpenSystemMessage && miscMessageHandler.isROUT((OpenSystemMessage) message)) {
-			miscMessageHandler.onEvent(IOEvent.createEvent(40966, message, null));
+			miscMessageHandler.onEvent(IOEvent.createEvent(Event.PROCESS_OPEN, message, null));
 			countRoutOpeners++;
 			return;
 		}
 		if (message instanceof OpenSystemMessage && miscMessageHandler.isMyParent((OpenSystemMessage) message)) {
-			miscMessageHandler.onEvent(IOEvent.createEvent(40966, message, null));
+			miscMessageHandler.onEvent(IOEvent.createEvent(Event.PROCESS_OPEN, message, null));
 			return;
 		}
 
 		if (message instanceof OpenSystemMessage && miscMessageHandler.isCONFIG((OpenSystemMessage) message)) {
-			miscMessageHandler.onEvent(IOEvent.createEvent(40966, message, null));
+			miscMessageHandler.onEvent(IOEvent.createEvent(Event.PROCESS_OPEN, message, null));
 			return;
 		}
 
 		if (message instanceof DialogMessage) {
 			dialogMessage = (DialogMessage) message;
-			if (dialogMessage.dialogStatus == 1) {
+			if (dialogMessage.dialogStatus == DialogMessage.DIALOG_BEGIN) {
 				listenerData = searchListener(hnewdialog, dialogMessage);
 				map = hnewdialog;
 				if (listenerData == null) {
 					listenerData = searchListener(hgeneric, dialogMessage);
 					map = hgeneric;
 				}
-				eventId = 40962;
-			} else if (dialogMessage.dialogStatus == 0) {
+				eventId = Event.DIALOG_NEW;
+			} else if (dialogMessage.dialogStatus == DialogMessage.CONTEXT_FREE) {
 				listenerData = searchListener(hgeneric, dialogMessage);
 				map = hgeneric;
-				eventId = 40963;
+				eventId = Event.DIALOG_CONTEXT_FREE;
 			} else {
 				listenerData = searchListener(hmessage, dialogMessage);
 				map = hmessage;
-				eventId = 40967;
+				eventId = Event.REQUESTER_MESSAGE;
 			}
 		} else if (message instanceof OpenSystemMessage) {
 			listenerData = searchListener(hfileopen, (OpenSystemMessage) message);
@@ -195,24 +195,24 @@ public abstract class DollarReceiveUtil implements EventGenerator {
 				listenerData = searchListener(hgeneric, (OpenSystemMessage) message);
 				map = hgeneric;
 			}
-			eventId = 40966;
+			eventId = Event.PROCESS_OPEN;
 		} else if (message instanceof DataMessage) {
 			DataMessage dataMessage = (DataMessage) message;
 			listenerData = searchListener(hmessage, dataMessage);
 			map = hmessage;
-			eventId = 40967;
+			eventId = Event.REQUESTER_MESSAGE;
 		} else if (message instanceof RequesterSystemMessage) {
 			RequesterSystemMessage requesterMessage = (RequesterSystemMessage) message;
 			listenerData = searchListener(hmessage, requesterMessage);
 			map = hmessage;
-			eventId = 40968;
+			eventId = Event.REQUESTER_SYSTEM_MESSAGE;
 		}
 
 		if (listenerData != null) {
 			IOEvent event = IOEvent.createEvent(eventId, message, listenerData.obj);
 			if (listenerData.removeOnEvent) {
 				map.remove(listenerData.criteria, listenerData);
-				if (listenerData.criteria.getCriteriaType() == 131082) {
+				if (listenerData.criteria.getCriteriaType() == Criteria.ACCEPT_CRITERIA) {
 					hfileopen.remove(listenerData.criteria, listenerData);
 					hnewdialog.remove(listenerData.criteria, listenerData);
 				}
@@ -230,14 +230,14 @@ public abstract class DollarReceiveUtil implements EventGenerator {
 	// Deals with $RECEIVE messages that no listener has claimed.
 	private void handleUnsolicitedMessage(Message message) {
 		if (message instanceof OpenSystemMessage) {
-			IOEvent event = IOEvent.createEvent(40966, message, null);
+			IOEvent event = IOEvent.createEvent(Event.PROCESS_OPEN, message, null);
 			miscMessageHandler.onEvent(event);
 		} else if (message instanceof RequesterSystemMessage) {
 			RequesterSystemMessage requesterMessage = (RequesterSystemMessage) message;
-			int errorCode = 304;
+			int errorCode = Constants.EAPP_UNSOLICITED;
 			if (miscMessageHandler.isROUT(requesterMessage))
 				errorCode = 0;
-			if (requesterMessage.number == -104) {
+			if (requesterMessage.number == Constants.CLOSE_MESSAGE) {
 				if (miscMessageHandler.isMyParent(requesterMessage)) {
 					shutdown = true;
 					errorCode = 0;
@@ -251,10 +251,10 @@ public abstract class DollarReceiveUtil implements EventGenerator {
 			}
 			reply(requesterMessage, null, 0, (short) errorCode);
 		} else if (message instanceof IOMessage) {
-			if (JILogger.isLoggable(0))
+			if (JILogger.isLoggable(Constants.LOG_DEBUG))
 				JILogger.debug("An unsolicited IOMessage. There is no listener for this message");
 			reply((IOMessage) message, null, 0, (short) (miscMessageHandler.isROUT((IOMessage) message) ? 0
-					: 304));
+					: Constants.EAPP_UNSOLICITED));
 		} else if (message instanceof SystemMessage) {
 			reply(((SystemMessage) message).messageTag, null, 0, (short) 0);
 		}
@@ -356,7 +356,7 @@ public abstract class DollarReceiveUtil implements EventGenerator {
 
 		private MiscMessageHandler() {
 			StringBuffer buffer = new StringBuffer();
-			buffer.append(".*").append("\\$").append("ZL").append("[0-9]{2}").append(":").append(".*");
+			buffer.append(".*").append("\\$").append(Constants.ROUT_PREFIX).append("[0-9]{2}").append(":").append(".*");
 			routPattern = Pattern.compile(buffer.toString());
 		}
 
@@ -365,12 +365,12 @@ public abstract class DollarReceiveUtil implements EventGenerator {
 			if (!(event instanceof IOEvent)) {
 				StringBuffer buffer = new StringBuffer();
 				buffer.append("Did not expect an event of type ").append(event.getClass().getName());
-				if (JILogger.isLoggable(2))
+				if (JILogger.isLoggable(Constants.LOG_WARNING))
 					JILogger.warning(buffer.toString());
 				return;
 			}
 			OpenSystemMessage osm;
-			if (event.getEventId() == 40966) {
+			if (event.getEventId() == Event.PROCESS_OPEN) {
 				if (event instanceof IOEvent) {
 					osm = (OpenSystemMessage) ((IOEvent) event).getMessage();
 					if (isCONFIG(osm)) {
@@ -382,7 +382,7 @@ public abstract class DollarReceiveUtil implements EventGenerator {
 								Constants.INLINE_LOGGING = Boolean.FALSE;
 							break;
 						case 'L':
-							int logLevel = 4;
+							int logLevel = Constants.LOG_CRITICAL;
 							try {
 								String parts[] = osm.qualifier2.split("L");
 								if (parts != null && parts.length == 2)
@@ -418,7 +418,7 @@ public abstract class DollarReceiveUtil implements EventGenerator {
 				return;
 			}
 			IOMessage message = (IOMessage) ((IOEvent) event).getMessage();
-			DollarReceiveUtil.this.reply(message, null, 0, (short) 304);
+			DollarReceiveUtil.this.reply(message, null, 0, Constants.EAPP_UNSOLICITED);
 		}
 
 		public boolean isROUT(OpenSystemMessage osm) {
@@ -450,7 +450,7 @@ public abstract class DollarReceiveUtil implements EventGenerator {
 		}
 
 		private void rejectOpener(OpenSystemMessage osm) {
-			DollarReceiveUtil.this.reply(osm, null, 0, (short) 304);
+			DollarReceiveUtil.this.reply(osm, null, 0, Constants.EAPP_UNSOLICITED);
 		}
 
 		private void acceptOpener(OpenSystemMessage osm) {
@@ -460,7 +460,7 @@ public abstract class DollarReceiveUtil implements EventGenerator {
 		private void acceptROUTOpener(OpenSystemMessage osm) {
 			ByteBuffer buffer = ByteBuffer.allocate(10);
 			buffer.putShort(osm.number);
-			buffer.putShort((short) 9999);
+			buffer.putShort(Constants.ROUT_OPEN_LABEL);
 			buffer.flip();
 			DollarReceiveUtil.this.reply(osm, buffer.array(), buffer.limit(), (short) 0);
 		}
