@@ -3,6 +3,7 @@ package com.hp.nonstop.net.impl.server;
 import com.hp.nonstop.net.impl.common.Criteria;
 import com.hp.nonstop.net.impl.common.Event;
 import com.hp.nonstop.net.impl.server.event.AcceptCriteria;
+import com.hp.nonstop.net.impl.server.event.AcceptEvent;
 import com.hp.nonstop.net.impl.server.event.EventGenerator;
 import com.hp.nonstop.net.impl.server.event.EventListener;
 import com.hp.nonstop.net.impl.server.event.IOEvent;
@@ -55,7 +56,7 @@ public abstract class ServerSocketUtil implements EventGenerator, EventListener 
 	public void addEventListener(EventListener listener, Criteria criteria, Object obj,
 			boolean removeOnEvent) throws IllegalArgumentException {
 		// Only accept criteria are supported
-		if (criteria.getCriteriaType() != 131082) {
+		if (criteria.getCriteriaType() != Criteria.ACCEPT_CRITERIA) {
 			throw new IllegalArgumentException(sm.getString("criteria.not.accept"));
 		}
 		
@@ -93,7 +94,7 @@ public abstract class ServerSocketUtil implements EventGenerator, EventListener 
 			return;
 		}
 		
-		if (event.getEventId() == 40966) {
+		if (event.getEventId() == Event.PROCESS_OPEN) {
 			// Open system message
 			IOMessage ioMessage = (IOMessage) ((IOEvent) event).getMessage();
 			OpenSystemMessage openSystemMessage = (OpenSystemMessage) ioMessage;
@@ -148,7 +149,7 @@ public abstract class ServerSocketUtil implements EventGenerator, EventListener 
 				addEventListener(this, data.c2smessagecriteria, data, true);
 				reply(data.C2SOSM, (short) 0);
 			}
-		} else if (event.getEventId() == 40962) {
+		} else if (event.getEventId() == Event.DIALOG_NEW) {
 			// Dialog message
 			IOEvent ioEvent = (IOEvent) event;
 			DialogMessage dialogMessage = (DialogMessage) ioEvent.getMessage();
@@ -183,7 +184,7 @@ public abstract class ServerSocketUtil implements EventGenerator, EventListener 
 						addEventListener(this, data.c2smessagecriteria, data, true);
 						// Replies with this process's name, encoded with the platform default
 						// charset.
-						reply(dialogMessage, getProcessName().getBytes(), (short) 70);		
+						reply(dialogMessage, getProcessName().getBytes(), Constants.EFECONTINUE);		
 					} else {
 						registerForNextAccept(condition);
 						generateAcceptEvent(data, true);			
@@ -196,31 +197,31 @@ public abstract class ServerSocketUtil implements EventGenerator, EventListener 
 				registerForNextAccept(condition);
 				generateAcceptEvent(data, true);
 			}
-		} else if (event.getEventId() == 40963) {
+		} else if (event.getEventId() == Event.DIALOG_CONTEXT_FREE) {
 			registerForNextAccept(condition);
 			IOEvent ioEvent = (IOEvent) event;
 			DialogMessage dialogMessage = (DialogMessage) ioEvent.getMessage();
 			Data data = (Data) ioEvent.getEventObject();
 			data.CFDMSG = dialogMessage;
 			generateAcceptEvent(data, true);			
-		} else if (event.getEventId() == 40967) {
+		} else if (event.getEventId() == Event.REQUESTER_MESSAGE) {
 			IOMessage ioMessage = (IOMessage) ((IOEvent) event).getMessage();
 			Data data = (Data) event.getEventObject();
 
 			// A message from the pending C2S requester before its S2C open is answered, and the
 			// message listener is registered again to wait for more.
 			if (data.C2SOSM != null && isSameRequester(data.C2SOSM, ioMessage)) {
-				reply(data.C2SOSM, (short) 48);
+				reply(data.C2SOSM, Constants.ESECURITYVIOLATION);
                 DollarReceiveUtil.getInstance().addEventListener(this, data.c2smessagecriteria, data, data.removeOnEvent);
 			} else if (data.DMSG != null && isSameRequester(data.DMSG, ioMessage)) {
-				reply(data.DMSG, (short) 48);
+				reply(data.DMSG, Constants.ESECURITYVIOLATION);
 				// A fresh Data goes back under the accept criteria.
 				Data newData = new Data(data.listener, data.criteria, data.obj, data.removeOnEvent);
 				DollarReceiveUtil.getInstance().addEventListener(this, newData.criteria, newData, newData.removeOnEvent);
 			} else {
 				log.log(Level.WARNING, "Unexpected message. Do not know where it came from. This message will not be replied to");
 			}
-		} else if (event.getEventId() == 40968) {
+		} else if (event.getEventId() == Event.REQUESTER_SYSTEM_MESSAGE) {
 			// Requester system message
 			RequesterSystemMessage requesterSystemMessage = (RequesterSystemMessage) ((IOEvent) event).getMessage();
 			Data data = (Data) event.getEventObject();
@@ -373,7 +374,7 @@ public abstract class ServerSocketUtil implements EventGenerator, EventListener 
 		
 		// Every caller sets SCOSM, C2SOSM/S2COSM, DMSG or CFDMSG before calling, so clientChannel
 		// is never null here.
-		data.listener.onEvent(new AcceptEventImpl(clientChannel, data.obj, 40982));
+		data.listener.onEvent(new AcceptEventImpl(clientChannel, data.obj, AcceptEvent.ACCEPT_SUCCESS));
 	}
 
 	private boolean beginsWith(byte[] original, byte[] compareWith) {
