@@ -247,7 +247,7 @@ public class ReceiveChannel extends Channel implements EventListener
     }
 
     // Dialog status 0 marks a context free request
-    if (c2sRequest.dialogStatus == 0)
+    if (c2sRequest.dialogStatus == DialogMessage.CONTEXT_FREE)
     {
       client = CONTEXT_FREE_CLIENT;
     }
@@ -294,13 +294,13 @@ public class ReceiveChannel extends Channel implements EventListener
           // is told that the server is ready for data
           if(client == DIALOG_CLIENT)
           {
-            reply(c2s, null, 0, (short) 70);
+            reply(c2s, null, 0, Constants.EFECONTINUE);
           }
         }
       }
       else
       {
-        reply(c2s, null, 0, (short) 70);
+        reply(c2s, null, 0, Constants.EFECONTINUE);
       }
     }
     else if (mode == BI_DIRECTIONAL)
@@ -438,7 +438,7 @@ public class ReceiveChannel extends Channel implements EventListener
       if (readAvailable.get() <= recvBufSize && isState(READ_CHANNEL_PENDING_REPLY))
       {
         resetState(READ_CHANNEL_PENDING_REPLY);
-        reply(c2s, null, 0, (short) 70);
+        reply(c2s, null, 0, Constants.EFECONTINUE);
       }
       if (readAvailable.get() == 0)
       {
@@ -542,7 +542,7 @@ public class ReceiveChannel extends Channel implements EventListener
             
             String error = "The application is trying to write more than " +
                 "what the context free pathsend client can receive.";
-            if(JILogger.isLoggable(2))
+            if(JILogger.isLoggable(Constants.LOG_WARNING))
             {
               JILogger.warning(error);
             }
@@ -555,7 +555,7 @@ public class ReceiveChannel extends Channel implements EventListener
           // counts down the new latch rather than a spent one.
           writeReadyLatch = new CountDownLatch(1);
           setState(WRITE_CHANNEL_PENDING_REPLY);
-          flushInternal(sendbuf, sendBufSize, (short) 70);
+          flushInternal(sendbuf, sendBufSize, Constants.EFECONTINUE);
           sendbuf.clear();
         }
         waitTillWriteReady();
@@ -617,7 +617,7 @@ public class ReceiveChannel extends Channel implements EventListener
         }
         else if(client == DIALOG_CLIENT || client == FS_CLIENT)
         {
-          flushInternal(sendbuf, sendbuf.position(), (short) 70);
+          flushInternal(sendbuf, sendbuf.position(), Constants.EFECONTINUE);
           sendbuf.clear();
           resetState(WRITE_READY);
         }
@@ -629,7 +629,7 @@ public class ReceiveChannel extends Channel implements EventListener
         writeReadyLatch = new CountDownLatch(1);
         setState(WRITE_CHANNEL_PENDING_REPLY);   
         resetState(WRITE_READY);    
-        flushInternal(sendbuf, sendbuf.position(), (short) 70);
+        flushInternal(sendbuf, sendbuf.position(), Constants.EFECONTINUE);
         sendbuf.clear();
       }
     }
@@ -746,7 +746,7 @@ public class ReceiveChannel extends Channel implements EventListener
     }
 
     // System message
-    if (event.getEventId() == 40981)
+    if (event.getEventId() == Event.SYSTEM_MESSAGE)
     {
       JILogger.warning("A SYSTEM MESSAGE cannot be handled in a channel !");
       return;
@@ -786,7 +786,7 @@ public class ReceiveChannel extends Channel implements EventListener
     channel.mrt = ioMessage.messageTag;
     
     // Requester system message
-    if (event.getEventId() == 40968)
+    if (event.getEventId() == Event.REQUESTER_SYSTEM_MESSAGE)
     {
       RequesterSystemMessage message = (RequesterSystemMessage) ((IOEvent) event).getMessage();
       synchronized (syncLock)
@@ -794,7 +794,7 @@ public class ReceiveChannel extends Channel implements EventListener
         // Only these numbers are acted on. -104 closes whichever side it arrived on, and on s2c it
         // also completes a pending handshake. -121 closes only the c2s side. Any other number is
         // answered with code 0 by raw tag, and the listener is registered again.
-        if (message.number == -104)
+        if (message.number == Constants.CLOSE_MESSAGE)
         {
           if (messageType == 1)
           {
@@ -816,7 +816,7 @@ public class ReceiveChannel extends Channel implements EventListener
             reply(channel, null, 0, (short) 0);
           }
         }
-        else if (message.number == -121)
+        else if (message.number == Constants.DIALOG_ABORT_MESSAGE)
         {
           if (messageType == 1)
           {
@@ -844,12 +844,12 @@ public class ReceiveChannel extends Channel implements EventListener
     /*
      * It is an IO Message
      */
-    if (event.getEventId() == 40967)
+    if (event.getEventId() == Event.REQUESTER_MESSAGE)
     {
       // Messages reaching a closed channel are still answered, with 303.
       if (isState(CHANNEL_CLOSED))
       {
-        reply(channel, null, 0, (short) 303);
+        reply(channel, null, 0, Constants.EAPP_SOCKET_CLOSED);
         return;
       }
 
@@ -875,8 +875,8 @@ public class ReceiveChannel extends Channel implements EventListener
                               + reqMessage.IOtype
                               + ". Do not know how to handle this so shutting down the Channel.");
             }
-            reply(channel, null, 0, (client == FS_CLIENT ? (short) 302
-                : (short) 1));
+            reply(channel, null, 0, (client == FS_CLIENT ? Constants.EAPP_INVALID_MESSAGE
+                : Constants.EFEEOF));
             try
             {
               close();
@@ -917,7 +917,7 @@ public class ReceiveChannel extends Channel implements EventListener
           {
             // Dialog status 3 aborts the dialog
             if (client == DIALOG_CLIENT && reqMessage instanceof DialogMessage
-                && ((DialogMessage) reqMessage).dialogStatus == 3)
+                && ((DialogMessage) reqMessage).dialogStatus == DialogMessage.DIALOG_ABORT)
             {
               closeC2SChannel();
               reply(channel, null, 0, (short) 0);
@@ -975,7 +975,7 @@ public class ReceiveChannel extends Channel implements EventListener
                 else
                 {
                   // Else wait for the user to initiate a write
-                  reply(c2s, null, 0, (short) 70);
+                  reply(c2s, null, 0, Constants.EFECONTINUE);
                 }
               }
               else if (mode == BI_DIRECTIONAL)
@@ -984,7 +984,7 @@ public class ReceiveChannel extends Channel implements EventListener
                 // sent, and read() sends it later.
                 if (readAvailable.get() <= recvBufSize)
                 {
-                  reply(c2s, null, 0, (short) 70);
+                  reply(c2s, null, 0, Constants.EFECONTINUE);
                 }
                 else
                 {
@@ -1056,27 +1056,27 @@ public class ReceiveChannel extends Channel implements EventListener
       boolean removeOnEvent)
   {
     // Read ready
-    if (criteria.getCriteriaType() == 131083)
+    if (criteria.getCriteriaType() == Criteria.CHANNEL_READ_READY_CRITERIA)
     {
       readReadyListener = new ListenerData(listener, obj, removeOnEvent);
     }
     // Read channel closed
-    else if (criteria.getCriteriaType() == 131085)
+    else if (criteria.getCriteriaType() == Criteria.READ_CHANNEL_CLOSED_CRITERIA)
     {
       readChannelClosedListener = new ListenerData(listener, obj, removeOnEvent);
     }
     // Write channel closed
-    else if (criteria.getCriteriaType() == 131086)
+    else if (criteria.getCriteriaType() == Criteria.WRITE_CHANNEL_CLOSED_CRITERIA)
     {
       writeChannelClosedListener = new ListenerData(listener, obj, removeOnEvent);
     }
     // Write ready
-    else if (criteria.getCriteriaType() == 131084)
+    else if (criteria.getCriteriaType() == Criteria.CHANNEL_WRITE_READY_CRITERIA)
     {
       writeReadyListener = new ListenerData(listener, obj, removeOnEvent);
     }
     // Connection ready
-    else if (criteria.getCriteriaType() == 131087)
+    else if (criteria.getCriteriaType() == Criteria.CHANNEL_CONNECTED_CRITERIA)
     {
       connectReadyListeners.put(listener, new ListenerData(listener, obj, removeOnEvent));
     }
@@ -1167,10 +1167,10 @@ public class ReceiveChannel extends Channel implements EventListener
         {
           case DIALOG_CLIENT:
           case CONTEXT_FREE_CLIENT:
-            reply(c2s, null, 0, (short) 1);
+            reply(c2s, null, 0, Constants.EFEEOF);
             break;
           case FS_CLIENT:
-            reply(c2s, null, 0, (short) 303);
+            reply(c2s, null, 0, Constants.EAPP_SOCKET_CLOSED);
             break;
         }
       }      
@@ -1213,7 +1213,7 @@ public class ReceiveChannel extends Channel implements EventListener
         // we dont REALLY need to send a reply
         if (!(s2c.mrt < 0))
         {
-          reply(s2c, null, 0, (short) 303);
+          reply(s2c, null, 0, Constants.EAPP_SOCKET_CLOSED);
         }
       }
       setState(S2C_CHANNEL_CLOSED);
@@ -1541,7 +1541,7 @@ public class ReceiveChannel extends Channel implements EventListener
     {
       public int getEventId()
       {
-        return 40969;
+        return Event.CHANNEL_READ_READY;
       }
       public Object getEventObject()
       {
@@ -1560,7 +1560,7 @@ public class ReceiveChannel extends Channel implements EventListener
       }
       public int getEventId()
       {
-        return 40970;
+        return Event.CHANNEL_WRITE_READY;
       }
     };
   }
@@ -1571,7 +1571,7 @@ public class ReceiveChannel extends Channel implements EventListener
     {
       public int getEventId()
       {
-        return 40971;
+        return Event.READ_CHANNEL_CLOSED;
       }
       public Object getEventObject()
       {
@@ -1586,7 +1586,7 @@ public class ReceiveChannel extends Channel implements EventListener
     {
       public int getEventId()
       {
-        return 40972;
+        return Event.WRITE_CHANNEL_CLOSED;
       }
       public Object getEventObject()
       {
@@ -1601,7 +1601,7 @@ public class ReceiveChannel extends Channel implements EventListener
     {
       public int getEventId()
       {
-        return 40973;
+        return Event.CHANNEL_CONNECTED;
       }
       public Object getEventObject()
       {
