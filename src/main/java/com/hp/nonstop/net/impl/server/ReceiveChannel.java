@@ -1639,11 +1639,11 @@ public class ReceiveChannel extends Channel implements EventListener
 
   private class ListenerData
   {
-    private ListenerData(EventListener listener, Object o, boolean n)
+    private ListenerData(EventListener listener, Object eventObject, boolean removeOnEvent)
     {
       this.listener = listener;
-      eventObject = o;
-      removeOnEvent = n;
+      this.eventObject = eventObject;
+      this.removeOnEvent = removeOnEvent;
     }
 
     EventListener listener;
