@@ -15,6 +15,6 @@ public interface EventGenerator{
 	 * same listener and criteria pair.
 	 */
 	public void addEventListener(EventListener l, Criteria criteria,
-			Object mapping, boolean deregistered);
+			Object obj, boolean removeOnEvent);
 
 }
