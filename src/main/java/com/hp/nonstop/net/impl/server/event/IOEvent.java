@@ -14,18 +14,18 @@ public abstract class IOEvent extends Event {
 	/**
 	 * Private, so createEvent is the only way to build an event.
 	 */
-	private IOEvent(final int dialogEvent, final Message dialogmsg,
+	private IOEvent(final int eventId, final Message message,
 			final Object obj) {
 
-		this.eventId = dialogEvent;
-		this.message = dialogmsg;
+		this.eventId = eventId;
+		this.message = message;
 		this.obj = obj;
 
 	}
 
-	public static IOEvent createEvent(final int dialogid_event,
-			Message dialogmsg, Object obj) {
-		return new IOEvent(dialogid_event, dialogmsg, obj) {
+	public static IOEvent createEvent(final int eventId,
+			Message message, Object obj) {
+		return new IOEvent(eventId, message, obj) {
 
 		};
 	}

@@ -22,16 +22,16 @@ public abstract class MessageEvent extends Event implements
 
 	private Message message;
 
-	private MessageEvent(final int dialogEvent, final Message dialogmsg) {
+	private MessageEvent(final int eventId, final Message message) {
 
-		this.eventId = dialogEvent;
-		this.message = dialogmsg;
+		this.eventId = eventId;
+		this.message = message;
 
 	}
 
-	public static MessageEvent createEvent(final int dialogid_event,
-			Message dialogmsg) {
-		return new MessageEvent(dialogid_event, dialogmsg) {
+	public static MessageEvent createEvent(final int eventId,
+			Message message) {
+		return new MessageEvent(eventId, message) {
 
 		};
 	}
