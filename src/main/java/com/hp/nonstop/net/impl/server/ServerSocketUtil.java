@@ -96,8 +96,7 @@ public abstract class ServerSocketUtil implements EventGenerator, EventListener 
 		
 		if (event.getEventId() == Event.PROCESS_OPEN) {
 			// Open system message
-			IOMessage ioMessage = (IOMessage) ((IOEvent) event).getMessage();
-			OpenSystemMessage openSystemMessage = (OpenSystemMessage) ioMessage;
+			OpenSystemMessage openSystemMessage = (OpenSystemMessage) ((IOEvent) event).getMessage();
 			
 			Data data = (Data) event.getEventObject();
 			
