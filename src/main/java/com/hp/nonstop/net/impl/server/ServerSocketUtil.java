@@ -153,27 +153,27 @@ public abstract class ServerSocketUtil implements EventGenerator, EventListener 
 			IOEvent ioEvent = (IOEvent) event;
 			DialogMessage dialogMessage = (DialogMessage) ioEvent.getMessage();
 			Data data = (Data) ioEvent.getEventObject();
-			byte[] arr = data.criteria.getDialogMessage().getBytes(Charset.forName("UTF-8"));
+			byte[] dialogBytes = data.criteria.getDialogMessage().getBytes(Charset.forName("UTF-8"));
 			data.DMSG = dialogMessage;
 
-			if (beginsWith(dialogMessage.data, arr)) {
+			if (beginsWith(dialogMessage.data, dialogBytes)) {
 				// An exact match with no trailing bytes accepts at once.
-				if (dialogMessage.data.length == arr.length) {
+				if (dialogMessage.data.length == dialogBytes.length) {
 					registerForNextAccept(condition);
 					generateAcceptEvent(data, false);			
-				} else if (dialogMessage.data[arr.length] == ':' && dialogMessage.data.length < (arr.length + 50)) {
+				} else if (dialogMessage.data[dialogBytes.length] == ':' && dialogMessage.data.length < (dialogBytes.length + 50)) {
 					// Format: <dialog message>:<process handle>:<qualifier1>
-					String seq[] = dialogMessage.getData(Charset.forName("UTF-8")).split(":");
+					String parts[] = dialogMessage.getData(Charset.forName("UTF-8")).split(":");
 					// With a 5-byte configured dialog message, the whole text must be shorter than
 					// 55 bytes. It must have three ':' parts: the second is ten comma-separated
 					// integers and the third is at most 7 characters starting with a letter.
 					short[] processHandle;
 					
-					if (seq.length == 3 && isValidQualifier1(seq[2]) && (processHandle = getProcessHandle(seq[1])) != null) {
+					if (parts.length == 3 && isValidQualifier1(parts[2]) && (processHandle = getProcessHandle(parts[1])) != null) {
 						registerForNextAccept(condition);
 						DollarReceiveUtil.getInstance().
 						addEventListener(this, Criteria.createFileOpenCriteria(
-								processHandle, seq[2],
+								processHandle, parts[2],
 								"S2C"), data, true);
 						// Catches further messages from the dialog sender until the S2C open
 						// completes the connection.
@@ -265,16 +265,16 @@ public abstract class ServerSocketUtil implements EventGenerator, EventListener 
 		}
 	}
 
-	private boolean isValidQualifier1(String seq) {
-		if (seq == null)
+	private boolean isValidQualifier1(String qualifier1) {
+		if (qualifier1 == null)
 			return false;
 		
-		if (seq.length() > 7)
+		if (qualifier1.length() > 7)
 			return false;
 		
 		// The caller passes the last element of String.split. That element is never empty, because
 		// split drops trailing empty strings, so charAt(0) is in range.
-		if (!Character.isLetter(seq.charAt(0))) {
+		if (!Character.isLetter(qualifier1.charAt(0))) {
 			return false;
 		}
 		
