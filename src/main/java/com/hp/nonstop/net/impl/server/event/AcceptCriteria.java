@@ -194,14 +194,14 @@ public  abstract class AcceptCriteria extends Criteria {
 	/**
 	 * Byte-wise prefix test. Data shorter than the qualifier never matches.
 	 */
-	private boolean beginsWith(byte[] msgcreatedata, byte[] dialogbytes) {
+	private boolean beginsWith(byte[] messageData, byte[] dialogbytes) {
 
-		if (msgcreatedata.length < dialogbytes.length)
+		if (messageData.length < dialogbytes.length)
 			return false;
 
 		for (int i = 0; i < dialogbytes.length; i++) {
 
-			if (msgcreatedata[i] != dialogbytes[i])
+			if (messageData[i] != dialogbytes[i])
 				return false;
 		}
 
