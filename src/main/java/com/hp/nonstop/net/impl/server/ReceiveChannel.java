@@ -395,7 +395,7 @@ public class ReceiveChannel extends Channel implements EventListener
       int bytesInBuf = 0;
       int bytesToProcess = 0;
 
-      throwIfNotConntected();
+      throwIfNotConnected();
       throwIfClosed();
       if (len == 0)
       {
@@ -579,7 +579,7 @@ public class ReceiveChannel extends Channel implements EventListener
     }
     
     throwIfClosed();
-    throwIfNotConntected();
+    throwIfNotConnected();
 
     // Wait till the channel becomes writeready. We enforce the protocol at our end
     waitTillWriteReady();
@@ -637,7 +637,7 @@ public class ReceiveChannel extends Channel implements EventListener
 
   public int available() throws IOException
   {
-    throwIfNotConntected();
+    throwIfNotConnected();
     throwIfClosed();
 
     synchronized (syncLock)
@@ -1347,7 +1347,7 @@ public class ReceiveChannel extends Channel implements EventListener
     }
   }
 
-  private void throwIfNotConntected() throws IOException
+  private void throwIfNotConnected() throws IOException
   {
     if (!isState(CONNECTED))
     {
