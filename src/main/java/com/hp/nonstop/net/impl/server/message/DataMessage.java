@@ -16,8 +16,7 @@ public class DataMessage extends IOMessage
 	 * constructor throws on a null array.
 	 */
 	public String getData(Charset charset){
-		String message = new String(data, charset);
-		return message;
+		return new String(data, charset);
 }
 	
 	@Override
