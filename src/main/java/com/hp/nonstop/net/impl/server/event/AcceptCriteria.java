@@ -38,7 +38,7 @@ public  abstract class AcceptCriteria extends Criteria {
 	 */
 	private AcceptCriteria(ServerMapping smap) {
 
-		super.setCriteriaType(131082);
+		super.setCriteriaType(ACCEPT_CRITERIA);
 
 		if (smap.getDialogAttributes() != null) {
 			Map dialogAttrs = smap.getDialogAttributes();
@@ -91,7 +91,7 @@ public  abstract class AcceptCriteria extends Criteria {
 
 			// Status 1 messages are checked against the qualifier. Status 0 messages are accepted
 			// only when any dialog is allowed.
-			if (dmsg.dialogStatus == 1) {
+			if (dmsg.dialogStatus == DialogMessage.DIALOG_BEGIN) {
 
 				if (isAcceptAnyDialog() == true) {
 					match = true;
@@ -112,7 +112,7 @@ public  abstract class AcceptCriteria extends Criteria {
 					}
 
 				}
-			} else if (dmsg.dialogStatus == 0) {
+			} else if (dmsg.dialogStatus == DialogMessage.CONTEXT_FREE) {
 
 				if (isAcceptAnyDialog() == true)
 					match = true;
@@ -194,14 +194,14 @@ public  abstract class AcceptCriteria extends Criteria {
 	/**
 	 * Byte-wise prefix test. Data shorter than the qualifier never matches.
 	 */
-	private boolean beginsWith(byte[] msgcreatedata, byte[] dialogbytes) {
+	private boolean beginsWith(byte[] messageData, byte[] dialogbytes) {
 
-		if (msgcreatedata.length < dialogbytes.length)
+		if (messageData.length < dialogbytes.length)
 			return false;
 
 		for (int i = 0; i < dialogbytes.length; i++) {
 
-			if (msgcreatedata[i] != dialogbytes[i])
+			if (messageData[i] != dialogbytes[i])
 				return false;
 		}
 
