@@ -65,7 +65,6 @@ public class IOBean implements IOMonitor {
     public final String getEndPoint() {
         // Requires setType to have been called first: a switch on a null enum throws
         // NullPointerException.
-        Object e = null;
         String endPoint = null;
 
         switch (type) {
