@@ -26,7 +26,7 @@ public class IOBean implements IOMonitor {
     /**
      * Represents socket address of an instrumented IO component if any
      */
-    protected InetSocketAddress name = null;
+    protected InetSocketAddress address = null;
 
     /**
      * Represents type of an instrumented IO component
@@ -95,8 +95,8 @@ public class IOBean implements IOMonitor {
 
         // Result has the form type, address and state separated by ";", e.g. "SocketChannel;" plus
         // the address plus ";connected"; address and state are each left out when null.
-        if (name != null) {
-            endPoint += name.toString();
+        if (address != null) {
+            endPoint += address.toString();
         }
 
         if (getState() != null) {
@@ -108,10 +108,10 @@ public class IOBean implements IOMonitor {
     /**
      * used by all implementations of mbeans to set end point
      *
-     * @param name
+     * @param address
      */
-    public final void setEndPoint(InetSocketAddress name) {
-        this.name = name;
+    public final void setEndPoint(InetSocketAddress address) {
+        this.address = address;
     }
 
     /**
