@@ -91,7 +91,7 @@ public final class MgmtUtil {
 	 * created before OLD_PTRN and NEW_PTRN, which the constructor does not use. Any field the
 	 * constructor touches must be declared above this line or have no initializer.
 	 */
-	private static MgmtUtil Instance = new MgmtUtil();
+	private static MgmtUtil instance = new MgmtUtil();
 	
 	/*
 	 * Properties read using the OrderedProperties class, which keeps the order
@@ -101,7 +101,7 @@ public final class MgmtUtil {
 	private static OrderedProperties properties;
 	
 	/**
-	 * Set by the constructor run from Instance above. Static initializers run in textual order, so
+	 * Set by the constructor run from instance above. Static initializers run in textual order, so
 	 * an initializer here would replace the map already handed to ApplicationMBean. It is read and
 	 * changed only under its own lock, which ApplicationMBean takes too.
 	 */
@@ -200,7 +200,7 @@ public final class MgmtUtil {
 	}
 	
 	public static MgmtUtil getInstance() {
-		return Instance;
+		return instance;
 	}
 
 	public boolean isJMXEnabled() {
