@@ -122,7 +122,7 @@ public final class MgmtUtil {
 	private static final String NEW_FMT = "(?<id>\\p{Digit}+)\\-" + ttype + "\\-(?<host>.*)\\:(?<port>\\p{Digit}+)";
 	public static final Pattern OLD_PTRN = Pattern.compile(OLD_FMT);
 	public static final Pattern NEW_PTRN = Pattern.compile(NEW_FMT);
-	private Unit UNIT = Unit.Kilobytes;
+	private Unit unit = Unit.Kilobytes;
 	
 	private MgmtUtil() {
 		try {
@@ -140,29 +140,29 @@ public final class MgmtUtil {
 			
 			if(isJMXEnabled()) {
 				// 0 selects Bytes, 1 Kilobytes, 2 Megabytes and 3 Gigabytes. A blank, non-numeric
-				// or other value falls back to Kilobytes. Without JMX this is not read and UNIT
+				// or other value falls back to Kilobytes. Without JMX this is not read and unit
 				// stays Kilobytes.
 				String str = properties.getProperty("ji.jmx.metric");
 				if(str == null || str.trim().length() == 0) {
-					UNIT = Unit.Kilobytes;
+					unit = Unit.Kilobytes;
 				} else {
 					try {
 						int metric = Integer.parseInt(str);
 						
 						switch(metric) {
-							case 0: UNIT = Unit.Bytes;
+							case 0: unit = Unit.Bytes;
 									break;
-							case 1: UNIT = Unit.Kilobytes;
+							case 1: unit = Unit.Kilobytes;
 									break;
-							case 2: UNIT = Unit.Megabytes;
+							case 2: unit = Unit.Megabytes;
 									break;
-							case 3: UNIT = Unit.Gigabytes;
+							case 3: unit = Unit.Gigabytes;
 									break;
-							default:UNIT = Unit.Kilobytes;
+							default:unit = Unit.Kilobytes;
 						}
 						
 					} catch(NumberFormatException exp) {
-						UNIT = Unit.Kilobytes;
+						unit = Unit.Kilobytes;
 					}
 				}
 				
@@ -196,7 +196,7 @@ public final class MgmtUtil {
 	}
 	
 	public Unit getMetricInUse() {
-		return this.UNIT;
+		return this.unit;
 	}
 	
 	public static MgmtUtil getInstance() {
