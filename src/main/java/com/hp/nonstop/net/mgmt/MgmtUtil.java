@@ -112,14 +112,14 @@ public final class MgmtUtil {
 	private static final String SCKT = "_[sS][oO][cC][kK][eE][tT]";
 	private static final String CTYPE = "([cC][lL][iI][eE][nN][tT]" + SCKT + ")";
 	private static final String STYPE = "([sS][eE][rR][vV][eE][rR]" + SCKT + ")";
-	private static final String ttype = "(?<type>(" +CTYPE + "|" + STYPE + "))";
+	private static final String TYPE = "(?<type>(" +CTYPE + "|" + STYPE + "))";
 	/**
 	 * Letter classes make the socket-type word case-insensitive. Host is greedy, so the port is
 	 * the digits after the last ':'. For example, "3-Client_Socket-a:b:80" gives id 3, host "a:b"
 	 * and port 80.
 	 */
-	private static final String OLD_FMT = ttype + "\\-(?<host>.*)\\:(?<port>\\p{Digit}+)";
-	private static final String NEW_FMT = "(?<id>\\p{Digit}+)\\-" + ttype + "\\-(?<host>.*)\\:(?<port>\\p{Digit}+)";
+	private static final String OLD_FMT = TYPE + "\\-(?<host>.*)\\:(?<port>\\p{Digit}+)";
+	private static final String NEW_FMT = "(?<id>\\p{Digit}+)\\-" + TYPE + "\\-(?<host>.*)\\:(?<port>\\p{Digit}+)";
 	public static final Pattern OLD_PTRN = Pattern.compile(OLD_FMT);
 	public static final Pattern NEW_PTRN = Pattern.compile(NEW_FMT);
 	private Unit unit = Unit.Kilobytes;
