@@ -32,7 +32,6 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Properties;
-import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -335,9 +334,7 @@ public final class MgmtUtil {
 				name = new ObjectName(JMX_PERF_OBJ_NAME + ",name=" + parentKey + ",client=" + key);
 			}
 			
-			Set<ObjectName> regString = SERVER.queryNames(name, null);
-			
-			Iterator<ObjectName> iter = regString.iterator();
+			Iterator<ObjectName> iter = SERVER.queryNames(name, null).iterator();
 			
 			for(; iter.hasNext(); ) {
 				ObjectName nm = iter.next();
@@ -415,9 +412,7 @@ public final class MgmtUtil {
 	
 	synchronized void unregisterConfigBean() {
 		try {
-			Set<ObjectName> regString = SERVER.queryNames(JMX_CONFIG_OBJ, null);
-			
-			Iterator<ObjectName> iter = regString.iterator();
+			Iterator<ObjectName> iter = SERVER.queryNames(JMX_CONFIG_OBJ, null).iterator();
 			for(; iter.hasNext(); ) {
 				ObjectName nm = iter.next();
 				SERVER.unregisterMBean(nm);
@@ -452,9 +447,7 @@ public final class MgmtUtil {
 	
 	synchronized void unregisterConnBean(ConnectionMXBeanRO bean) {
 		try {
-			Set<ObjectName> regString = SERVER.queryNames(new ObjectName(JMX_CONFIG_OBJ_NAME + ",name=" + getID(bean)), null);
-			
-			Iterator<ObjectName> iter = regString.iterator();
+			Iterator<ObjectName> iter = SERVER.queryNames(new ObjectName(JMX_CONFIG_OBJ_NAME + ",name=" + getID(bean)), null).iterator();
 			for(; iter.hasNext(); ) {
 				ObjectName nm = iter.next();
 				SERVER.unregisterMBean(nm);
@@ -469,9 +462,7 @@ public final class MgmtUtil {
 		try {
 			// The value wildcard matches every connection bean under type=Configuration. It does
 			// not match the bare configuration bean, which has no name key.
-			Set<ObjectName> regString = SERVER.queryNames(new ObjectName(JMX_CONFIG_OBJ_NAME + ",name=*"), null);
-			
-			Iterator<ObjectName> iter = regString.iterator();
+			Iterator<ObjectName> iter = SERVER.queryNames(new ObjectName(JMX_CONFIG_OBJ_NAME + ",name=*"), null).iterator();
 			for(; iter.hasNext(); ) {
 				ObjectName nm = iter.next();
 				SERVER.unregisterMBean(nm);
