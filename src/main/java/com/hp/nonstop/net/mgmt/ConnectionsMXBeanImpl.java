@@ -43,7 +43,7 @@ public class ConnectionsMXBeanImpl implements ConnectionsMXBean
 			ConnectionMXBeanROImpl conn = new ConnectionMXBeanROImpl( id,host, port, true);
 			// The connection is listed only once registered, so if another bean holds the same
 			// name, registerMBean throws and the list stays as it was.
-			String name = "com.cytalia.nonstop.ji:type=Configuration,name="+MgmtUtil.getInstance().getID(conn);
+			String name = "com.cytalia.nonstop.ji:type=Configuration,name="+MgmtUtil.getInstance().getBeanName(conn);
 			ManagementFactory.getPlatformMBeanServer().registerMBean(new StandardMXBean(conn, ClientBean.class), new ObjectName(name));
 			this.add(conn);
 		}
@@ -51,7 +51,7 @@ public class ConnectionsMXBeanImpl implements ConnectionsMXBean
 		@Override
 		public void addServerConnection(int id, String host, int port) throws Exception{
 			ConnectionMXBeanROImpl conn = new ConnectionMXBeanROImpl( id,host, port, false);
-			String name = "com.cytalia.nonstop.ji:type=Configuration,name="+MgmtUtil.getInstance().getID(conn);
+			String name = "com.cytalia.nonstop.ji:type=Configuration,name="+MgmtUtil.getInstance().getBeanName(conn);
 			// Server connections are exposed only with the ServerBean attributes.
 			ManagementFactory.getPlatformMBeanServer().registerMBean(new StandardMXBean(conn, ServerBean.class), new ObjectName(name));
 			this.add(conn);

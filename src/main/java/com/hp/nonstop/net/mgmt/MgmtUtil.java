@@ -428,7 +428,7 @@ public final class MgmtUtil {
 	 * used unquoted as an ObjectName value, so a ':' in the host, as in an IPv6 address, becomes
 	 * '_'; a host containing ',' or '=' makes the name malformed.
 	 */
-	String getID(ConnectionMXBeanRO bean) {
+	String getBeanName(ConnectionMXBeanRO bean) {
 		return (bean.getID() + "_" + (bean.isClientSocketType() ? "Client_Socket" : "Server_Socket") + "_" + String.valueOf(bean.getHost()).replace(':', '_') + "_" + bean.getPort());
 	}
 	
@@ -437,9 +437,9 @@ public final class MgmtUtil {
 			// The interface passed decides which attributes JMX exposes for client and for server
 			// connections.
 			if(bean.isClientSocketType())
-				SERVER.registerMBean(new StandardMXBean(bean, ClientBean.class), new ObjectName(JMX_CONFIG_OBJ_NAME + ",name=" + getID(bean)));
+				SERVER.registerMBean(new StandardMXBean(bean, ClientBean.class), new ObjectName(JMX_CONFIG_OBJ_NAME + ",name=" + getBeanName(bean)));
 			else
-				SERVER.registerMBean(new StandardMXBean(bean, ServerBean.class), new ObjectName(JMX_CONFIG_OBJ_NAME + ",name=" + getID(bean)));
+				SERVER.registerMBean(new StandardMXBean(bean, ServerBean.class), new ObjectName(JMX_CONFIG_OBJ_NAME + ",name=" + getBeanName(bean)));
 		} catch(Exception exp) {
 			log(exp);
 		}
@@ -447,7 +447,7 @@ public final class MgmtUtil {
 	
 	synchronized void unregisterConnBean(ConnectionMXBeanRO bean) {
 		try {
-			Iterator<ObjectName> iter = SERVER.queryNames(new ObjectName(JMX_CONFIG_OBJ_NAME + ",name=" + getID(bean)), null).iterator();
+			Iterator<ObjectName> iter = SERVER.queryNames(new ObjectName(JMX_CONFIG_OBJ_NAME + ",name=" + getBeanName(bean)), null).iterator();
 			for(; iter.hasNext(); ) {
 				ObjectName nm = iter.next();
 				SERVER.unregisterMBean(nm);
