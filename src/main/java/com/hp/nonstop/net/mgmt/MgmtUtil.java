@@ -481,7 +481,7 @@ public final class MgmtUtil {
 		
 		ConnectionsMXBeanImpl mxBean = new ConnectionsMXBeanImpl(file);
 		
-		AtomicInteger ai = new AtomicInteger(0);
+		AtomicInteger oldFormatIds = new AtomicInteger(0);
 		
 		Enumeration<Object> names = properties.propertyNames();
 		
@@ -507,7 +507,7 @@ public final class MgmtUtil {
 			if(orig.matches()) {
 				// Only old-format keys draw from this counter. For example, keys in the order old,
 				// "7-...", old get ids 1, 7 and 2.
-				id = ai.incrementAndGet();
+				id = oldFormatIds.incrementAndGet();
 				
 				type = orig.group("type");
 				host = orig.group("host");
