@@ -57,9 +57,9 @@ public class FileWatcher implements Runnable
                 WatchKey key = watchService.take();
                 for (WatchEvent<?> watchEvent : key.pollEvents()) {
                     WatchEvent.Kind<?> kind = watchEvent.kind();
-                    Object c = watchEvent.context();
+                    Object context = watchEvent.context();
                     // only events for the watched file are of interest, not the rest of the directory
-                    if ( c.toString().trim().equals(file.getName()) ) {
+                    if ( context.toString().trim().equals(file.getName()) ) {
                         try {
                             MgmtUtil.getInstance().readProperties(file);
                         } catch (IOException e) {
@@ -69,13 +69,13 @@ public class FileWatcher implements Runnable
                         
 						OrderedProperties p = MgmtUtil.getInstance().getProperties(file);
 						if (kind.equals(StandardWatchEventKinds.ENTRY_CREATE)) { 
-							MgmtUtil.log("New JI config file created : " + c + "\n");
+							MgmtUtil.log("New JI config file created : " + context + "\n");
 							subject.subjectChanged(p);
                         } else if (kind.equals(StandardWatchEventKinds.ENTRY_DELETE)) {
-						    MgmtUtil.log("JI config file deleted : " + c + "\n");
+						    MgmtUtil.log("JI config file deleted : " + context + "\n");
 						    subject.subjectChanged(p);
                         } else if (kind.equals(StandardWatchEventKinds.ENTRY_MODIFY)) {
-                            MgmtUtil.log("JI config file modified : " + c + "\n");
+                            MgmtUtil.log("JI config file modified : " + context + "\n");
 							subject.subjectChanged(p);
                         }
                     }
