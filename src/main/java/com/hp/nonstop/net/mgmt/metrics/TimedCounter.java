@@ -22,7 +22,7 @@ public class TimedCounter extends Counter {
     }
 
     public long stop() {
-        return (watch.stop());
+        return watch.stop();
     }
 
     /**
