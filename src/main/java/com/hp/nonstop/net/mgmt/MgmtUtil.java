@@ -32,7 +32,6 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Properties;
-import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -91,7 +90,7 @@ public final class MgmtUtil {
 	 * created before OLD_PTRN and NEW_PTRN, which the constructor does not use. Any field the
 	 * constructor touches must be declared above this line or have no initializer.
 	 */
-	private static MgmtUtil Instance = new MgmtUtil();
+	private static MgmtUtil instance = new MgmtUtil();
 	
 	/*
 	 * Properties read using the OrderedProperties class, which keeps the order
@@ -101,7 +100,7 @@ public final class MgmtUtil {
 	private static OrderedProperties properties;
 	
 	/**
-	 * Set by the constructor run from Instance above. Static initializers run in textual order, so
+	 * Set by the constructor run from instance above. Static initializers run in textual order, so
 	 * an initializer here would replace the map already handed to ApplicationMBean. It is read and
 	 * changed only under its own lock, which ApplicationMBean takes too.
 	 */
@@ -112,17 +111,17 @@ public final class MgmtUtil {
 	private static final String SCKT = "_[sS][oO][cC][kK][eE][tT]";
 	private static final String CTYPE = "([cC][lL][iI][eE][nN][tT]" + SCKT + ")";
 	private static final String STYPE = "([sS][eE][rR][vV][eE][rR]" + SCKT + ")";
-	private static final String ttype = "(?<type>(" +CTYPE + "|" + STYPE + "))";
+	private static final String TYPE = "(?<type>(" +CTYPE + "|" + STYPE + "))";
 	/**
 	 * Letter classes make the socket-type word case-insensitive. Host is greedy, so the port is
 	 * the digits after the last ':'. For example, "3-Client_Socket-a:b:80" gives id 3, host "a:b"
 	 * and port 80.
 	 */
-	private static final String OLD_FMT = ttype + "\\-(?<host>.*)\\:(?<port>\\p{Digit}+)";
-	private static final String NEW_FMT = "(?<id>\\p{Digit}+)\\-" + ttype + "\\-(?<host>.*)\\:(?<port>\\p{Digit}+)";
+	private static final String OLD_FMT = TYPE + "\\-(?<host>.*)\\:(?<port>\\p{Digit}+)";
+	private static final String NEW_FMT = "(?<id>\\p{Digit}+)\\-" + TYPE + "\\-(?<host>.*)\\:(?<port>\\p{Digit}+)";
 	public static final Pattern OLD_PTRN = Pattern.compile(OLD_FMT);
 	public static final Pattern NEW_PTRN = Pattern.compile(NEW_FMT);
-	private Unit UNIT = Unit.Kilobytes;
+	private Unit unit = Unit.Kilobytes;
 	
 	private MgmtUtil() {
 		try {
@@ -140,29 +139,29 @@ public final class MgmtUtil {
 			
 			if(isJMXEnabled()) {
 				// 0 selects Bytes, 1 Kilobytes, 2 Megabytes and 3 Gigabytes. A blank, non-numeric
-				// or other value falls back to Kilobytes. Without JMX this is not read and UNIT
+				// or other value falls back to Kilobytes. Without JMX this is not read and unit
 				// stays Kilobytes.
 				String str = properties.getProperty("ji.jmx.metric");
 				if(str == null || str.trim().length() == 0) {
-					UNIT = Unit.Kilobytes;
+					unit = Unit.Kilobytes;
 				} else {
 					try {
 						int metric = Integer.parseInt(str);
 						
 						switch(metric) {
-							case 0: UNIT = Unit.Bytes;
+							case 0: unit = Unit.Bytes;
 									break;
-							case 1: UNIT = Unit.Kilobytes;
+							case 1: unit = Unit.Kilobytes;
 									break;
-							case 2: UNIT = Unit.Megabytes;
+							case 2: unit = Unit.Megabytes;
 									break;
-							case 3: UNIT = Unit.Gigabytes;
+							case 3: unit = Unit.Gigabytes;
 									break;
-							default:UNIT = Unit.Kilobytes;
+							default:unit = Unit.Kilobytes;
 						}
 						
 					} catch(NumberFormatException exp) {
-						UNIT = Unit.Kilobytes;
+						unit = Unit.Kilobytes;
 					}
 				}
 				
@@ -196,11 +195,11 @@ public final class MgmtUtil {
 	}
 	
 	public Unit getMetricInUse() {
-		return this.UNIT;
+		return this.unit;
 	}
 	
 	public static MgmtUtil getInstance() {
-		return Instance;
+		return instance;
 	}
 
 	public boolean isJMXEnabled() {
@@ -335,9 +334,7 @@ public final class MgmtUtil {
 				name = new ObjectName(JMX_PERF_OBJ_NAME + ",name=" + parentKey + ",client=" + key);
 			}
 			
-			Set<ObjectName> regString = SERVER.queryNames(name, null);
-			
-			Iterator<ObjectName> iter = regString.iterator();
+			Iterator<ObjectName> iter = SERVER.queryNames(name, null).iterator();
 			
 			for(; iter.hasNext(); ) {
 				ObjectName nm = iter.next();
@@ -415,9 +412,7 @@ public final class MgmtUtil {
 	
 	synchronized void unregisterConfigBean() {
 		try {
-			Set<ObjectName> regString = SERVER.queryNames(JMX_CONFIG_OBJ, null);
-			
-			Iterator<ObjectName> iter = regString.iterator();
+			Iterator<ObjectName> iter = SERVER.queryNames(JMX_CONFIG_OBJ, null).iterator();
 			for(; iter.hasNext(); ) {
 				ObjectName nm = iter.next();
 				SERVER.unregisterMBean(nm);
@@ -433,7 +428,7 @@ public final class MgmtUtil {
 	 * used unquoted as an ObjectName value, so a ':' in the host, as in an IPv6 address, becomes
 	 * '_'; a host containing ',' or '=' makes the name malformed.
 	 */
-	String getID(ConnectionMXBeanRO bean) {
+	String getBeanName(ConnectionMXBeanRO bean) {
 		return (bean.getID() + "_" + (bean.isClientSocketType() ? "Client_Socket" : "Server_Socket") + "_" + String.valueOf(bean.getHost()).replace(':', '_') + "_" + bean.getPort());
 	}
 	
@@ -442,9 +437,9 @@ public final class MgmtUtil {
 			// The interface passed decides which attributes JMX exposes for client and for server
 			// connections.
 			if(bean.isClientSocketType())
-				SERVER.registerMBean(new StandardMXBean(bean, ClientBean.class), new ObjectName(JMX_CONFIG_OBJ_NAME + ",name=" + getID(bean)));
+				SERVER.registerMBean(new StandardMXBean(bean, ClientBean.class), new ObjectName(JMX_CONFIG_OBJ_NAME + ",name=" + getBeanName(bean)));
 			else
-				SERVER.registerMBean(new StandardMXBean(bean, ServerBean.class), new ObjectName(JMX_CONFIG_OBJ_NAME + ",name=" + getID(bean)));
+				SERVER.registerMBean(new StandardMXBean(bean, ServerBean.class), new ObjectName(JMX_CONFIG_OBJ_NAME + ",name=" + getBeanName(bean)));
 		} catch(Exception exp) {
 			log(exp);
 		}
@@ -452,9 +447,7 @@ public final class MgmtUtil {
 	
 	synchronized void unregisterConnBean(ConnectionMXBeanRO bean) {
 		try {
-			Set<ObjectName> regString = SERVER.queryNames(new ObjectName(JMX_CONFIG_OBJ_NAME + ",name=" + getID(bean)), null);
-			
-			Iterator<ObjectName> iter = regString.iterator();
+			Iterator<ObjectName> iter = SERVER.queryNames(new ObjectName(JMX_CONFIG_OBJ_NAME + ",name=" + getBeanName(bean)), null).iterator();
 			for(; iter.hasNext(); ) {
 				ObjectName nm = iter.next();
 				SERVER.unregisterMBean(nm);
@@ -469,9 +462,7 @@ public final class MgmtUtil {
 		try {
 			// The value wildcard matches every connection bean under type=Configuration. It does
 			// not match the bare configuration bean, which has no name key.
-			Set<ObjectName> regString = SERVER.queryNames(new ObjectName(JMX_CONFIG_OBJ_NAME + ",name=*"), null);
-			
-			Iterator<ObjectName> iter = regString.iterator();
+			Iterator<ObjectName> iter = SERVER.queryNames(new ObjectName(JMX_CONFIG_OBJ_NAME + ",name=*"), null).iterator();
 			for(; iter.hasNext(); ) {
 				ObjectName nm = iter.next();
 				SERVER.unregisterMBean(nm);
@@ -490,7 +481,7 @@ public final class MgmtUtil {
 		
 		ConnectionsMXBeanImpl mxBean = new ConnectionsMXBeanImpl(file);
 		
-		AtomicInteger ai = new AtomicInteger(0);
+		AtomicInteger oldFormatIds = new AtomicInteger(0);
 		
 		Enumeration<Object> names = properties.propertyNames();
 		
@@ -516,7 +507,7 @@ public final class MgmtUtil {
 			if(orig.matches()) {
 				// Only old-format keys draw from this counter. For example, keys in the order old,
 				// "7-...", old get ids 1, 7 and 2.
-				id = ai.incrementAndGet();
+				id = oldFormatIds.incrementAndGet();
 				
 				type = orig.group("type");
 				host = orig.group("host");
