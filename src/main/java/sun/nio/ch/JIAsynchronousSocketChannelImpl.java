@@ -964,20 +964,20 @@ class JIAsynchronousSocketChannelImpl extends UnixAsynchronousSocketChannelImpl 
 			Object attachment, boolean removeOnEvent) {
 		synchronized (stateLock) {
 			switch (criteria.getCriteriaType()) {
-			case 131093: // connect ready
+			case Criteria.NIO_CONNECT_READY_CRITERIA:
 				connectReadyListener = new ListenerData(listener, removeOnEvent);
 				// A listener registered after the connect has succeeded or failed is notified at
 				// once, so it does not miss the event.
 				if (isState(ST_CONNECTED) || isState(ST_CONNECT_FAILED))
 					intimateConnectReadyListeners();
 				break;
-			case 131094: // read ready
+			case Criteria.NIO_READ_READY_CRITERIA:
 				readReadyListener = new ListenerData(listener, removeOnEvent);
 				if ((channel != null) && (channel.isReadReady())) {
 					intimateReadReadyListeners();
 				}
 				break;
-			case 131095: // write ready
+			case Criteria.NIO_WRITE_READY_CRITERIA:
 				writeReadyListener = new ListenerData(listener, removeOnEvent);
 				if ((channel != null) && (channel.isWriteReady()))
 					intimateWriteReadyListeners();
@@ -1000,13 +1000,13 @@ class JIAsynchronousSocketChannelImpl extends UnixAsynchronousSocketChannelImpl 
 			}
 
 			switch (criteria.getCriteriaType()) {
-			case 131093:
+			case Criteria.NIO_CONNECT_READY_CRITERIA:
 				connectReadyListener = null;
 				break;
-			case 131094:
+			case Criteria.NIO_READ_READY_CRITERIA:
 				readReadyListener = null;
 				break;
-			case 131095:
+			case Criteria.NIO_WRITE_READY_CRITERIA:
 				writeReadyListener = null;
 				break;
 			default:
@@ -1021,14 +1021,14 @@ class JIAsynchronousSocketChannelImpl extends UnixAsynchronousSocketChannelImpl 
 		synchronized (stateLock) {
 			switch (event.getEventId()) {
 
-			case 40994: // connect error
+			case ConnectEvent.CONNECT_FAILED:
 				connectErrMsg = ((ConnectEvent) event).getErrorMessage();
 				resetState(ST_CONNECTION_PENDING);
 				setState(ST_CONNECT_FAILED);
 				connectLatch.release();
 				intimateConnectReadyListeners();
 				break;
-			case 40992: // connect success
+			case ConnectEvent.CONNECT_SUCCESS:
 				final Channel channel = ((ConnectEvent) event).getChannel();
 				this.channel = channel;
 				try {
@@ -1075,13 +1075,13 @@ class JIAsynchronousSocketChannelImpl extends UnixAsynchronousSocketChannelImpl 
 				intimateConnectReadyListeners();
 				intimateWriteReadyListeners();
 				break;
-			case 40969:
-			case 40971:
+			case Event.CHANNEL_READ_READY:
+			case Event.READ_CHANNEL_CLOSED:
 				readLatch.release();
 				intimateReadReadyListeners();
 				break;
-			case 40970:
-			case 40972:
+			case Event.CHANNEL_WRITE_READY:
+			case Event.WRITE_CHANNEL_CLOSED:
 				intimateWriteReadyListeners();
 				break;
 
@@ -1335,7 +1335,7 @@ class JIAsynchronousSocketChannelImpl extends UnixAsynchronousSocketChannelImpl 
 
 				@Override
 				public int getEventId() {
-					return 40983;
+					return NIOEvent.NIO_CONNECT_READY;
 				}
 			});
 			// Listeners registered with removeOnEvent are dropped after one notification.
@@ -1354,7 +1354,7 @@ class JIAsynchronousSocketChannelImpl extends UnixAsynchronousSocketChannelImpl 
 
 				@Override
 				public int getEventId() {
-					return 40984;
+					return NIOEvent.NIO_READ_READY;
 				}
 			});
 			if (readReadyListener.removeOnEvent)
@@ -1372,7 +1372,7 @@ class JIAsynchronousSocketChannelImpl extends UnixAsynchronousSocketChannelImpl 
 
 				@Override
 				public int getEventId() {
-					return 40985;
+					return NIOEvent.NIO_WRITE_READY;
 				}
 			});
 			if (writeReadyListener.removeOnEvent)

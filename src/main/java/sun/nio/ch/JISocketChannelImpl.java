@@ -527,7 +527,7 @@ public class JISocketChannelImpl extends SocketChannelImpl implements JIChImpl, 
 			// Runs under stateLock so state, channel and listener fields change together. A
 			// successful connect event installs the new channel, sizes its buffers, registers for
 			// data and close events, then moves the state from pending to connected.
-			if(paramEvent.getEventId() == 40992) {
+			if(paramEvent.getEventId() == ConnectEvent.CONNECT_SUCCESS) {
 				Channel ch =((ConnectEvent)paramEvent).getChannel();			
 				this.channel = ch;
 	      		try {
@@ -558,7 +558,7 @@ public class JISocketChannelImpl extends SocketChannelImpl implements JIChImpl, 
 				intimateConnectReadyListeners();
 				intimateWriteReadyListeners();
 			}
-			else if(paramEvent.getEventId() == 40994) {
+			else if(paramEvent.getEventId() == ConnectEvent.CONNECT_FAILED) {
 				// The error message is stored before the latch is released, so the IOException
 				// thrown by finishConnect carries it.
 				connectErrMsg = ((ConnectEvent)paramEvent).getErrorMessage();
@@ -567,11 +567,11 @@ public class JISocketChannelImpl extends SocketChannelImpl implements JIChImpl, 
 				connectLatch.release();
 				intimateConnectReadyListeners();
 			}
-			else if (paramEvent.getEventId() == 40969 || paramEvent.getEventId() == 40971) {
+			else if (paramEvent.getEventId() == Event.CHANNEL_READ_READY || paramEvent.getEventId() == Event.READ_CHANNEL_CLOSED) {
 				readLatch.release();
 				intimateReadReadyListeners();
 			}
-			else if (paramEvent.getEventId() == 40970 || paramEvent.getEventId() == 40972) {
+			else if (paramEvent.getEventId() == Event.CHANNEL_WRITE_READY || paramEvent.getEventId() == Event.WRITE_CHANNEL_CLOSED) {
 				intimateWriteReadyListeners();
 			}
 		}
@@ -761,7 +761,7 @@ public class JISocketChannelImpl extends SocketChannelImpl implements JIChImpl, 
 	
 	public void addEventListener(EventListener paramEventListener,Criteria paramCriteria, Object paramObject, boolean paramRemoveOnEvent) {
 		synchronized (stateLock) {
-			if(paramCriteria.getCriteriaType() == 131094) {
+			if(paramCriteria.getCriteriaType() == Criteria.NIO_READ_READY_CRITERIA) {
 				// Only one listener per kind is kept, and a new one replaces the old. If the
 				// channel is already ready, the listener is notified at once so readiness from
 				// before registration is not lost.
@@ -769,12 +769,12 @@ public class JISocketChannelImpl extends SocketChannelImpl implements JIChImpl, 
 				if(channel != null && channel.isReadReady())
 					intimateReadReadyListeners();
 			}
-			else if(paramCriteria.getCriteriaType() == 131095) {
+			else if(paramCriteria.getCriteriaType() == Criteria.NIO_WRITE_READY_CRITERIA) {
 				writeReadyListener = new ListenerData(paramEventListener,paramRemoveOnEvent);
 				if(channel != null && channel.isWriteReady())
 					intimateWriteReadyListeners();
 			}
-			else if(paramCriteria.getCriteriaType() == 131093) {
+			else if(paramCriteria.getCriteriaType() == Criteria.NIO_CONNECT_READY_CRITERIA) {
 				connectReadyListener = new ListenerData(paramEventListener,paramRemoveOnEvent);
 				if(isState(ST_CONNECTED))
 					intimateConnectReadyListeners();
@@ -791,13 +791,13 @@ public class JISocketChannelImpl extends SocketChannelImpl implements JIChImpl, 
 				connectReadyListener = null;
 				return;
 			}
-			if(paramCriteria.getCriteriaType() == 131094) {
+			if(paramCriteria.getCriteriaType() == Criteria.NIO_READ_READY_CRITERIA) {
 				readReadyListener = null;
 			}
-			else if(paramCriteria.getCriteriaType() == 131095) {
+			else if(paramCriteria.getCriteriaType() == Criteria.NIO_WRITE_READY_CRITERIA) {
 				writeReadyListener = null;
 			}
-			else if(paramCriteria.getCriteriaType() == 131093) {
+			else if(paramCriteria.getCriteriaType() == Criteria.NIO_CONNECT_READY_CRITERIA) {
 				// Accepting is not supported on this channel: it is never accept-ready and accept
 				// returns null.
 				connectReadyListener = null;
@@ -816,7 +816,7 @@ public class JISocketChannelImpl extends SocketChannelImpl implements JIChImpl, 
 					return null;
 				}
 				public int getEventId() {
-					return 40983;
+					return NIOEvent.NIO_CONNECT_READY;
 				}});
 			// A listener registered with removeOnEvent gets only one notification.
 			if(connectReadyListener.removeOnEvent)
@@ -831,7 +831,7 @@ public class JISocketChannelImpl extends SocketChannelImpl implements JIChImpl, 
 					return null;
 				}
 				public int getEventId() {
-					return 40984;
+					return NIOEvent.NIO_READ_READY;
 				}});
 			if(readReadyListener.removeOnEvent)
 				readReadyListener = null;
@@ -845,7 +845,7 @@ public class JISocketChannelImpl extends SocketChannelImpl implements JIChImpl, 
 					return null;
 				}
 				public int getEventId() {
-					return 40985;
+					return NIOEvent.NIO_WRITE_READY;
 				}});
 			if(writeReadyListener.removeOnEvent)
 				writeReadyListener = null;
