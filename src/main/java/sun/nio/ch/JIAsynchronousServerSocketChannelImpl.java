@@ -8,6 +8,7 @@ import com.hp.nonstop.net.impl.common.config.Configuration;
 import com.hp.nonstop.net.impl.common.config.Mapping;
 import com.hp.nonstop.net.impl.common.config.ServerMapping;
 import com.hp.nonstop.net.impl.server.Channel;
+import com.hp.nonstop.net.impl.server.Constants;
 import com.hp.nonstop.net.impl.server.ServerSocketUtil;
 import com.hp.nonstop.net.impl.server.event.AcceptCriteria;
 import com.hp.nonstop.net.impl.server.event.AcceptEvent;
@@ -420,7 +421,7 @@ class JIAsynchronousServerSocketChannelImpl
             Configuration config = null;
             Mapping mapping = null;
             config = Configuration.getConfiguration();
-            if ((config != null) && ((mapping = config.getMapping(local1.getAddress(), local1.getPort(), 11)) != null)) {
+            if ((config != null) && ((mapping = config.getMapping(local1.getAddress(), local1.getPort(), Mapping.SERVER_SOCKET)) != null)) {
                 this.mapping = (ServerMapping) mapping;
                 jichannel = true;
                 this.localAddress = local1;
@@ -457,11 +458,11 @@ class JIAsynchronousServerSocketChannelImpl
     }
 
     /**
-     * Only events with id 40982 carry a connection to queue; all other events are ignored.
+     * Only ACCEPT_SUCCESS events carry a connection to queue; all other events are ignored.
      */
     public void onEvent(Event e) {
         Channel channel = null;
-        if (e.getEventId() == 40982) {
+        if (e.getEventId() == AcceptEvent.ACCEPT_SUCCESS) {
             channel = ((AcceptEvent) e).getChannel();
 
             // Accepting is suspended before the last free slot fills, so a full queue always has
@@ -483,14 +484,14 @@ class JIAsynchronousServerSocketChannelImpl
                         }
                         @Override
                         public int getEventId() {
-                            return 40982;
+                            return NIOEvent.NIO_ACCEPT_READY;
                         }
                     });
                 }
             } catch (IllegalStateException e1) {
                 try {
                     channel.close();
-                    if (JILogger.isLoggable(2)) {
+                    if (JILogger.isLoggable(Constants.LOG_WARNING)) {
                         JILogger.warning("QUEUE FULL:CAPACITY[" + channels.size() +
                         "], PORT[" + this.localAddress.getPort() + "]");
                     }
@@ -558,14 +559,14 @@ class JIAsynchronousServerSocketChannelImpl
     }
 
     /**
-     * Only criteria type 131092 stores the listener. If a connection is already queued, the
+     * Only criteria type NIO_ACCEPT_READY_CRITERIA stores the listener. If a connection is already queued, the
      * listener is told at once so earlier arrivals are not missed.
      */
     public void addEventListener(EventListener listener, Criteria criteria,
         Object attachment, boolean retry) {
         synchronized (lockobj) {
             switch (criteria.getCriteriaType()) {
-            case 131092:
+            case Criteria.NIO_ACCEPT_READY_CRITERIA:
                 this.listener = listener;
                 break;
 
@@ -582,7 +583,7 @@ class JIAsynchronousServerSocketChannelImpl
                 }
                 @Override
                 public int getEventId() {
-                    return 40982;
+                    return NIOEvent.NIO_ACCEPT_READY;
                 }
             });
         }
@@ -653,7 +654,7 @@ class JIAsynchronousServerSocketChannelImpl
                                 Mapping m = null;
                                 // If the new address has no mapping, the previous mapping stays in
                                 // use.
-                                if ((m = config.getMapping(addr, port, 11)) != null)
+                                if ((m = config.getMapping(addr, port, Mapping.SERVER_SOCKET)) != null)
                                     mapping = (ServerMapping) m;
                             }
                             ssutil.setCondition((AcceptCriteria) AcceptCriteria.createAcceptCriteria((ServerMapping) mapping));

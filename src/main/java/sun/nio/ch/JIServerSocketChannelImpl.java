@@ -8,6 +8,7 @@ import com.hp.nonstop.net.impl.common.config.Configuration;
 import com.hp.nonstop.net.impl.common.config.Mapping;
 import com.hp.nonstop.net.impl.common.config.ServerMapping;
 import com.hp.nonstop.net.impl.server.Channel;
+import com.hp.nonstop.net.impl.server.Constants;
 import com.hp.nonstop.net.impl.server.ServerSocketUtil;
 import com.hp.nonstop.net.impl.server.event.AcceptCriteria;
 import com.hp.nonstop.net.impl.server.event.AcceptEvent;
@@ -123,7 +124,7 @@ class JIServerSocketChannelImpl extends ServerSocketChannelImpl implements
                     // Get ServerMapping for given localAddr. If null, continue.
                     map = cf.getMapping(checkedLocalAddr.getAddress(),
                             checkedLocalAddr.getPort(),
-                            11);
+                            Mapping.SERVER_SOCKET);
                     if (map != null) { // Found a ServerMapping in map
                         // Store mapping for later use in 'accept'
                         this.mapping = (ServerMapping)map;
@@ -411,7 +412,7 @@ class JIServerSocketChannelImpl extends ServerSocketChannelImpl implements
      */
     public void onEvent(Event event) {
     	// Events with any other id are ignored.
-    	if (event.getEventId() == 40982) {
+    	if (event.getEventId() == AcceptEvent.ACCEPT_SUCCESS) {
     	
 	        AcceptEvent e = (AcceptEvent) event; 
 	        EventListener eventListener = null;
@@ -436,7 +437,7 @@ class JIServerSocketChannelImpl extends ServerSocketChannelImpl implements
 	            } catch (IllegalStateException ise) {
 	                try {
 	                    channel.close();
-	                    if (JILogger.isLoggable(2)) {
+	                    if (JILogger.isLoggable(Constants.LOG_WARNING)) {
 	                	  JILogger.warning("QUEUE FULL:CAPACITY[" + channels.size() +
 	                        "], PORT[" +
 	                        this.localAddress.getPort() + "]"); 
@@ -460,7 +461,7 @@ class JIServerSocketChannelImpl extends ServerSocketChannelImpl implements
             		}
             
             		public int getEventId() {
-            	    		return 40982;
+            	    		return NIOEvent.NIO_ACCEPT_READY;
             		}
                 		});
             		}
@@ -522,7 +523,7 @@ class JIServerSocketChannelImpl extends ServerSocketChannelImpl implements
     public void addEventListener(EventListener l, Criteria criteria, Object eventObject, boolean firstListener) {
 	    synchronized(lockobj) {
      		// Only this criteria type replaces the stored listener.
-     		if (criteria.getCriteriaType() == 131092) {
+     		if (criteria.getCriteriaType() == Criteria.NIO_ACCEPT_READY_CRITERIA) {
     		    listener = l; 
 	    	}
 	    }
@@ -536,7 +537,7 @@ class JIServerSocketChannelImpl extends ServerSocketChannelImpl implements
     	        }
         
   		        public int getEventId() {
-        		    return 40982;
+        		    return NIOEvent.NIO_ACCEPT_READY;
     		    }
 	    	});
     	}
@@ -580,7 +581,7 @@ class JIServerSocketChannelImpl extends ServerSocketChannelImpl implements
 	                        cf = Configuration.getConfiguration();
 	                        if (cf != null) {
 	                            // Get ServerMapping for given localAddr. If null, continue.
-	                            map = cf.getMapping(inetAddr, newPort, 11);
+	                            map = cf.getMapping(inetAddr, newPort, Mapping.SERVER_SOCKET);
 	                            // With no mapping for the new address, the previous mapping stays.
 	                            if (map != null)
 	                              mapping = (ServerMapping)map;
