@@ -13,6 +13,7 @@ import com.hp.nonstop.net.impl.common.config.ClientMapping;
 import com.hp.nonstop.net.impl.common.config.Configuration;
 import com.hp.nonstop.net.impl.common.config.Mapping;
 import com.hp.nonstop.net.impl.server.Channel;
+import com.hp.nonstop.net.impl.server.Constants;
 import com.hp.nonstop.net.impl.server.event.ChannelDataCriteria;
 import com.hp.nonstop.net.impl.server.event.EventListener;
 import com.hp.nonstop.net.impl.server.event.NIOEvent;
@@ -231,7 +232,7 @@ class JIAsynchronousSocketChannelImpl extends UnixAsynchronousSocketChannelImpl 
 		if (config != null) {
 			InetSocketAddress isa = Net.checkAddress(remote);
 			mapping = config.getMapping(
-					isa.getAddress(), isa.getPort(), 10);
+					isa.getAddress(), isa.getPort(), Mapping.CLIENT_SOCKET);
 
 			Throwable exc = null;
 			if (mapping != null) {
@@ -1041,13 +1042,13 @@ class JIAsynchronousSocketChannelImpl extends UnixAsynchronousSocketChannelImpl 
 					// never below 8192. For example, an MTU of 32000 with 65536 gives 32000, and
 					// an MTU of 4000 gives 8192.
 					options.rcvBufSize = Math.max(Math.min(mtu,
-							bufSize.getRcvBufSize()), 8192);
+							bufSize.getRcvBufSize()), Constants.MIN_BUF_SIZE);
 					if (channel != null)
 						channel.setReceiveBuffer(options.rcvBufSize);
 
 					options.sendBufSize = Math.max(Math.min(mtu,
 							bufSize.getSndBufSize()),
-							8192);
+							Constants.MIN_BUF_SIZE);
 					JILogger.info("MTU value set is " + options.sendBufSize);
 					if (channel != null)
 						channel.setSendBuffer(options.sendBufSize);

@@ -13,6 +13,7 @@ import com.hp.nonstop.net.impl.common.config.ClientMapping;
 import com.hp.nonstop.net.impl.common.config.Configuration;
 import com.hp.nonstop.net.impl.common.config.Mapping;
 import com.hp.nonstop.net.impl.server.Channel;
+import com.hp.nonstop.net.impl.server.Constants;
 import com.hp.nonstop.net.impl.server.event.ChannelDataCriteria;
 import com.hp.nonstop.net.impl.server.event.EventListener;
 import com.hp.nonstop.net.impl.server.event.NIOEvent;
@@ -277,7 +278,7 @@ public class JISocketChannelImpl extends SocketChannelImpl implements JIChImpl, 
 		    InetSocketAddress isa = Net.checkAddress(paramSocketAddress);
 			// A mapping for the address turns this into a JI channel. Without one, the standard
 			// socket path is used.
-			mapping = configuration.getMapping(isa.getAddress(),isa.getPort(),10);
+			mapping = configuration.getMapping(isa.getAddress(),isa.getPort(),Mapping.CLIENT_SOCKET);
 			if(mapping != null) {
 				jichannel = true;
 		    	connected = SocketUtil.getInstance().connect(this, (ClientMapping) mapping,null,true);
@@ -536,10 +537,10 @@ public class JISocketChannelImpl extends SocketChannelImpl implements JIChImpl, 
 	      			// Each buffer size is the smaller of the mapping MTU and the configured size,
 	      			// but never below 8192. With MTU 1500 and 30000 configured the result is 8192;
 	      			// with MTU 65000 it is 30000.
-	      			options.rcvBufSize = Math.max(Math.min(mtu, size.getRcvBufSize()),8192);
+	      			options.rcvBufSize = Math.max(Math.min(mtu, size.getRcvBufSize()),Constants.MIN_BUF_SIZE);
       				if(ch != null)
       					ch.setReceiveBuffer(options.rcvBufSize);
-      				options.sendBufSize = Math.max(Math.min(mtu, size.getSndBufSize()),8192);
+      				options.sendBufSize = Math.max(Math.min(mtu, size.getSndBufSize()),Constants.MIN_BUF_SIZE);
       				if(ch != null)
       					ch.setSendBuffer(options.sendBufSize);
     				JILogger.info("MTU is set to "+options.sendBufSize);
