@@ -35,6 +35,7 @@ import java.nio.channels.AsynchronousSocketChannel;
 import java.nio.channels.ClosedChannelException;
 import java.nio.channels.CompletionHandler;
 import java.nio.channels.NotYetBoundException;
+import java.nio.channels.SelectionKey;
 import java.nio.channels.SocketChannel;
 import java.security.AccessControlContext;
 import java.security.AccessController;
@@ -376,7 +377,7 @@ class JIAsynchronousServerSocketChannelImpl
                     acceptPending = true;
                 }
                 // register for connections
-                port.startPoll(this, 16);
+                port.startPoll(this, SelectionKey.OP_ACCEPT);
                 // Null when a handler was given; the result then arrives through the handler.
                 return future;
             } catch (Throwable x) {

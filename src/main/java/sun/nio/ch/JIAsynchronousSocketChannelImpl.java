@@ -33,6 +33,7 @@ import java.nio.channels.ClosedChannelException;
 import java.nio.channels.CompletionHandler;
 import java.nio.channels.ConnectionPendingException;
 import java.nio.channels.InterruptedByTimeoutException;
+import java.nio.channels.SelectionKey;
 import java.nio.channels.SocketChannel;
 import java.security.AccessController;
 import java.util.concurrent.Future;
@@ -133,11 +134,11 @@ class JIAsynchronousSocketChannelImpl extends UnixAsynchronousSocketChannelImpl 
 		assert Thread.holdsLock(updateLock);
 		int events = 0;
 		if (readPending)
-			events |= 0x1;
+			events |= SelectionKey.OP_READ;
 		if (connectPending)
-			events |= 0x8;
+			events |= SelectionKey.OP_CONNECT;
 		if (writePending)
-			events |= 0x4;
+			events |= SelectionKey.OP_WRITE;
 		if (events != 0)
 			port.startPoll(this, events);
 	}

@@ -6,6 +6,7 @@ import com.hp.nonstop.net.impl.server.event.EventListener;
 import com.hp.nonstop.net.impl.server.event.NIOChannelCriteria;
 
 import java.io.IOException;
+import java.nio.channels.SelectionKey;
 import java.nio.channels.spi.AsynchronousChannelProvider;
 import java.util.Collections;
 import java.util.Map;
@@ -93,19 +94,19 @@ class JISelectPort extends SelectPort implements EventListener{
 	// interest bits: 1 read, 4 write, 8 connect, 16 accept
 	void registerListeners(JISelectionKey selectionKey){
 		// An accepting channel registers only the accept criteria.
-		if(isInterested(selectionKey.events, 16)){
+		if(isInterested(selectionKey.events, SelectionKey.OP_ACCEPT)){
 			registerForEvent(selectionKey.channel,acceptCriteria);
 			return;
 		}
 
-		if(isInterested(selectionKey.events, 8) && !isInterested(selectionKey.revents, 8)){
+		if(isInterested(selectionKey.events, SelectionKey.OP_CONNECT) && !isInterested(selectionKey.revents, SelectionKey.OP_CONNECT)){
 			registerForEvent(selectionKey.channel,connectCriteria);
 		}
 
-		if(isInterested(selectionKey.events, 1)){
+		if(isInterested(selectionKey.events, SelectionKey.OP_READ)){
 			registerForEvent(selectionKey.channel,readCriteria);
 		}
-		if(isInterested(selectionKey.events, 4)){
+		if(isInterested(selectionKey.events, SelectionKey.OP_WRITE)){
 			registerForEvent(selectionKey.channel,writeCriteria);
 		}
 
@@ -166,23 +167,23 @@ class JISelectPort extends SelectPort implements EventListener{
 		if(selKey.channel instanceof JIChImpl){
 
 			JIChImpl chimpl=(JIChImpl)selKey.channel;
-			if(isInterested(selKey.events, 16)){
+			if(isInterested(selKey.events, SelectionKey.OP_ACCEPT)){
 				JILogger.debug("Removing event listeners for channel " +selKey.channel +" for event "+selKey.events);
 
 				chimpl.removeEventListener(this, acceptCriteria);
 				return;
 			}else{
-				if(isInterested(selKey.events, 8)){
+				if(isInterested(selKey.events, SelectionKey.OP_CONNECT)){
 					JILogger.debug("Removing event listeners for channel " +selKey.channel +" for event "+selKey.events);
 
 					chimpl.removeEventListener(this, connectCriteria);
 				}
-				if(isInterested(selKey.events, 1)){
+				if(isInterested(selKey.events, SelectionKey.OP_READ)){
 					JILogger.debug("Removing event listeners for channel " +selKey.channel +" for event "+selKey.events);
 
 					chimpl.removeEventListener(this, readCriteria);
 				}
-				if(isInterested(selKey.events, 4)){
+				if(isInterested(selKey.events, SelectionKey.OP_WRITE)){
 					JILogger.debug("Removing event listeners for channel " +selKey.channel +" for event "+selKey.events);
 
 					chimpl.removeEventListener(this, writeCriteria);
@@ -242,39 +243,39 @@ class JISelectPort extends SelectPort implements EventListener{
 			for (int i = 0; i < size; i++) {
 				JISelectionKey selKey = (JISelectionKey) listener[i];
 				PollableChannel ch = selKey.channel;
-				if (isInterested(selKey.events, 16)) {
+				if (isInterested(selKey.events, SelectionKey.OP_ACCEPT)) {
 					if (((JIChImpl) ch).isAcceptReady()) {
-						selKey.revents |= 16;
+						selKey.revents |= SelectionKey.OP_ACCEPT;
 						jiselectedKeys.add(selKey);						
 						// Reported interest bits are cleared, so readiness is reported once per
 						// startPoll(). An accept-ready key skips all other checks.
-						selKey.events &= ~(16);
+						selKey.events &= ~(SelectionKey.OP_ACCEPT);
 						++onEvent;
 						continue;
 					}
 				}
 				int newEvents = 0;
-				if (isInterested(selKey.revents,8)){
+				if (isInterested(selKey.revents,SelectionKey.OP_CONNECT)){
 					// connect readiness already reported
-				}else if (isInterested(selKey.events, 8)) {
+				}else if (isInterested(selKey.events, SelectionKey.OP_CONNECT)) {
 					// Connect counts as ready as soon as the underlying channel exists and is
 					// open, or once the connect has failed.
 					if((((JIChImpl) ch).getChannel()!=null &&
 							((JIChImpl) ch).getChannel().isOpen()) || ((JIChImpl) ch).isInErrorState())
-						newEvents |= 8;
+						newEvents |= SelectionKey.OP_CONNECT;
 				} 
 
 				// A channel that is no longer readable is also reported, so the waiting operation
 				// can complete instead of waiting forever.
-				if (isInterested(selKey.events, 1)) {
+				if (isInterested(selKey.events, SelectionKey.OP_READ)) {
 					if(((JIChImpl) ch).getChannel()!=null &&
 							(((JIChImpl) ch).getChannel().isReadReady() || !((JIChImpl) ch).getChannel().isReadable()))
-						newEvents |= 1;
+						newEvents |= SelectionKey.OP_READ;
 				} 
-				if (isInterested(selKey.events, 4)) {
+				if (isInterested(selKey.events, SelectionKey.OP_WRITE)) {
 					if(((JIChImpl) ch).getChannel()!=null &&
 							(((JIChImpl) ch).getChannel().isWriteReady() || !((JIChImpl) ch).getChannel().isWritable()))
-						newEvents |= 4;
+						newEvents |= SelectionKey.OP_WRITE;
 				} 
 				if (newEvents != 0) {
 					selKey.revents |= newEvents;
@@ -326,25 +327,25 @@ class JISelectPort extends SelectPort implements EventListener{
 							}
 							else{
 								int newevents=0;
-								if(isInterested(selKey.revents,16)){
-									selKey.revents &= ~(16);
+								if(isInterested(selKey.revents,SelectionKey.OP_ACCEPT)){
+									selKey.revents &= ~(SelectionKey.OP_ACCEPT);
 									queue.offer(new Event(ch, Net.POLLIN));
 									continue;
 								}
 								else{								
-									if(isInterested(selKey.revents,8)){
+									if(isInterested(selKey.revents,SelectionKey.OP_CONNECT)){
 										// Connect and write readiness both map to POLLOUT. A key
 										// with both set yields a single event.
 										newevents |= Net.POLLOUT;
-										selKey.revents &= ~(8);
+										selKey.revents &= ~(SelectionKey.OP_CONNECT);
 									}
-									if(isInterested(selKey.revents,4)){
+									if(isInterested(selKey.revents,SelectionKey.OP_WRITE)){
 										newevents |= Net.POLLOUT;
-										selKey.revents &= ~(4);
+										selKey.revents &= ~(SelectionKey.OP_WRITE);
 									}
-									if(isInterested(selKey.revents,1)){
+									if(isInterested(selKey.revents,SelectionKey.OP_READ)){
 										newevents |= Net.POLLIN;
-										selKey.revents &= ~(1);
+										selKey.revents &= ~(SelectionKey.OP_READ);
 									}	
 									Event ev = new Event(ch, newevents);
 									queue.offer(ev);
