@@ -70,10 +70,10 @@ class JISelectPort extends SelectPort implements EventListener{
 	 * bits into it.
 	 */
 	void startPoll(PollableChannel channel, int events) {
-		Object []listener=jikeys.toArray();
-		int size=listener.length;
+		Object []keys=jikeys.toArray();
+		int size=keys.length;
 		for (int i=0;i<size;i++){
-			JISelectionKey selectionKey = (JISelectionKey) listener[i];
+			JISelectionKey selectionKey = (JISelectionKey) keys[i];
 			if(selectionKey.channel==channel){
 				// under the lock that the poll pass holds while it clears reported bits
 				synchronized(eventlock){
@@ -145,10 +145,10 @@ class JISelectPort extends SelectPort implements EventListener{
 	}
 
 	void cleanPoll(PollableChannel channel) {
-		Object []listener=jikeys.toArray();
-		int size=listener.length;
+		Object []keys=jikeys.toArray();
+		int size=keys.length;
 		for (int i=0;i<size;i++){
-			JISelectionKey selectionKey = (JISelectionKey) listener[i];
+			JISelectionKey selectionKey = (JISelectionKey) keys[i];
 			if(selectionKey.channel==channel){
 				jikeys.remove(selectionKey);
 				// dispatched keys stay in jiselectedKeys until their channel leaves the port
@@ -235,13 +235,13 @@ class JISelectPort extends SelectPort implements EventListener{
 		int doJISelect(){
 			if (jikeys.isEmpty())
 				return 0;
-			int onEvent=0;
+			int readyCount=0;
 
-			Object []listener=jikeys.toArray();
-			int size=listener.length;
+			Object []keys=jikeys.toArray();
+			int size=keys.length;
 
 			for (int i = 0; i < size; i++) {
-				JISelectionKey selKey = (JISelectionKey) listener[i];
+				JISelectionKey selKey = (JISelectionKey) keys[i];
 				PollableChannel ch = selKey.channel;
 				if (isInterested(selKey.events, SelectionKey.OP_ACCEPT)) {
 					if (((JIChImpl) ch).isAcceptReady()) {
@@ -250,7 +250,7 @@ class JISelectPort extends SelectPort implements EventListener{
 						// Reported interest bits are cleared, so readiness is reported once per
 						// startPoll(). An accept-ready key skips all other checks.
 						selKey.events &= ~(SelectionKey.OP_ACCEPT);
-						++onEvent;
+						++readyCount;
 						continue;
 					}
 				}
@@ -284,16 +284,16 @@ class JISelectPort extends SelectPort implements EventListener{
 					// For example, events=5 (read and write) with only read ready gives
 					// newEvents=1. Events becomes 4, and a POLLIN event is posted.
 					selKey.events &= ~newEvents;
-					++onEvent;
+					++readyCount;
 				}
 			}
-			return onEvent;
+			return readyCount;
 		}
 
 		// wait for a JI event, queue the events of ready channels and return the next queued event
 		private Event poll() throws InterruptedException {
 
-			int onEvent;
+			int readyCount;
 			try {
 				synchronized(eventlock){
 					// This blocks until onEvent() has notified eventlock since the last pass, so a
@@ -303,22 +303,22 @@ class JISelectPort extends SelectPort implements EventListener{
 					while (!notified)
 						eventlock.wait();
 					notified = shuttingDown;
-					onEvent = doJISelect();
+					readyCount = doJISelect();
 					// With no ready channels, the task marker is returned directly. Otherwise it
 					// is queued ahead of the channel events built below.
 					if (wakeup) {
 						wakeup = shuttingDown;
-						if (onEvent<=0) {
+						if (readyCount<=0) {
 							return EXECUTE_TASK_OR_SHUTDOWN;
 						} else {
 							queue.offer(EXECUTE_TASK_OR_SHUTDOWN);
 						}
 					}
-					if (onEvent > 0) {
-						Object []listener=jiselectedKeys.toArray();
-						int size=listener.length;
+					if (readyCount > 0) {
+						Object []keys=jiselectedKeys.toArray();
+						int size=keys.length;
 						for (int i = 0; i < size; i++) {
-							JISelectionKey selKey = (JISelectionKey) listener[i];
+							JISelectionKey selKey = (JISelectionKey) keys[i];
 							PollableChannel ch = selKey.channel;
 							// Keys stay in jiselectedKeys after dispatch. Zero revents marks a key
 							// whose events were already queued.
