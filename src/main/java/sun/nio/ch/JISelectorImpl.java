@@ -36,7 +36,7 @@ class JISelectorImpl extends SelectSelectorImpl implements EventListener {
 	private JISelectorImpl self;
 	private LockObject eventlock = new LockObject();
 
-	private ExecutorService executor = Executors.newFixedThreadPool(1,new NonDaemonThreadFactory("ji-selector"));
+	private ExecutorService executor = Executors.newFixedThreadPool(1,new DaemonThreadFactory("ji-selector"));
 	private Future<String> future;
 	private SelectCallable tcpSelect = new SelectCallable();
 
@@ -461,9 +461,9 @@ class JISelectorImpl extends SelectSelectorImpl implements EventListener {
 
 		private class JISelectionKey {
 
-			private JISelectionKey(SelectionKeyImpl key, boolean flBit, boolean registeredInTCP) {
+			private JISelectionKey(SelectionKeyImpl key, boolean operationDone, boolean registeredInTCP) {
 				this.key = key;
-				this.operationDone = flBit;
+				this.operationDone = operationDone;
 				this.registeredInTCP = registeredInTCP;
 			}
 
@@ -516,7 +516,7 @@ class JISelectorImpl extends SelectSelectorImpl implements EventListener {
 		public String call() {
 			// Stays 0 if the barrier or the select throws, so countTCP then adds nothing; the
 			// select's I/O error is thrown by the other thread.
-			int t = 0;
+			int selected = 0;
 			try {
 				// Wait with select for other thread to start running
 				startBarrier.await();
@@ -524,7 +524,7 @@ class JISelectorImpl extends SelectSelectorImpl implements EventListener {
 				// after that poll and the two never process ready keys at once.
 				synchronized (eventlock) {
 				}
-				t = doSuperSelect(getTimeout());
+				selected = doSuperSelect(getTimeout());
 
 			} catch (IOException e) {
 				eventlock.errorTCP = e;
@@ -533,7 +533,7 @@ class JISelectorImpl extends SelectSelectorImpl implements EventListener {
 				// Always signals, even on failure, so the select thread is not left waiting out
 				// its full timeout.
 				synchronized (eventlock) {
-					eventlock.countTCP = t;
+					eventlock.countTCP = selected;
 					eventlock.who = eventlock.WHO_TCP;
 					eventlock.notifyAll();
 				}
@@ -550,7 +550,7 @@ class JISelectorImpl extends SelectSelectorImpl implements EventListener {
 
 	}
 
-		private static class NonDaemonThreadFactory implements ThreadFactory {
+		private static class DaemonThreadFactory implements ThreadFactory {
 			private ThreadFactory parent = Executors.defaultThreadFactory();
 			private String name;
 			/**
@@ -558,7 +558,7 @@ class JISelectorImpl extends SelectSelectorImpl implements EventListener {
 			 */
 			private static int count = 1;
 
-			private NonDaemonThreadFactory(String name) {
+			private DaemonThreadFactory(String name) {
 				this.name = name;
 			}
 
