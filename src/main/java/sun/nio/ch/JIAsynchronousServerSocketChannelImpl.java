@@ -412,20 +412,20 @@ class JIAsynchronousServerSocketChannelImpl
     }
 
     public AsynchronousServerSocketChannel bind(SocketAddress local, int backlog) throws IOException {
-        InetSocketAddress local1 = null;
+        InetSocketAddress isa = null;
 
         try {
             begin();
-            local1 = (local == null) ? new InetSocketAddress(0) :
+            isa = (local == null) ? new InetSocketAddress(0) :
             Net.checkAddress(local);
 
             Configuration config = null;
             Mapping mapping = null;
             config = Configuration.getConfiguration();
-            if ((config != null) && ((mapping = config.getMapping(local1.getAddress(), local1.getPort(), Mapping.SERVER_SOCKET)) != null)) {
+            if ((config != null) && ((mapping = config.getMapping(isa.getAddress(), isa.getPort(), Mapping.SERVER_SOCKET)) != null)) {
                 this.mapping = (ServerMapping) mapping;
                 jichannel = true;
-                this.localAddress = local1;
+                this.localAddress = isa;
                 // Backlog 0 or negative gives DEFAULT_BACKLOG (20) slots; backlog 50 gives 50.
                 channels = new ArrayBlockingQueue<Channel>((backlog < 1) ? DEFAULT_BACKLOG : backlog);
                 // jichannel is already true, so this reaches the mapped setOption branch, which
@@ -452,8 +452,8 @@ class JIAsynchronousServerSocketChannelImpl
         // Registration happens once. Later calls keep the existing ServerSocketUtil and listener.
         if (ssutil == null) {
             ssutil = (ServerSocketUtil) ServerSocketUtil.getInstanceForUnlimitedConnections();
-            ssutil.addEventListener((EventListener)this,
-                AcceptCriteria.createAcceptCriteria((ServerMapping) this.mapping),
+            ssutil.addEventListener(this,
+                AcceptCriteria.createAcceptCriteria(this.mapping),
                 this.lockobj, true);
         }
     }
@@ -540,17 +540,16 @@ class JIAsynchronousServerSocketChannelImpl
         // Same one-time registration as startAccept.
         if (ssutil == null) {
             ssutil = (ServerSocketUtil) ServerSocketUtil.getInstanceForUnlimitedConnections();
-            ssutil.addEventListener((EventListener)this,
-                AcceptCriteria.createAcceptCriteria((ServerMapping) this.mapping),
+            ssutil.addEventListener(this,
+                AcceptCriteria.createAcceptCriteria(this.mapping),
                 this.lockobj, true);
         }
 
         synchronized (lockobj) {
-            JIAsynchronousSocketChannelImpl jichannel = null;
             lockobj.objectNotified = false;
             while (true) {
                 if (lockobj.objectNotified) {
-                    jichannel = createSocketChannel();
+                    createSocketChannel();
                     return 1;
                 }
 
@@ -647,8 +646,8 @@ class JIAsynchronousServerSocketChannelImpl
                             // Accepting is suspended and this listener unregistered before the
                             // criteria change; accepting resumes after setCondition.
                             ssutil.suspendAccepting();
-                            ssutil.removeEventListener((EventListener)JIAsynchronousServerSocketChannelImpl.this,
-                                AcceptCriteria.createAcceptCriteria((ServerMapping) mapping));
+                            ssutil.removeEventListener(JIAsynchronousServerSocketChannelImpl.this,
+                                AcceptCriteria.createAcceptCriteria(mapping));
 
                             Configuration config = Configuration.getConfiguration();
                             if (config != null) {
@@ -658,7 +657,7 @@ class JIAsynchronousServerSocketChannelImpl
                                 if ((m = config.getMapping(addr, port, Mapping.SERVER_SOCKET)) != null)
                                     mapping = (ServerMapping) m;
                             }
-                            ssutil.setCondition((AcceptCriteria) AcceptCriteria.createAcceptCriteria((ServerMapping) mapping));
+                            ssutil.setCondition((AcceptCriteria) AcceptCriteria.createAcceptCriteria(mapping));
                             ssutil.continueAccepting();
                         }
                     } else if (eventType.equals(ChangeObject.Type.CONNECTION_REMOVED)) {
