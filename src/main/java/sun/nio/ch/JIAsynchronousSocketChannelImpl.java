@@ -283,8 +283,8 @@ class JIAsynchronousSocketChannelImpl extends UnixAsynchronousSocketChannelImpl 
 					}
 				} catch (IllegalArgumentException iae) {
 					exc = iae;
-				} catch (IOException iae) {
-					exc = iae;
+				} catch (IOException ioe) {
+					exc = ioe;
 				} finally {
 					end();
 				}
@@ -1125,7 +1125,7 @@ class JIAsynchronousSocketChannelImpl extends UnixAsynchronousSocketChannelImpl 
 
 	private static final boolean disableSynchronousRead;
 	static {
-		String propValue = (String) AccessController
+		String propValue = AccessController
 				.doPrivileged(new GetPropertyAction(
 						"sun.nio.ch.disableSynchronousRead", "false"));
 		// An empty property value counts as true, so giving the property with no value disables
