@@ -155,7 +155,7 @@ public class JISocketChannelImpl extends SocketChannelImpl implements JIChImpl, 
     }    
     
     public <T> SocketChannel setOption(SocketOption<T> paramSocketOption,
-			T paramT) throws IOException {
+			T value) throws IOException {
 		if (paramSocketOption == null)
 			throw new NullPointerException();
 		if (!this.supportedOptions().contains(paramSocketOption))
@@ -168,14 +168,14 @@ public class JISocketChannelImpl extends SocketChannelImpl implements JIChImpl, 
 				if(!isOpen())
 					throw new ClosedChannelException();   
 				
-				if((paramSocketOption.equals(StandardSocketOptions.SO_RCVBUF) && paramT != null && (paramT instanceof Integer)) || paramSocketOption.equals(StandardSocketOptions.SO_SNDBUF)) {
+				if((paramSocketOption.equals(StandardSocketOptions.SO_RCVBUF) && value != null && (value instanceof Integer)) || paramSocketOption.equals(StandardSocketOptions.SO_SNDBUF)) {
 					//Ignore the errors for now 
 					return this;
 				}
 			}
 			return this;
 		}
-		return super.setOption(paramSocketOption, paramT);
+		return super.setOption(paramSocketOption, value);
 	}
 
 	public <T> T getOption(SocketOption<T> paramSocketOption)
@@ -385,19 +385,19 @@ public class JISocketChannelImpl extends SocketChannelImpl implements JIChImpl, 
     }
 
 
-    public long read(ByteBuffer[] paramArrayOfByteBuffer,int paramInt1, int paramInt2) throws IOException {
+    public long read(ByteBuffer[] paramArrayOfByteBuffer,int offset, int length) throws IOException {
     	if(isJIChannel()) {
     		if(paramArrayOfByteBuffer == null)
     			return 0;
     		synchronized (readlock) {
 	    		long bytesRead = 0;
 	    		int result=0;
-	    		int index = paramInt1;
+	    		int index = offset;
 	    		// Full buffers are passed over. Stops at the first buffer that yields 0 bytes, or once
 	    		// something was read and no more is available, so it never blocks after a read. An end
 	    		// of stream returns -1 only if nothing was read yet, otherwise the count so far.
 	    		// readlock is reentrant, so the nested read calls can take it again.
-	    		while(index<paramInt1+paramInt2 && index < paramArrayOfByteBuffer.length && (bytesRead == 0 || channel.available() > 0)) {
+	    		while(index<offset+length && index < paramArrayOfByteBuffer.length && (bytesRead == 0 || channel.available() > 0)) {
 	    			if(!paramArrayOfByteBuffer[index].hasRemaining()) {
 	    				index++;
 	    				continue;
@@ -416,7 +416,7 @@ public class JISocketChannelImpl extends SocketChannelImpl implements JIChImpl, 
 	    		return bytesRead;
     		}
     	}
-    	return super.read(paramArrayOfByteBuffer, paramInt1, paramInt2);
+    	return super.read(paramArrayOfByteBuffer, offset, length);
     }
 
 
@@ -451,7 +451,7 @@ public class JISocketChannelImpl extends SocketChannelImpl implements JIChImpl, 
     	return super.write(paramByteBuffer);
     }
     
-    public long write(ByteBuffer[] paramArrayOfByteBuffer, int paramInt1, int paramInt2) throws IOException {
+    public long write(ByteBuffer[] paramArrayOfByteBuffer, int offset, int length) throws IOException {
     	if (isJIChannel()) {
 			synchronized (writelock) {
 	    		
@@ -459,7 +459,7 @@ public class JISocketChannelImpl extends SocketChannelImpl implements JIChImpl, 
 	    			throw new IOException("The channel is not writable.");
 	    		int size = 0;
 	    		int sendBufferSize = channel.getSendBufferSize();
-    			for (int i = paramInt1; i < paramInt1 + paramInt2;) {
+    			for (int i = offset; i < offset + length;) {
     				// Once the running total would pass the send buffer size, the crossing buffer
     				// is cut to the space left and the loop stops. With a 30000 send buffer and
     				// two 20000-byte buffers, the first goes whole, the second sends 10000, and
@@ -482,7 +482,7 @@ public class JISocketChannelImpl extends SocketChannelImpl implements JIChImpl, 
     			return size;
     		}
 		}
-    	return super.write(paramArrayOfByteBuffer,paramInt1,paramInt2);
+    	return super.write(paramArrayOfByteBuffer,offset,length);
 	}
 
     
@@ -509,13 +509,13 @@ public class JISocketChannelImpl extends SocketChannelImpl implements JIChImpl, 
     }
     
     
-    protected void implConfigureBlocking(boolean paramBoolean) throws IOException {
+    protected void implConfigureBlocking(boolean block) throws IOException {
     	synchronized (stateLock) {
     		// block mirrors the blocking mode under stateLock, in addition to the superclass
     		// setting.
-    		this.block = paramBoolean;
+    		this.block = block;
 		}
-    	super.implConfigureBlocking(paramBoolean);
+    	super.implConfigureBlocking(block);
     }    
     
     
