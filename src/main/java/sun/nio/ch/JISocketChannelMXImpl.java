@@ -96,8 +96,7 @@ public class JISocketChannelMXImpl extends JISocketChannelImpl {
 			// Refreshed after connect, which binds an unbound channel, so the local address may
 			// have changed since construction.
 			counterId.setEndPoint(super.localAddress());
-			final Counter index = new Counter(counterId, null, 0);
-			MgmtUtil.getInstance().postMetric(index);
+			MgmtUtil.getInstance().postMetric(new Counter(counterId, null, 0));
 		} catch (IOException ioe) {
 			timedCounter.setMessage(ioe);
 			throw ioe;
