@@ -8,6 +8,7 @@ import com.hp.nonstop.net.impl.common.config.Configuration;
 import com.hp.nonstop.net.impl.common.config.Mapping;
 import com.hp.nonstop.net.impl.common.config.ServerMapping;
 import com.hp.nonstop.net.impl.server.Channel;
+import com.hp.nonstop.net.impl.server.Constants;
 import com.hp.nonstop.net.impl.server.ServerSocketUtil;
 import com.hp.nonstop.net.impl.server.event.AcceptCriteria;
 import com.hp.nonstop.net.impl.server.event.AcceptEvent;
@@ -34,6 +35,7 @@ import java.nio.channels.AsynchronousSocketChannel;
 import java.nio.channels.ClosedChannelException;
 import java.nio.channels.CompletionHandler;
 import java.nio.channels.NotYetBoundException;
+import java.nio.channels.SelectionKey;
 import java.nio.channels.SocketChannel;
 import java.security.AccessControlContext;
 import java.security.AccessController;
@@ -375,7 +377,7 @@ class JIAsynchronousServerSocketChannelImpl
                     acceptPending = true;
                 }
                 // register for connections
-                port.startPoll(this, 16);
+                port.startPoll(this, SelectionKey.OP_ACCEPT);
                 // Null when a handler was given; the result then arrives through the handler.
                 return future;
             } catch (Throwable x) {
@@ -410,20 +412,20 @@ class JIAsynchronousServerSocketChannelImpl
     }
 
     public AsynchronousServerSocketChannel bind(SocketAddress local, int backlog) throws IOException {
-        InetSocketAddress local1 = null;
+        InetSocketAddress isa = null;
 
         try {
             begin();
-            local1 = (local == null) ? new InetSocketAddress(0) :
+            isa = (local == null) ? new InetSocketAddress(0) :
             Net.checkAddress(local);
 
             Configuration config = null;
             Mapping mapping = null;
             config = Configuration.getConfiguration();
-            if ((config != null) && ((mapping = config.getMapping(local1.getAddress(), local1.getPort(), 11)) != null)) {
+            if ((config != null) && ((mapping = config.getMapping(isa.getAddress(), isa.getPort(), Mapping.SERVER_SOCKET)) != null)) {
                 this.mapping = (ServerMapping) mapping;
                 jichannel = true;
-                this.localAddress = local1;
+                this.localAddress = isa;
                 // Backlog 0 or negative gives DEFAULT_BACKLOG (20) slots; backlog 50 gives 50.
                 channels = new ArrayBlockingQueue<Channel>((backlog < 1) ? DEFAULT_BACKLOG : backlog);
                 // jichannel is already true, so this reaches the mapped setOption branch, which
@@ -450,18 +452,18 @@ class JIAsynchronousServerSocketChannelImpl
         // Registration happens once. Later calls keep the existing ServerSocketUtil and listener.
         if (ssutil == null) {
             ssutil = (ServerSocketUtil) ServerSocketUtil.getInstanceForUnlimitedConnections();
-            ssutil.addEventListener((EventListener)this,
-                AcceptCriteria.createAcceptCriteria((ServerMapping) this.mapping),
+            ssutil.addEventListener(this,
+                AcceptCriteria.createAcceptCriteria(this.mapping),
                 this.lockobj, true);
         }
     }
 
     /**
-     * Only events with id 40982 carry a connection to queue; all other events are ignored.
+     * Only ACCEPT_SUCCESS events carry a connection to queue; all other events are ignored.
      */
     public void onEvent(Event e) {
         Channel channel = null;
-        if (e.getEventId() == 40982) {
+        if (e.getEventId() == AcceptEvent.ACCEPT_SUCCESS) {
             channel = ((AcceptEvent) e).getChannel();
 
             // Accepting is suspended before the last free slot fills, so a full queue always has
@@ -483,14 +485,14 @@ class JIAsynchronousServerSocketChannelImpl
                         }
                         @Override
                         public int getEventId() {
-                            return 40982;
+                            return NIOEvent.NIO_ACCEPT_READY;
                         }
                     });
                 }
             } catch (IllegalStateException e1) {
                 try {
                     channel.close();
-                    if (JILogger.isLoggable(2)) {
+                    if (JILogger.isLoggable(Constants.LOG_WARNING)) {
                         JILogger.warning("QUEUE FULL:CAPACITY[" + channels.size() +
                         "], PORT[" + this.localAddress.getPort() + "]");
                     }
@@ -538,17 +540,16 @@ class JIAsynchronousServerSocketChannelImpl
         // Same one-time registration as startAccept.
         if (ssutil == null) {
             ssutil = (ServerSocketUtil) ServerSocketUtil.getInstanceForUnlimitedConnections();
-            ssutil.addEventListener((EventListener)this,
-                AcceptCriteria.createAcceptCriteria((ServerMapping) this.mapping),
+            ssutil.addEventListener(this,
+                AcceptCriteria.createAcceptCriteria(this.mapping),
                 this.lockobj, true);
         }
 
         synchronized (lockobj) {
-            JIAsynchronousSocketChannelImpl jichannel = null;
             lockobj.objectNotified = false;
             while (true) {
                 if (lockobj.objectNotified) {
-                    jichannel = createSocketChannel();
+                    createSocketChannel();
                     return 1;
                 }
 
@@ -558,14 +559,14 @@ class JIAsynchronousServerSocketChannelImpl
     }
 
     /**
-     * Only criteria type 131092 stores the listener. If a connection is already queued, the
+     * Only criteria type NIO_ACCEPT_READY_CRITERIA stores the listener. If a connection is already queued, the
      * listener is told at once so earlier arrivals are not missed.
      */
     public void addEventListener(EventListener listener, Criteria criteria,
         Object attachment, boolean retry) {
         synchronized (lockobj) {
             switch (criteria.getCriteriaType()) {
-            case 131092:
+            case Criteria.NIO_ACCEPT_READY_CRITERIA:
                 this.listener = listener;
                 break;
 
@@ -582,7 +583,7 @@ class JIAsynchronousServerSocketChannelImpl
                 }
                 @Override
                 public int getEventId() {
-                    return 40982;
+                    return NIOEvent.NIO_ACCEPT_READY;
                 }
             });
         }
@@ -645,18 +646,18 @@ class JIAsynchronousServerSocketChannelImpl
                             // Accepting is suspended and this listener unregistered before the
                             // criteria change; accepting resumes after setCondition.
                             ssutil.suspendAccepting();
-                            ssutil.removeEventListener((EventListener)JIAsynchronousServerSocketChannelImpl.this,
-                                AcceptCriteria.createAcceptCriteria((ServerMapping) mapping));
+                            ssutil.removeEventListener(JIAsynchronousServerSocketChannelImpl.this,
+                                AcceptCriteria.createAcceptCriteria(mapping));
 
                             Configuration config = Configuration.getConfiguration();
                             if (config != null) {
                                 Mapping m = null;
                                 // If the new address has no mapping, the previous mapping stays in
                                 // use.
-                                if ((m = config.getMapping(addr, port, 11)) != null)
+                                if ((m = config.getMapping(addr, port, Mapping.SERVER_SOCKET)) != null)
                                     mapping = (ServerMapping) m;
                             }
-                            ssutil.setCondition((AcceptCriteria) AcceptCriteria.createAcceptCriteria((ServerMapping) mapping));
+                            ssutil.setCondition((AcceptCriteria) AcceptCriteria.createAcceptCriteria(mapping));
                             ssutil.continueAccepting();
                         }
                     } else if (eventType.equals(ChangeObject.Type.CONNECTION_REMOVED)) {

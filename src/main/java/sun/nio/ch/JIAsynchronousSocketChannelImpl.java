@@ -13,6 +13,7 @@ import com.hp.nonstop.net.impl.common.config.ClientMapping;
 import com.hp.nonstop.net.impl.common.config.Configuration;
 import com.hp.nonstop.net.impl.common.config.Mapping;
 import com.hp.nonstop.net.impl.server.Channel;
+import com.hp.nonstop.net.impl.server.Constants;
 import com.hp.nonstop.net.impl.server.event.ChannelDataCriteria;
 import com.hp.nonstop.net.impl.server.event.EventListener;
 import com.hp.nonstop.net.impl.server.event.NIOEvent;
@@ -32,6 +33,7 @@ import java.nio.channels.ClosedChannelException;
 import java.nio.channels.CompletionHandler;
 import java.nio.channels.ConnectionPendingException;
 import java.nio.channels.InterruptedByTimeoutException;
+import java.nio.channels.SelectionKey;
 import java.nio.channels.SocketChannel;
 import java.security.AccessController;
 import java.util.concurrent.Future;
@@ -132,11 +134,11 @@ class JIAsynchronousSocketChannelImpl extends UnixAsynchronousSocketChannelImpl 
 		assert Thread.holdsLock(updateLock);
 		int events = 0;
 		if (readPending)
-			events |= 0x1;
+			events |= SelectionKey.OP_READ;
 		if (connectPending)
-			events |= 0x8;
+			events |= SelectionKey.OP_CONNECT;
 		if (writePending)
-			events |= 0x4;
+			events |= SelectionKey.OP_WRITE;
 		if (events != 0)
 			port.startPoll(this, events);
 	}
@@ -231,7 +233,7 @@ class JIAsynchronousSocketChannelImpl extends UnixAsynchronousSocketChannelImpl 
 		if (config != null) {
 			InetSocketAddress isa = Net.checkAddress(remote);
 			mapping = config.getMapping(
-					isa.getAddress(), isa.getPort(), 10);
+					isa.getAddress(), isa.getPort(), Mapping.CLIENT_SOCKET);
 
 			Throwable exc = null;
 			if (mapping != null) {
@@ -281,8 +283,8 @@ class JIAsynchronousSocketChannelImpl extends UnixAsynchronousSocketChannelImpl 
 					}
 				} catch (IllegalArgumentException iae) {
 					exc = iae;
-				} catch (IOException iae) {
-					exc = iae;
+				} catch (IOException ioe) {
+					exc = ioe;
 				} finally {
 					end();
 				}
@@ -964,20 +966,20 @@ class JIAsynchronousSocketChannelImpl extends UnixAsynchronousSocketChannelImpl 
 			Object attachment, boolean removeOnEvent) {
 		synchronized (stateLock) {
 			switch (criteria.getCriteriaType()) {
-			case 131093: // connect ready
+			case Criteria.NIO_CONNECT_READY_CRITERIA:
 				connectReadyListener = new ListenerData(listener, removeOnEvent);
 				// A listener registered after the connect has succeeded or failed is notified at
 				// once, so it does not miss the event.
 				if (isState(ST_CONNECTED) || isState(ST_CONNECT_FAILED))
 					intimateConnectReadyListeners();
 				break;
-			case 131094: // read ready
+			case Criteria.NIO_READ_READY_CRITERIA:
 				readReadyListener = new ListenerData(listener, removeOnEvent);
 				if ((channel != null) && (channel.isReadReady())) {
 					intimateReadReadyListeners();
 				}
 				break;
-			case 131095: // write ready
+			case Criteria.NIO_WRITE_READY_CRITERIA:
 				writeReadyListener = new ListenerData(listener, removeOnEvent);
 				if ((channel != null) && (channel.isWriteReady()))
 					intimateWriteReadyListeners();
@@ -1000,13 +1002,13 @@ class JIAsynchronousSocketChannelImpl extends UnixAsynchronousSocketChannelImpl 
 			}
 
 			switch (criteria.getCriteriaType()) {
-			case 131093:
+			case Criteria.NIO_CONNECT_READY_CRITERIA:
 				connectReadyListener = null;
 				break;
-			case 131094:
+			case Criteria.NIO_READ_READY_CRITERIA:
 				readReadyListener = null;
 				break;
-			case 131095:
+			case Criteria.NIO_WRITE_READY_CRITERIA:
 				writeReadyListener = null;
 				break;
 			default:
@@ -1021,14 +1023,14 @@ class JIAsynchronousSocketChannelImpl extends UnixAsynchronousSocketChannelImpl 
 		synchronized (stateLock) {
 			switch (event.getEventId()) {
 
-			case 40994: // connect error
+			case ConnectEvent.CONNECT_FAILED:
 				connectErrMsg = ((ConnectEvent) event).getErrorMessage();
 				resetState(ST_CONNECTION_PENDING);
 				setState(ST_CONNECT_FAILED);
 				connectLatch.release();
 				intimateConnectReadyListeners();
 				break;
-			case 40992: // connect success
+			case ConnectEvent.CONNECT_SUCCESS:
 				final Channel channel = ((ConnectEvent) event).getChannel();
 				this.channel = channel;
 				try {
@@ -1041,13 +1043,13 @@ class JIAsynchronousSocketChannelImpl extends UnixAsynchronousSocketChannelImpl 
 					// never below 8192. For example, an MTU of 32000 with 65536 gives 32000, and
 					// an MTU of 4000 gives 8192.
 					options.rcvBufSize = Math.max(Math.min(mtu,
-							bufSize.getRcvBufSize()), 8192);
+							bufSize.getRcvBufSize()), Constants.MIN_BUF_SIZE);
 					if (channel != null)
 						channel.setReceiveBuffer(options.rcvBufSize);
 
 					options.sendBufSize = Math.max(Math.min(mtu,
 							bufSize.getSndBufSize()),
-							8192);
+							Constants.MIN_BUF_SIZE);
 					JILogger.info("MTU value set is " + options.sendBufSize);
 					if (channel != null)
 						channel.setSendBuffer(options.sendBufSize);
@@ -1075,13 +1077,13 @@ class JIAsynchronousSocketChannelImpl extends UnixAsynchronousSocketChannelImpl 
 				intimateConnectReadyListeners();
 				intimateWriteReadyListeners();
 				break;
-			case 40969:
-			case 40971:
+			case Event.CHANNEL_READ_READY:
+			case Event.READ_CHANNEL_CLOSED:
 				readLatch.release();
 				intimateReadReadyListeners();
 				break;
-			case 40970:
-			case 40972:
+			case Event.CHANNEL_WRITE_READY:
+			case Event.WRITE_CHANNEL_CLOSED:
 				intimateWriteReadyListeners();
 				break;
 
@@ -1123,7 +1125,7 @@ class JIAsynchronousSocketChannelImpl extends UnixAsynchronousSocketChannelImpl 
 
 	private static final boolean disableSynchronousRead;
 	static {
-		String propValue = (String) AccessController
+		String propValue = AccessController
 				.doPrivileged(new GetPropertyAction(
 						"sun.nio.ch.disableSynchronousRead", "false"));
 		// An empty property value counts as true, so giving the property with no value disables
@@ -1335,7 +1337,7 @@ class JIAsynchronousSocketChannelImpl extends UnixAsynchronousSocketChannelImpl 
 
 				@Override
 				public int getEventId() {
-					return 40983;
+					return NIOEvent.NIO_CONNECT_READY;
 				}
 			});
 			// Listeners registered with removeOnEvent are dropped after one notification.
@@ -1354,7 +1356,7 @@ class JIAsynchronousSocketChannelImpl extends UnixAsynchronousSocketChannelImpl 
 
 				@Override
 				public int getEventId() {
-					return 40984;
+					return NIOEvent.NIO_READ_READY;
 				}
 			});
 			if (readReadyListener.removeOnEvent)
@@ -1372,7 +1374,7 @@ class JIAsynchronousSocketChannelImpl extends UnixAsynchronousSocketChannelImpl 
 
 				@Override
 				public int getEventId() {
-					return 40985;
+					return NIOEvent.NIO_WRITE_READY;
 				}
 			});
 			if (writeReadyListener.removeOnEvent)

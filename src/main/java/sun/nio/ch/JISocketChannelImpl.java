@@ -13,6 +13,7 @@ import com.hp.nonstop.net.impl.common.config.ClientMapping;
 import com.hp.nonstop.net.impl.common.config.Configuration;
 import com.hp.nonstop.net.impl.common.config.Mapping;
 import com.hp.nonstop.net.impl.server.Channel;
+import com.hp.nonstop.net.impl.server.Constants;
 import com.hp.nonstop.net.impl.server.event.ChannelDataCriteria;
 import com.hp.nonstop.net.impl.server.event.EventListener;
 import com.hp.nonstop.net.impl.server.event.NIOEvent;
@@ -154,7 +155,7 @@ public class JISocketChannelImpl extends SocketChannelImpl implements JIChImpl, 
     }    
     
     public <T> SocketChannel setOption(SocketOption<T> paramSocketOption,
-			T paramT) throws IOException {
+			T value) throws IOException {
 		if (paramSocketOption == null)
 			throw new NullPointerException();
 		if (!this.supportedOptions().contains(paramSocketOption))
@@ -167,14 +168,14 @@ public class JISocketChannelImpl extends SocketChannelImpl implements JIChImpl, 
 				if(!isOpen())
 					throw new ClosedChannelException();   
 				
-				if((paramSocketOption.equals(StandardSocketOptions.SO_RCVBUF) && paramT != null && (paramT instanceof Integer)) || paramSocketOption.equals(StandardSocketOptions.SO_SNDBUF)) {
+				if((paramSocketOption.equals(StandardSocketOptions.SO_RCVBUF) && value != null && (value instanceof Integer)) || paramSocketOption.equals(StandardSocketOptions.SO_SNDBUF)) {
 					//Ignore the errors for now 
 					return this;
 				}
 			}
 			return this;
 		}
-		return super.setOption(paramSocketOption, paramT);
+		return super.setOption(paramSocketOption, value);
 	}
 
 	public <T> T getOption(SocketOption<T> paramSocketOption)
@@ -277,7 +278,7 @@ public class JISocketChannelImpl extends SocketChannelImpl implements JIChImpl, 
 		    InetSocketAddress isa = Net.checkAddress(paramSocketAddress);
 			// A mapping for the address turns this into a JI channel. Without one, the standard
 			// socket path is used.
-			mapping = configuration.getMapping(isa.getAddress(),isa.getPort(),10);
+			mapping = configuration.getMapping(isa.getAddress(),isa.getPort(),Mapping.CLIENT_SOCKET);
 			if(mapping != null) {
 				jichannel = true;
 		    	connected = SocketUtil.getInstance().connect(this, (ClientMapping) mapping,null,true);
@@ -384,19 +385,19 @@ public class JISocketChannelImpl extends SocketChannelImpl implements JIChImpl, 
     }
 
 
-    public long read(ByteBuffer[] paramArrayOfByteBuffer,int paramInt1, int paramInt2) throws IOException {
+    public long read(ByteBuffer[] paramArrayOfByteBuffer,int offset, int length) throws IOException {
     	if(isJIChannel()) {
     		if(paramArrayOfByteBuffer == null)
     			return 0;
     		synchronized (readlock) {
 	    		long bytesRead = 0;
 	    		int result=0;
-	    		int index = paramInt1;
+	    		int index = offset;
 	    		// Full buffers are passed over. Stops at the first buffer that yields 0 bytes, or once
 	    		// something was read and no more is available, so it never blocks after a read. An end
 	    		// of stream returns -1 only if nothing was read yet, otherwise the count so far.
 	    		// readlock is reentrant, so the nested read calls can take it again.
-	    		while(index<paramInt1+paramInt2 && index < paramArrayOfByteBuffer.length && (bytesRead == 0 || channel.available() > 0)) {
+	    		while(index<offset+length && index < paramArrayOfByteBuffer.length && (bytesRead == 0 || channel.available() > 0)) {
 	    			if(!paramArrayOfByteBuffer[index].hasRemaining()) {
 	    				index++;
 	    				continue;
@@ -415,7 +416,7 @@ public class JISocketChannelImpl extends SocketChannelImpl implements JIChImpl, 
 	    		return bytesRead;
     		}
     	}
-    	return super.read(paramArrayOfByteBuffer, paramInt1, paramInt2);
+    	return super.read(paramArrayOfByteBuffer, offset, length);
     }
 
 
@@ -450,7 +451,7 @@ public class JISocketChannelImpl extends SocketChannelImpl implements JIChImpl, 
     	return super.write(paramByteBuffer);
     }
     
-    public long write(ByteBuffer[] paramArrayOfByteBuffer, int paramInt1, int paramInt2) throws IOException {
+    public long write(ByteBuffer[] paramArrayOfByteBuffer, int offset, int length) throws IOException {
     	if (isJIChannel()) {
 			synchronized (writelock) {
 	    		
@@ -458,7 +459,7 @@ public class JISocketChannelImpl extends SocketChannelImpl implements JIChImpl, 
 	    			throw new IOException("The channel is not writable.");
 	    		int size = 0;
 	    		int sendBufferSize = channel.getSendBufferSize();
-    			for (int i = paramInt1; i < paramInt1 + paramInt2;) {
+    			for (int i = offset; i < offset + length;) {
     				// Once the running total would pass the send buffer size, the crossing buffer
     				// is cut to the space left and the loop stops. With a 30000 send buffer and
     				// two 20000-byte buffers, the first goes whole, the second sends 10000, and
@@ -481,7 +482,7 @@ public class JISocketChannelImpl extends SocketChannelImpl implements JIChImpl, 
     			return size;
     		}
 		}
-    	return super.write(paramArrayOfByteBuffer,paramInt1,paramInt2);
+    	return super.write(paramArrayOfByteBuffer,offset,length);
 	}
 
     
@@ -508,13 +509,13 @@ public class JISocketChannelImpl extends SocketChannelImpl implements JIChImpl, 
     }
     
     
-    protected void implConfigureBlocking(boolean paramBoolean) throws IOException {
+    protected void implConfigureBlocking(boolean block) throws IOException {
     	synchronized (stateLock) {
     		// block mirrors the blocking mode under stateLock, in addition to the superclass
     		// setting.
-    		this.block = paramBoolean;
+    		this.block = block;
 		}
-    	super.implConfigureBlocking(paramBoolean);
+    	super.implConfigureBlocking(block);
     }    
     
     
@@ -527,7 +528,7 @@ public class JISocketChannelImpl extends SocketChannelImpl implements JIChImpl, 
 			// Runs under stateLock so state, channel and listener fields change together. A
 			// successful connect event installs the new channel, sizes its buffers, registers for
 			// data and close events, then moves the state from pending to connected.
-			if(paramEvent.getEventId() == 40992) {
+			if(paramEvent.getEventId() == ConnectEvent.CONNECT_SUCCESS) {
 				Channel ch =((ConnectEvent)paramEvent).getChannel();			
 				this.channel = ch;
 	      		try {
@@ -536,10 +537,10 @@ public class JISocketChannelImpl extends SocketChannelImpl implements JIChImpl, 
 	      			// Each buffer size is the smaller of the mapping MTU and the configured size,
 	      			// but never below 8192. With MTU 1500 and 30000 configured the result is 8192;
 	      			// with MTU 65000 it is 30000.
-	      			options.rcvBufSize = Math.max(Math.min(mtu, size.getRcvBufSize()),8192);
+	      			options.rcvBufSize = Math.max(Math.min(mtu, size.getRcvBufSize()),Constants.MIN_BUF_SIZE);
       				if(ch != null)
       					ch.setReceiveBuffer(options.rcvBufSize);
-      				options.sendBufSize = Math.max(Math.min(mtu, size.getSndBufSize()),8192);
+      				options.sendBufSize = Math.max(Math.min(mtu, size.getSndBufSize()),Constants.MIN_BUF_SIZE);
       				if(ch != null)
       					ch.setSendBuffer(options.sendBufSize);
     				JILogger.info("MTU is set to "+options.sendBufSize);
@@ -558,7 +559,7 @@ public class JISocketChannelImpl extends SocketChannelImpl implements JIChImpl, 
 				intimateConnectReadyListeners();
 				intimateWriteReadyListeners();
 			}
-			else if(paramEvent.getEventId() == 40994) {
+			else if(paramEvent.getEventId() == ConnectEvent.CONNECT_FAILED) {
 				// The error message is stored before the latch is released, so the IOException
 				// thrown by finishConnect carries it.
 				connectErrMsg = ((ConnectEvent)paramEvent).getErrorMessage();
@@ -567,11 +568,11 @@ public class JISocketChannelImpl extends SocketChannelImpl implements JIChImpl, 
 				connectLatch.release();
 				intimateConnectReadyListeners();
 			}
-			else if (paramEvent.getEventId() == 40969 || paramEvent.getEventId() == 40971) {
+			else if (paramEvent.getEventId() == Event.CHANNEL_READ_READY || paramEvent.getEventId() == Event.READ_CHANNEL_CLOSED) {
 				readLatch.release();
 				intimateReadReadyListeners();
 			}
-			else if (paramEvent.getEventId() == 40970 || paramEvent.getEventId() == 40972) {
+			else if (paramEvent.getEventId() == Event.CHANNEL_WRITE_READY || paramEvent.getEventId() == Event.WRITE_CHANNEL_CLOSED) {
 				intimateWriteReadyListeners();
 			}
 		}
@@ -761,7 +762,7 @@ public class JISocketChannelImpl extends SocketChannelImpl implements JIChImpl, 
 	
 	public void addEventListener(EventListener paramEventListener,Criteria paramCriteria, Object paramObject, boolean paramRemoveOnEvent) {
 		synchronized (stateLock) {
-			if(paramCriteria.getCriteriaType() == 131094) {
+			if(paramCriteria.getCriteriaType() == Criteria.NIO_READ_READY_CRITERIA) {
 				// Only one listener per kind is kept, and a new one replaces the old. If the
 				// channel is already ready, the listener is notified at once so readiness from
 				// before registration is not lost.
@@ -769,12 +770,12 @@ public class JISocketChannelImpl extends SocketChannelImpl implements JIChImpl, 
 				if(channel != null && channel.isReadReady())
 					intimateReadReadyListeners();
 			}
-			else if(paramCriteria.getCriteriaType() == 131095) {
+			else if(paramCriteria.getCriteriaType() == Criteria.NIO_WRITE_READY_CRITERIA) {
 				writeReadyListener = new ListenerData(paramEventListener,paramRemoveOnEvent);
 				if(channel != null && channel.isWriteReady())
 					intimateWriteReadyListeners();
 			}
-			else if(paramCriteria.getCriteriaType() == 131093) {
+			else if(paramCriteria.getCriteriaType() == Criteria.NIO_CONNECT_READY_CRITERIA) {
 				connectReadyListener = new ListenerData(paramEventListener,paramRemoveOnEvent);
 				if(isState(ST_CONNECTED))
 					intimateConnectReadyListeners();
@@ -791,13 +792,13 @@ public class JISocketChannelImpl extends SocketChannelImpl implements JIChImpl, 
 				connectReadyListener = null;
 				return;
 			}
-			if(paramCriteria.getCriteriaType() == 131094) {
+			if(paramCriteria.getCriteriaType() == Criteria.NIO_READ_READY_CRITERIA) {
 				readReadyListener = null;
 			}
-			else if(paramCriteria.getCriteriaType() == 131095) {
+			else if(paramCriteria.getCriteriaType() == Criteria.NIO_WRITE_READY_CRITERIA) {
 				writeReadyListener = null;
 			}
-			else if(paramCriteria.getCriteriaType() == 131093) {
+			else if(paramCriteria.getCriteriaType() == Criteria.NIO_CONNECT_READY_CRITERIA) {
 				// Accepting is not supported on this channel: it is never accept-ready and accept
 				// returns null.
 				connectReadyListener = null;
@@ -816,7 +817,7 @@ public class JISocketChannelImpl extends SocketChannelImpl implements JIChImpl, 
 					return null;
 				}
 				public int getEventId() {
-					return 40983;
+					return NIOEvent.NIO_CONNECT_READY;
 				}});
 			// A listener registered with removeOnEvent gets only one notification.
 			if(connectReadyListener.removeOnEvent)
@@ -831,7 +832,7 @@ public class JISocketChannelImpl extends SocketChannelImpl implements JIChImpl, 
 					return null;
 				}
 				public int getEventId() {
-					return 40984;
+					return NIOEvent.NIO_READ_READY;
 				}});
 			if(readReadyListener.removeOnEvent)
 				readReadyListener = null;
@@ -845,7 +846,7 @@ public class JISocketChannelImpl extends SocketChannelImpl implements JIChImpl, 
 					return null;
 				}
 				public int getEventId() {
-					return 40985;
+					return NIOEvent.NIO_WRITE_READY;
 				}});
 			if(writeReadyListener.removeOnEvent)
 				writeReadyListener = null;
