@@ -9,6 +9,7 @@ import com.hp.nonstop.net.impl.client.pathsend.message.PathsendMessage;
 import com.hp.nonstop.net.impl.common.DataProvider;
 import com.hp.nonstop.net.impl.common.JILogger;
 import com.hp.nonstop.net.impl.common.Message;
+import com.hp.nonstop.net.impl.server.Constants;
 
 import java.io.IOException;
 import java.util.concurrent.TimeoutException;
@@ -98,7 +99,7 @@ public final class ProcessDataProvider extends DataProvider {
 	public Short open(FSOpenMessage msg) throws IllegalArgumentException,
 			IOException {
 		String qualifiedProcName = msg.getQualifiedProcessName();
-		if (JILogger.isLoggable(1)) {
+		if (JILogger.isLoggable(Constants.LOG_INFO)) {
 			JILogger.info(msg);
 		}
 		// These are fixed open options. The third native argument is the literal 0, not the static
@@ -122,7 +123,7 @@ public final class ProcessDataProvider extends DataProvider {
 	 */
 	public void writeToProcess(FSMessage msg) throws IllegalArgumentException,
 			IOException {
-		if (JILogger.isLoggable(1)) {
+		if (JILogger.isLoggable(Constants.LOG_INFO)) {
 			JILogger.info(msg);
 		}
 		// Nothing is returned here; any reply has to be collected through read().
@@ -141,7 +142,7 @@ public final class ProcessDataProvider extends DataProvider {
 	 */
 	public DialogBeginStatusMessage beginDialog(PathsendMessage msg)
 			throws IllegalArgumentException, IOException {
-		if (JILogger.isLoggable(1)) {
+		if (JILogger.isLoggable(Constants.LOG_INFO)) {
 			JILogger.info(msg);
 		}
 		// getSvrClassidentifier() must not return null, since it is dereferenced three times.
@@ -164,7 +165,7 @@ public final class ProcessDataProvider extends DataProvider {
 	 */
 	public Short dialogSend(DialogSendMessage msg, boolean propagateTransaction) 
 			throws IllegalArgumentException, IOException {
-		if (JILogger.isLoggable(1)) {
+		if (JILogger.isLoggable(Constants.LOG_INFO)) {
 			JILogger.info(msg);
 		}
 		// Transaction propagation comes from the parameter here. beginDialog and serverClassSend
@@ -180,7 +181,7 @@ public final class ProcessDataProvider extends DataProvider {
 	 * @throws IOException
 	 */
 	public void endDialog(int dialogId) throws IOException {
-		if (JILogger.isLoggable(1)) {
+		if (JILogger.isLoggable(Constants.LOG_INFO)) {
 			JILogger.info("Ending dialog " + dialogId);
 		}
 		jniEndDialog(dialogId);
@@ -196,7 +197,7 @@ public final class ProcessDataProvider extends DataProvider {
 	 */
 	public void abortDialog(int dialogId, short reason, int code)
 			throws IOException {
-		if (JILogger.isLoggable(1)) {
+		if (JILogger.isLoggable(Constants.LOG_INFO)) {
 			JILogger.info("Aborting dialog " + dialogId);
 		}
 		jniAbortDialog(dialogId, reason, code);
@@ -214,7 +215,7 @@ public final class ProcessDataProvider extends DataProvider {
 	 */
 	public Short serverClassSend(PathsendMessage msg)
 			throws IllegalArgumentException, IOException {
-		if (JILogger.isLoggable(1)) {
+		if (JILogger.isLoggable(Constants.LOG_INFO)) {
 			JILogger.info(msg);
 		}
 
@@ -248,7 +249,7 @@ public final class ProcessDataProvider extends DataProvider {
 	 * @throws IOException
 	 */
 	public void close(short fileNum) throws IOException {
-		if (JILogger.isLoggable(1)) {
+		if (JILogger.isLoggable(Constants.LOG_INFO)) {
 			JILogger.info("Closing the filenum " + fileNum);
 		}
 		jniClose(fileNum);
@@ -277,7 +278,7 @@ public final class ProcessDataProvider extends DataProvider {
 			// A TimeoutException leaves resMessage null, so callers must treat null as "nothing
 			// read" and call again.
 			resMessage = jniReadAny(timeout);
-			if (JILogger.isLoggable(1)) {
+			if (JILogger.isLoggable(Constants.LOG_INFO)) {
 				// Skips logging when the read timed out and returned null.
 				if (resMessage != null) {
 					JILogger.info(resMessage);
