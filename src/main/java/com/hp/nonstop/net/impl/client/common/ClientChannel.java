@@ -150,7 +150,7 @@ public abstract class ClientChannel extends Channel implements EventListener {
 	@Override
 	public int read(byte[] b, int off, int len) throws IOException {
 		int copied = 0;
-		throwIfNotConntected();
+		throwIfNotConnected();
 		throwIfClosed();
 		synchronized (statelock) {
 			// With nothing buffered, returns -1. If the server has signalled the end, it also
@@ -207,7 +207,7 @@ public abstract class ClientChannel extends Channel implements EventListener {
 	@Override
 	public void write(int b) throws IOException {
 		throwIfClosed();
-		throwIfNotConntected();
+		throwIfNotConnected();
 		throwIfC2SClosed();
 		// Reallocates only when the buffer is empty and smaller than sendBufSize. The array write
 		// reallocates on any capacity mismatch.
@@ -228,7 +228,7 @@ public abstract class ClientChannel extends Channel implements EventListener {
 	@Override
 	public void write(byte[] b, int off, int len) throws IOException {
 		throwIfClosed();
-		throwIfNotConntected();
+		throwIfNotConnected();
 		throwIfC2SClosed();
 		if (sendbuf == null
 				|| (sendbuf.position() == 0 && sendbuf.capacity() != sendBufSize)) {
@@ -288,7 +288,7 @@ public abstract class ClientChannel extends Channel implements EventListener {
 			return;
 		}
 		throwIfClosed();
-		throwIfNotConntected();
+		throwIfNotConnected();
 		throwIfC2SClosed();
 		waitTillWriteReady();
 		synchronized (statelock) {
@@ -495,7 +495,7 @@ public abstract class ClientChannel extends Channel implements EventListener {
 		}
 	}
 
-	protected void throwIfNotConntected() throws IOException {
+	protected void throwIfNotConnected() throws IOException {
 		if (!isState(CONNECTED)) {
 			throw new IOException("Channel not connected");
 		}
