@@ -184,9 +184,10 @@ class ManagementTest {
 
 	@Test
 	void aJavaNetServerLetsItsClosedSocketsGoAndStillMoves() throws Exception {
-		int port = NetTest.freePort(), moved = NetTest.freePort();
-		Path map = Proc.mapping("server_socket-localhost:" + port, "client_socket-localhost:" + port + " process_name=$MSRV",
-				"client_socket-localhost:" + moved + " process_name=$MSRV");
+		int port = NetTest.freePort(), moved = NetTest.freePort(), again = NetTest.freePort();
+		// the server's line last, so that its removal leaves the others' positional ids as they were
+		Path map = Proc.mapping("client_socket-localhost:" + port + " process_name=$MSRV", "client_socket-localhost:" + moved
+				+ " process_name=$MSRV", "client_socket-localhost:" + again + " process_name=$MSRV", "server_socket-localhost:" + port);
 		try (Proc server = new Proc(Map.of("JI_PROCESS_NAME", "$MSRV"), "-Dcom.cytalia.nonstop.dynamicConfig=true",
 				"-Dji.mapping.file=" + map, "Echo", "server", "net", "localhost", "" + port)) {
 			server.listening();
@@ -208,6 +209,15 @@ class ManagementTest {
 			assertEquals(0, client.exitCode());
 			server.expect("client closed");
 			NetTest.roundTrip(map, moved);
+
+			// after a socket accepted at the moved port has closed, the server moves again, then closes
+			edit(map, Files.readString(map).replace("server_socket-localhost:" + moved, "server_socket-localhost:" + again));
+			Thread.sleep(1500);
+			NetTest.roundTrip(map, again);
+			Proc.echo(Map.of(), map, "client", "net", "localhost", "" + moved).expect(".*ConnectException: open of .*error 304");
+			edit(map, Files.readString(map).replaceAll("server_socket[^\n]*\n", ""));
+			Thread.sleep(1500);
+			Proc.echo(Map.of(), map, "client", "net", "localhost", "" + again).expect(".*ConnectException: open of .*error 304");
 		}
 	}
 

@@ -95,8 +95,9 @@ public class JISocketImpl extends DelegatingSocketImpl implements EventListener 
 	ServerSocketUtil serverUtil = null;
 	/**
 	 * An accepted socket's change subscriber and the server socket that accepted it. The last
-	 * socket that a server accepted keeps its subscriber after it closes, so that a changed mapping
-	 * still moves the server.
+	 * socket that a server accepted, and one that a changed port has moved off its server's local
+	 * port, keep their subscribers after they close, so that a changed mapping still moves or
+	 * closes the server.
 	 */
 	private Subscriber fileSubscriber = null;
 	private JISocketImpl acceptor = null, lastAccepted = null;
@@ -557,10 +558,10 @@ public class JISocketImpl extends DelegatingSocketImpl implements EventListener 
 					PropertySubject subject = (PropertySubject) Init.getSubject();
 					if (subject != null) {
 						accepted.initFileWatchServiceForAccept(subject);
-						// The socket accepted before keeps its subscriber only while it is open.
+						// The socket accepted before keeps its subscriber only while it is open or moved.
 						JISocketImpl previous = lastAccepted;
 						lastAccepted = accepted;
-						if(previous != null && previous.isState(CLOSED))
+						if(previous != null && previous.isState(CLOSED) && previous.getLocalPort() == getLocalPort())
 							subject.unregister(previous.fileSubscriber);
 					}
 					if(MgmtUtil.getInstance().isJMXEnabled()) {
@@ -767,8 +768,8 @@ public class JISocketImpl extends DelegatingSocketImpl implements EventListener 
 				lockobj.notifyAll();
 			}
 			// A closed socket drops its change subscriber, unless it is the last one that its open
-			// server accepted; a closing server drops that one.
-			if(fileSubscriber != null && (acceptor.lastAccepted != this || acceptor.isState(CLOSED)))
+			// server accepted or a move took it off its server's port; a closing server drops the last.
+			if(fileSubscriber != null && (acceptor.lastAccepted != this && getLocalPort() == acceptor.getLocalPort() || acceptor.isState(CLOSED)))
 				Init.getSubject().unregister(fileSubscriber);
 			if(lastAccepted != null && lastAccepted.isState(CLOSED))
 				Init.getSubject().unregister(lastAccepted.fileSubscriber);
